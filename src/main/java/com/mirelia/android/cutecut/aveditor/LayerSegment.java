@@ -1,0 +1,177 @@
+package com.mirelia.android.cutecut.aveditor;
+
+import android.support.v4.util.ArrayMap;
+
+import com.mirelia.android.cutecut.Util;
+
+public class LayerSegment extends Segment {
+
+    LayerSegment(SegmentListener _listener) {
+        super(_listener);
+    }
+
+    LayerSegment(ArrayMap<String, Object> pp, SegmentListener l) {
+        super(pp, l);
+    }
+
+    LayerSegment(LayerSegment wp, float _rangeInTimeline, SegmentListener l) {
+        super(wp, _rangeInTimeline, l);
+    }
+ 
+    @Override
+    public void setUserTransformClockwiseRotation() {
+        // Snaps to whole degrees before adding 90. For example, 1.5708 rad becomes 90 degrees,
+        // then 180, then pi. Java's % keeps the sign of the operand, so the result stays within
+        // -359..359.
+        double rotation = userTransformRotation() * 180.0 / Math.PI;
+
+        int rot = (int)rotation;
+        rot = (rot + 90) % 360;
+        rotation = rot * Math.PI / 180;
+
+        setUserTransformRotation((float)rotation);
+    }
+
+    @Override
+    public void setUserTransformCounterclockwiseRotation() {
+        double rotation = userTransformRotation() * 180.0 / Math.PI;
+
+        int rot = (int)rotation;
+        // Turning counterclockwise from 0 gives -90, because % keeps negative values. The stored
+        // rotation can therefore be negative.
+        rot = (rot - 90) % 360;
+        rotation = rot * Math.PI / 180;
+
+        setUserTransformRotation((float)rotation);
+    }
+
+    @Override
+    public void setUserTransformHorizontalFlip(boolean flip) {
+        if (flip) {
+            // A flip is stored as a pi rotation about the Y axis. Any non-zero Y rotation reads
+            // back as flipped.
+            setUserTransformRotationY((float)Math.PI);
+        } else {
+            setUserTransformRotationY(0);
+        }
+    }
+
+    @Override
+    public boolean userTransformHorizontalFlip() {
+        return( userTransformRotationY() != 0 );
+    }
+
+    @Override
+    public void setUserTransformVerticalFlip(boolean flip) {
+        if (flip) {
+            // A vertical flip is stored as a pi rotation about the X axis.
+            setUserTransformRotationX((float)Math.PI);
+        } else {
+            setUserTransformRotationX(0);
+        }
+    }
+
+    @Override
+    public boolean userTransformVerticalFlip() {
+        return ( userTransformRotationX() != 0 );
+    }
+
+    @Override
+    public void setTransitionClockwiseRotation(int transitionType, boolean forTail) {
+        // Unlike the user transform, transition rotation is neither snapped nor wrapped, so
+        // repeated turns accumulate beyond 2 pi.
+        double rotation = transitionRotation(transitionType, forTail);
+        rotation += (Math.PI / 2);
+        setTransitionRotation(transitionType, forTail, (float)rotation);
+    }
+
+    @Override
+    public void setTransitionCounterclockwiseRotation(int transitionType, boolean forTail) {
+        double rotation = transitionRotation(transitionType, forTail);
+        rotation -= (Math.PI / 2);
+        setTransitionRotation(transitionType, forTail, (float)rotation);
+    }
+
+    @Override
+    public void setTransitionHorizontalFlip(int transitionType, boolean forTail, boolean flip) {
+        if (flip) {
+            setTransitionRotationY(transitionType, forTail, (float)Math.PI);
+        } else {
+            setTransitionRotationY(transitionType, forTail, 0);
+        }
+    }
+
+    @Override
+    public boolean transitionHorizontalFlip(int transitionType, boolean forTail) {
+        return( transitionRotationY(transitionType, forTail) != 0 );
+    }
+
+    @Override
+    public void setTransitionVerticalFlip(int transitionType, boolean forTail, boolean flip) {
+        if (flip) {
+            setTransitionRotationX(transitionType, forTail, (float)Math.PI);
+        } else {
+            setTransitionRotationX(transitionType, forTail, 0);
+        }
+    }
+
+    @Override
+    public boolean transitionVerticalFlip(int transitionType, boolean forTail) {
+        return ( transitionRotationX(transitionType, forTail) != 0 );
+    }
+
+    @Override
+    public boolean isVisual() {
+        return true;
+    }
+
+    @Override
+    public LayerProperties layerPropertiesWithDestinationSize(Util.Size destSize) {
+        LayerProperties props = new LayerProperties();
+
+        // Starts at the frame centre. The translation is a fraction of the frame size, so x = 0.25
+        // on a 1920-wide frame moves the layer 480 px right.
+        props.position = new Util.Point(destSize.width / 2.0f, destSize.height / 2.0f);
+        Util.Point userTransformTranslation = userTransformTranslation();
+        Util.Point userTransformScale = userTransformScale();
+        float userTransformTransparency = userTransparency();
+
+        props.position.x += (destSize.width * userTransformTranslation.x);
+        props.position.y += (destSize.height * userTransformTranslation.y);
+        props.xscale = (float)userTransformScale.x;
+        props.yscale = (float)userTransformScale.y;
+        props.zrotation = userTransformRotation();
+
+        props.xrotation = userTransformRotationX();
+        props.yrotation = userTransformRotationY();
+        props.transparency = userTransformTransparency;
+        props.anchorPoint = userTransformAnchorPoint();
+
+        return props;
+    }
+
+    @Override
+    public LayerProperties transitionLayerProperties(int transitionType, boolean forTail, Util.Size destSize) {
+        LayerProperties props = new LayerProperties();
+
+        // Same mapping as the user transform, but uses the values stored for the given transition
+        // type and for the head or tail end.
+        props.position = new Util.Point(destSize.width / 2.0f, destSize.height / 2.0f);
+        Util.Point userTransformTranslation = transitionTranslation(transitionType, forTail);
+        Util.Point userTransformScale = transitionScale(transitionType, forTail);
+        float userTransformTransparency = transitionTransparency(transitionType, forTail);
+
+        props.position.x += (destSize.width * userTransformTranslation.x);
+        props.position.y += (destSize.height * userTransformTranslation.y);
+        props.xscale = (float)userTransformScale.x;
+        props.yscale = (float)userTransformScale.y;
+        props.zrotation = transitionRotation(transitionType, forTail);
+
+        props.xrotation = transitionRotationX(transitionType, forTail);
+        props.yrotation = transitionRotationY(transitionType, forTail);
+        props.transparency = userTransformTransparency;
+        props.anchorPoint = transitionAnchorPoint(transitionType, forTail);
+
+        return props;
+    }
+}
