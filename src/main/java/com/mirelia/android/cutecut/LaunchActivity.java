@@ -43,6 +43,7 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CrashHandler.install(this);
         setContentView(R.layout.activity_launch);
 
         // transparent status and nav bar
