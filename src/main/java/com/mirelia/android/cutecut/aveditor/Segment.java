@@ -146,6 +146,7 @@ public class Segment {
 	public void endTrimming() { } // edit time flag
 
 	public static interface SegmentListener {
+		void segmentStateChanged(Segment segment, int state);
 		float segmentGetAVVideoAssetDuration(Segment segment);
 		Util.Size segmentGetAVVideoAssetSize(Segment segment);
 		float segmentGetAVAudioAssetDuration(Segment segment);
