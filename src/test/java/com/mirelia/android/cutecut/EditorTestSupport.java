@@ -130,7 +130,7 @@ public final class EditorTestSupport {
     public static View tileView(ProjectActivity list, String name, int id) {
         View title = findText(list.getWindow().getDecorView(), name);
         assertNotNull("no tile " + name, title);
-        return ((View) title.getParent()).findViewById(id);
+        return ((View) title.getParent().getParent()).findViewById(id);
     }
 
     /** Taps a project's tile and opens the editor it starts; waits until the project has opened. */
