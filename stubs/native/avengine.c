@@ -369,7 +369,7 @@ static void *exportMain(void *arg)
     FILE *f = fopen(exportPath, "w");
     code = f ? 0 : errno;
     for (int i = 1; f && i <= steps && !cancelled; i++) {
-        usleep(25000);
+        usleep(250000); /* 5 s in all, time enough to cancel it */
         pthread_mutex_lock(&mu);
         cancelled = cancelExport;
         pthread_mutex_unlock(&mu);
