@@ -3,10 +3,6 @@ package android.support.v4.app;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 
 public class ActivityCompat {
@@ -15,22 +11,7 @@ public class ActivityCompat {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 
-    // Below API 23 the current grants are reported at once through the activity's callback.
-    public static void requestPermissions(final Activity activity, final String[] permissions, final int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            activity.requestPermissions(permissions, requestCode);
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                int[] results = new int[permissions.length];
-                for (int i = 0; i < permissions.length; i++) {
-                    results[i] = activity.checkPermission(permissions[i], Process.myPid(), Process.myUid())
-                            == PackageManager.PERMISSION_GRANTED ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-                }
-                activity.onRequestPermissionsResult(requestCode, permissions, results);
-            }
-        });
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
     }
 }

@@ -30,9 +30,6 @@ public class FileProvider extends ContentProvider {
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
     private static final String[] COLUMNS = { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
 
-    // authority -> (root name -> canonical root folder)
-    private static final HashMap<String, HashMap<String, File>> rootsByAuthority = new HashMap<String, HashMap<String, File>>();
-
     @Override
     public boolean onCreate() {
         return true;
@@ -140,16 +137,14 @@ public class FileProvider extends ContentProvider {
         return path.equals(rootPath) || path.startsWith(rootPath + "/");
     }
 
-    private static synchronized HashMap<String, File> _roots(Context context, String authority) {
-        HashMap<String, File> roots = rootsByAuthority.get(authority);
-        if (roots != null) return roots;
-
+    // root name -> canonical root folder, read from the provider's paths xml
+    private static HashMap<String, File> _roots(Context context, String authority) {
         ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
         int xmlId = (info == null || info.metaData == null) ? 0 : info.metaData.getInt(META_DATA_FILE_PROVIDER_PATHS);
         if (xmlId == 0) {
             throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data for " + authority);
         }
-        roots = new HashMap<String, File>();
+        HashMap<String, File> roots = new HashMap<String, File>();
         XmlResourceParser parser = context.getResources().getXml(xmlId);
         try {
             int type;
@@ -175,7 +170,6 @@ public class FileProvider extends ContentProvider {
         } finally {
             parser.close();
         }
-        rootsByAuthority.put(authority, roots);
         return roots;
     }
 }

@@ -44,18 +44,8 @@ public class ArrayMap<K, V> extends AbstractMap<K, V> {
     }
 
     @Override
-    public boolean containsKey(Object key) {
-        return map.containsKey(key);
-    }
-
-    @Override
     public int size() {
         return map.size();
-    }
-
-    @Override
-    public void clear() {
-        map.clear();
     }
 
     @Override

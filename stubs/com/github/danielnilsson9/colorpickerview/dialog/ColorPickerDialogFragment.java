@@ -36,7 +36,6 @@ public class ColorPickerDialogFragment extends DialogFragment {
         ColorPickerDialogFragment fragment = new ColorPickerDialogFragment();
         Bundle args = new Bundle();
         args.putInt("id", dialogId);
-        args.putString("title", title);
         args.putString("ok", okButtonText);
         args.putInt("color", initialColor);
         fragment.setArguments(args);
@@ -56,12 +55,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String title = getArguments().getString("title");
-        if (title != null) {
-            getDialog().setTitle(title);
-        } else {
-            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        }
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         float density = getResources().getDisplayMetrics().density;
         int size = (int) (20 * density);
         int margin = (int) (2 * density);

@@ -134,6 +134,9 @@ public class ProjectActivity extends CommonActicity implements ProjectItemListAd
             try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive))) {
                 for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
                     File file = new File(target, entry.getName());
+                    if (entry.isDirectory() || !file.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
+                        continue;
+                    }
                     file.getParentFile().mkdirs();
                     try (OutputStream out = new FileOutputStream(file)) {
                         _copy(in, out);

@@ -53,7 +53,9 @@ public class MediaCodecVideoStream {
     private SurfaceTexture surfaceTexture;
     private Surface surface;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-    private boolean inputDone, outputDone, frameAvailable, pendingFrame;
+    private boolean inputDone, outputDone, pendingFrame;
+    // set by the frame callback on the main looper without taking lock, which getFrame holds while it polls
+    private volatile boolean frameAvailable;
     private long skipUntilUs = -1;
     private long lastFrameTimeUs;
 
@@ -144,10 +146,7 @@ public class MediaCodecVideoStream {
                 surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                     @Override
                     public void onFrameAvailable(SurfaceTexture st) {
-                        synchronized (lock) {
-                            frameAvailable = true;
-                            lock.notifyAll();
-                        }
+                        frameAvailable = true;
                     }
                 });
                 surface = new Surface(surfaceTexture);
