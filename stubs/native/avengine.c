@@ -2,8 +2,9 @@
  * Stand-in for the closed native video engine (libavframework.so and libavengine.so are both built
  * from this file): no renderer, no decoder, no encoder. It keeps the composition's segment table,
  * reads durations and video sizes from the media files' headers (MP4/MOV/M4A boxes, WAV, MP3),
- * hands out one-colour RGB_565 thumbnails and frames, runs a playback clock on a thread and
- * "exports" a text listing of the composition to the file Java names.
+ * hands out one-colour RGB_565 thumbnails and frames, runs a playback clock on a thread,
+ * "exports" a text listing of the composition to the file Java names and reports the edits it
+ * receives (segment properties, ranges, transitions, final seeks) through handleMessageFromJNI.
  */
 #include <errno.h>
 #include <jni.h>
@@ -37,7 +38,7 @@ typedef struct { char type[4]; double dur; int w, h, rot; } Trak;
 static JavaVM *jvm;
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static jobject act;          /* global ref to the bound activity */
-static jmethodID midLoad, midExport, midStatus, midProgress;
+static jmethodID midLoad, midExport, midStatus, midProgress, midMessage;
 static Seg *segs;
 static int nsegs, capsegs;
 static double curTime;
@@ -257,6 +258,18 @@ static void cb(JNIEnv *e, jmethodID mid, ...)
     (*e)->DeleteLocalRef(e, o);
 }
 
+/* reports an edit the composition received to the app's message log (handleMessageFromJNI) */
+static void note(JNIEnv *e, const char *fmt, ...)
+{
+    char buf[256];
+    va_list a;
+    va_start(a, fmt);
+    vsnprintf(buf, sizeof buf, fmt, a);
+    va_end(a);
+    jstring s = (*e)->NewStringUTF(e, buf);
+    if (s) { cb(e, midMessage, s); (*e)->DeleteLocalRef(e, s); }
+}
+
 static int bound(JNIEnv *e, jobject o)
 {
     pthread_mutex_lock(&mu);
@@ -426,6 +439,7 @@ FN(jint, jniInitAVEngine)(JNIEnv *e, jobject o)
     midExport = method(e, c, "nativeUpdateExportingProgress", "(ID)V");
     midStatus = method(e, c, "nativeUpdateStatus", "(I)V");
     midProgress = method(e, c, "nativeUpdateProgress", "(DD)V");
+    midMessage = method(e, c, "handleMessageFromJNI", "(Ljava/lang/String;)V");
     clearSegs();
     pthread_mutex_unlock(&mu);
     if (old) (*e)->DeleteGlobalRef(e, old);
@@ -481,7 +495,16 @@ FN(void, jniRemoveLogoSegment)(JNIEnv *e, jobject o) {}
 FN(void, jniChangeCompositionSize)(JNIEnv *e, jobject o, jint w, jint h) {}
 FN(void, jniChangeBackgroundColor)(JNIEnv *e, jobject o, jfloatArray c) {}
 FN(void, jniUpdateDuration)(JNIEnv *e, jobject o) {}
-FN(void, jniRearrangeVisualSegments)(JNIEnv *e, jobject o, jintArray ids, jint count) {}
+FN(void, jniRearrangeVisualSegments)(JNIEnv *e, jobject o, jintArray ids, jint count)
+{
+    char buf[200] = "jniRearrangeVisualSegments";
+    jint id;
+    for (jint i = 0; i < count && strlen(buf) < sizeof buf - 12; i++) {
+        (*e)->GetIntArrayRegion(e, ids, i, 1, &id);
+        sprintf(buf + strlen(buf), " %d", id);
+    }
+    note(e, "%s", buf);
+}
 
 FN(void, jniRefresh)(JNIEnv *e, jobject o)
 {
@@ -538,13 +561,14 @@ FN(void, jniRemoveSegment)(JNIEnv *e, jobject o, jint id)
     Seg *s = find(id);
     if (s) { free(s->path); *s = segs[--nsegs]; }
     pthread_mutex_unlock(&mu);
+    note(e, "jniRemoveSegment %d", id);
 }
 
 FN(jboolean, jniSegmentExists)(JNIEnv *e, jobject o, jint id) { return JNI_TRUE; }
 
 #define SETTER(name, field) \
     FN(void, name)(JNIEnv *e, jobject o, jint id, jfloat v) \
-    { pthread_mutex_lock(&mu); Seg *s = find(id); if (s) s->field = v; pthread_mutex_unlock(&mu); }
+    { pthread_mutex_lock(&mu); Seg *s = find(id); if (s) s->field = v; pthread_mutex_unlock(&mu); note(e, #name " %d %g", id, v); }
 SETTER(jniSetSegmentRangeStart, start)
 SETTER(jniSetSegmentRangeDuration, range)
 SETTER(jniSetSegmentTrimStart, trimStart)
@@ -561,17 +585,29 @@ FN(void, jniSetTextSegmentText)(JNIEnv *e, jobject o, jint id, jstring text)
 }
 
 FN(void, jniSetSegmentEnabled)(JNIEnv *e, jobject o, jint id, jboolean on) {}
-FN(void, jniSetSegmentProperty)(JNIEnv *e, jobject o, jint id, jint prop, jfloat a, jfloat b, jfloat c, jfloat d) {}
+FN(void, jniSetSegmentProperty)(JNIEnv *e, jobject o, jint id, jint prop, jfloat a, jfloat b, jfloat c, jfloat d)
+{
+    note(e, "jniSetSegmentProperty %d %d %g %g %g %g", id, prop, a, b, c, d);
+}
 FN(void, jniSetTextSegmentFontName)(JNIEnv *e, jobject o, jint id, jstring font) {}
-FN(void, jniAddSegmentTransition)(JNIEnv *e, jobject o, jint id, jint t, jfloat start, jfloat dur, jint easing) {}
-FN(void, jniRemoveSegmentTransition)(JNIEnv *e, jobject o, jint id, jint t) {}
+FN(void, jniAddSegmentTransition)(JNIEnv *e, jobject o, jint id, jint t, jfloat start, jfloat dur, jint easing)
+{
+    note(e, "jniAddSegmentTransition %d %d %g %g %d", id, t, start, dur, easing);
+}
+FN(void, jniRemoveSegmentTransition)(JNIEnv *e, jobject o, jint id, jint t) { note(e, "jniRemoveSegmentTransition %d %d", id, t); }
 FN(void, jniRemoveAllSegmentTransitions)(JNIEnv *e, jobject o, jint id) {}
 FN(void, jniChangeSegmentTransitionId)(JNIEnv *e, jobject o, jint id, jint from, jint to) {}
 FN(void, jniSetSegmentTransitionStart)(JNIEnv *e, jobject o, jint id, jint t, jfloat v) {}
 FN(void, jniSetSegmentTransitionDuration)(JNIEnv *e, jobject o, jint id, jint t, jfloat v) {}
-FN(void, jniSetSegmentTransitionEasingType)(JNIEnv *e, jobject o, jint id, jint t, jint easing) {}
+FN(void, jniSetSegmentTransitionEasingType)(JNIEnv *e, jobject o, jint id, jint t, jint easing)
+{
+    note(e, "jniSetSegmentTransitionEasingType %d %d %d", id, t, easing);
+}
 FN(void, jniSetSegmentTransitionProperty)(JNIEnv *e, jobject o, jint id, jint t, jboolean isBegin, jint prop,
-                                          jfloat a, jfloat b, jfloat c, jfloat d) {}
+                                          jfloat a, jfloat b, jfloat c, jfloat d)
+{
+    note(e, "jniSetSegmentTransitionProperty %d %d %d %d %g %g %g %g", id, t, isBegin, prop, a, b, c, d);
+}
 
 /* ---------- media queries ---------- */
 
@@ -685,6 +721,7 @@ FN(void, jniSeekToTime)(JNIEnv *e, jobject o, jfloat t, jboolean final)
     pthread_mutex_lock(&mu);
     curTime = t > 0 ? t : 0;
     pthread_mutex_unlock(&mu);
+    if (final) note(e, "jniSeekToTime %g", t);
 }
 
 /* ---------- export ---------- */

@@ -209,7 +209,9 @@ public class Util {
         int[] from = new int[2];
         int[] to = new int[2];
         fromView.getLocationInWindow(from);
-        toView.getLocationInWindow(to);
+        if (toView != null) { // null: window coordinates (a view not yet attached)
+            toView.getLocationInWindow(to);
+        }
         return new Point(p.x + from[0] - to[0], p.y + from[1] - to[1]);
     }
 

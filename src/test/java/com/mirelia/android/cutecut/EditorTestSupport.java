@@ -10,23 +10,30 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.util.ArrayMap;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mirelia.android.cutecut.aveditor.ProjectManager;
+import com.mirelia.android.cutecut.aveditor.Segment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -157,6 +164,141 @@ public final class EditorTestSupport {
         Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
         shadowOf(list).receiveResult(started, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
         loop(200);
+    }
+
+    /**
+     * Writes the project name: a 4 s video (track 1), a 2 s photo at 1 s (track 2), a 2 s text at
+     * 0.5 s (track 3) and the 12.5 s song (track 4).
+     */
+    public static void timelineProject(String name) throws Exception {
+        File dir = projectDir(name);
+        media("clip.mp4", dir, "clip.mp4");
+        media("photo.png", dir, "photo.png");
+        media("song.m4a", dir, "song.m4a");
+        try (FileWriter w = new FileWriter(new File(dir, "properties.xml"))) {
+            w.write("<Properties version=\"3.0\" direction=\"1\" resolution=\"1\" frameRate=\"30.0\" hw=\"1\" />");
+        }
+        try (FileWriter w = new FileWriter(new File(dir, "project.xml"))) {
+            w.write("<Project>"
+                    + "<Segment Type=\"MOVIE\" UId=\"m\" TrackId=\"1\" RangeStart=\"0.0\" RangeDuration=\"4.0\""
+                    + " File=\"clip.mp4\" TrimStart=\"0.0\" TrimDuration=\"4.0\" />"
+                    + "<Segment Type=\"IMAGE\" UId=\"i\" TrackId=\"2\" RangeStart=\"1.0\" RangeDuration=\"2.0\" File=\"photo.png\" />"
+                    + "<Segment Type=\"TEXT\" UId=\"t\" TrackId=\"3\" RangeStart=\"0.5\" RangeDuration=\"2.0\" Text=\"Hello\""
+                    + " FontSize=\"80.0\" Color=\"#ffffffff\" />"
+                    + "<Segment Type=\"MUSIC\" UId=\"s\" TrackId=\"4\" RangeStart=\"0.0\" RangeDuration=\"12.5\""
+                    + " File=\"song.m4a\" Title=\"Song\" TrimStart=\"0.0\" TrimDuration=\"12.5\" />"
+                    + "</Project>");
+        }
+    }
+
+    /** The user has seen the editor's tips (each one covers the screen until touched). */
+    public static void tipsSeen() {
+        android.content.SharedPreferences.Editor tips = app().getSharedPreferences("com.mirelia.android.cutecut.DEFAULT", 0).edit();
+        for (String tip : new String[] {TipManager.ADD_NEW_MOVIE_TIP, TipManager.ADD_NEW_MEDIA_TIP, TipManager.SEGMENT_OPERATION_TIP,
+                TipManager.TOOL_BUTTON_HELP_TIP, TipManager.ADD_TRANSITION_BUTTON_TIP, TipManager.HELP_DOC_TIP,
+                TipManager.CUSTOM_TRANSITION_TIP, TipManager.FULLSCREEN_TIP}) {
+            tips.putBoolean(tip, true);
+        }
+        tips.commit();
+    }
+
+    /** The editor's first segment of the type. */
+    public static Segment segment(MainActivity main, String type) {
+        for (Segment s : main.segmentGetManager(null).getSegments()) {
+            if (s.type().equals(type)) {
+                return s;
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    /** A finger's action at (x, y) of the screen, through the activity's window. */
+    public static void touch(Activity activity, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        activity.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The centre of the part of v the screen shows. */
+    public static float[] centre(View v) {
+        android.graphics.Rect r = new android.graphics.Rect();
+        assertTrue("not on screen: " + v, v.getGlobalVisibleRect(r));
+        return new float[] {r.exactCenterX(), r.exactCenterY()};
+    }
+
+    public static void doubleTap(Activity activity, View v) throws Exception {
+        float[] c = centre(v);
+        for (int i = 0; i < 2; i++) {
+            touch(activity, MotionEvent.ACTION_DOWN, c[0], c[1]);
+            loop(50);
+            touch(activity, MotionEvent.ACTION_UP, c[0], c[1]);
+            loop(50);
+        }
+        loop(500);
+    }
+
+    /** Presses the enabled button of the editing toolbar on screen whose command is cmd (R.integer.commandid_*). */
+    public static void press(Activity activity, int cmd) throws Exception {
+        View button = findTag(activity.getWindow().getDecorView(), cmd);
+        assertNotNull("no button " + activity.getResources().getResourceEntryName(cmd), button);
+        assertTrue(activity.getResources().getResourceEntryName(cmd) + " disabled", button.isEnabled());
+        button.performClick();
+        loop(500);
+    }
+
+    private static View findTag(View root, int cmd) {
+        if (root instanceof ScrollableToolBar && ((ScrollableToolBar) root).isObscured()) {
+            return null;
+        }
+        if (root instanceof TooltipButton && Integer.valueOf(cmd).equals(root.getTag())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findTag(((ViewGroup) root).getChildAt(i), cmd);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the engine reported (through the app's log) the call with arguments starting with values (±0.01). */
+    public static boolean engineGot(String call, float... values) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CC-Main")) {
+            String[] words = item.msg.split(" ");
+            boolean same = words[0].equals(call) && words.length > values.length;
+            for (int i = 0; same && i < values.length; i++) {
+                same = Math.abs(Float.parseFloat(words[i + 1]) - values[i]) < 0.01f;
+            }
+            if (same) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Leaves the editor by Back (which saves) and reads the project file's segments. */
+    public static List<ArrayMap<String, Object>> savedSegments(ProjectActivity list, MainActivity main) throws Exception {
+        String name = field(main, "projectName");
+        returnToList(list, main);
+        return new ProjectManager().loadSegments(app(), name);
+    }
+
+    /** The saved segment whose UId is uid, or null. */
+    public static ArrayMap<String, Object> saved(List<ArrayMap<String, Object>> segments, String uid) {
+        for (ArrayMap<String, Object> segment : segments) {
+            if (uid.equals(segment.get("UId"))) {
+                return segment;
+            }
+        }
+        return null;
+    }
+
+    public static float number(ArrayMap<String, Object> segment, String key) {
+        return Float.parseFloat((String) segment.get(key));
     }
 
     @SuppressWarnings("unchecked")
