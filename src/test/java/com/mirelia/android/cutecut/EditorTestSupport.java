@@ -1,6 +1,7 @@
 package com.mirelia.android.cutecut;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,6 +228,13 @@ public final class EditorTestSupport {
         return new float[] {r.exactCenterX(), r.exactCenterY()};
     }
 
+    public static void tap(Activity activity, View v) throws Exception {
+        float[] c = centre(v);
+        touch(activity, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(activity, MotionEvent.ACTION_UP, c[0], c[1]);
+        loop(500);
+    }
+
     public static void doubleTap(Activity activity, View v) throws Exception {
         float[] c = centre(v);
         for (int i = 0; i < 2; i++) {
@@ -263,6 +271,21 @@ public final class EditorTestSupport {
             }
         }
         return null;
+    }
+
+    /** Opens the slider popup of the toolbar command, taps its value button once and closes the popup. */
+    public static void sliderStep(MainActivity main, int cmd, int valueButton) throws Exception {
+        press(main, cmd);
+        View popup = field(main, "popupSliderView");
+        float[] c = centre(popup.findViewById(valueButton));
+        touch(main, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        loop(100);
+        touch(main, MotionEvent.ACTION_UP, c[0], c[1]);
+        loop(500);
+        touch(main, MotionEvent.ACTION_DOWN, 2, 2);
+        touch(main, MotionEvent.ACTION_UP, 2, 2);
+        loop(300);
+        assertNull(popup.getParent());
     }
 
     /** Whether the engine reported (through the app's log) the call with arguments starting with values (±0.01). */

@@ -9,8 +9,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.graphics.Color;
+import android.os.Environment;
 import android.support.v4.util.ArrayMap;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,31 +51,16 @@ public class SegmentPropertiesTest {
         pm = main.segmentGetManager(null);
     }
 
-    /** Opens the slider of the toolbar command, taps its value button once and closes it. */
-    private void step(int cmd, int valueButton) throws Exception {
-        press(main, cmd);
-        View popup = field(main, "popupSliderView");
-        float[] c = centre(popup.findViewById(valueButton));
-        touch(main, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        loop(100);
-        touch(main, MotionEvent.ACTION_UP, c[0], c[1]);
-        loop(500);
-        touch(main, MotionEvent.ACTION_DOWN, 2, 2);
-        touch(main, MotionEvent.ACTION_UP, 2, 2);
-        loop(300);
-        assertNull(popup.getParent());
-    }
-
     @Test
     public void slidersSetVolumeTransparencySpeedBorderCornerAndShadow() throws Exception {
         Segment movie = segment(main, "MOVIE");
         doubleTap(main, pm.segmentViewBySegment(movie));
-        step(R.integer.commandid_editsegment_volume, R.id.value_down_button_id);
-        step(R.integer.commandid_editsegment_transparency, R.id.value_up_button_id);
-        step(R.integer.commandid_editsegment_border, R.id.value_up_button_id);
-        step(R.integer.commandid_editsegment_corner, R.id.value_up_button_id);
-        step(R.integer.commandid_editsegment_shadow, R.id.value_up_button_id);
-        step(R.integer.commandid_editsegment_change_speed, R.id.value_up_button_id);
+        sliderStep(main, R.integer.commandid_editsegment_volume, R.id.value_down_button_id);
+        sliderStep(main, R.integer.commandid_editsegment_transparency, R.id.value_up_button_id);
+        sliderStep(main, R.integer.commandid_editsegment_border, R.id.value_up_button_id);
+        sliderStep(main, R.integer.commandid_editsegment_corner, R.id.value_up_button_id);
+        sliderStep(main, R.integer.commandid_editsegment_shadow, R.id.value_up_button_id);
+        sliderStep(main, R.integer.commandid_editsegment_change_speed, R.id.value_up_button_id);
         assertEquals(0.95f, movie.userMixVolume(), 0.001f);
         assertEquals(0.05f, movie.userTransparency(), 0.001f);
         assertEquals(2f, movie.speed(), 0.001f);
@@ -147,13 +132,6 @@ public class SegmentPropertiesTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    private void tapOn(View v) throws Exception {
-        float[] c = centre(v);
-        touch(main, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        touch(main, MotionEvent.ACTION_UP, c[0], c[1]);
-        loop(500);
-    }
-
     @Test
     public void colourSlidersChangeTheSegmentAndSchemesAreSavedLoadedAndDeleted() throws Exception {
         Segment image = segment(main, "IMAGE");
@@ -163,7 +141,7 @@ public class SegmentPropertiesTest {
         ListView sliders = popup.findViewById(R.id.listview_id);
         for (int i = 1; i <= 9; i++) {
             row(sliders, i).findViewById(R.id.title_textview_id).performClick();
-            tapOn(row(sliders, i).findViewById(R.id.value_up_button_id));
+            tap(main, row(sliders, i).findViewById(R.id.value_up_button_id));
         }
         int[] colours = {image.colorSaturation(), image.colorBrightness(), image.colorContrast(), image.colorWhiteBalance(),
                 image.colorExposure(), image.colorHue(), image.colorRed(), image.colorGreen(), image.colorBlue()};
@@ -282,7 +260,7 @@ public class SegmentPropertiesTest {
         press(main, R.integer.commandid_editsegment_remove);
         Segment movie = segment(main, "MOVIE");
         doubleTap(main, pm.segmentViewBySegment(movie));
-        step(R.integer.commandid_editsegment_volume, R.id.value_down_button_id);
+        sliderStep(main, R.integer.commandid_editsegment_volume, R.id.value_down_button_id);
         assertEquals(3, pm.getSegments().size());
 
         ShadowLog.clear();
