@@ -3,10 +3,10 @@ package com.mirelia.android.cutecut;
 import static com.mirelia.android.cutecut.EditorTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.os.SystemClock;
+import android.support.v4.util.ArrayMap;
 import android.view.MotionEvent;
 import android.view.View;
-
-import android.support.v4.util.ArrayMap;
 
 import com.mirelia.android.cutecut.aveditor.MovieSegment;
 import com.mirelia.android.cutecut.aveditor.ProjectManager;
@@ -77,7 +77,7 @@ public class TimelineEditTest {
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].y = y;
         }
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         coords[0].x = x0 - d0;
         coords[1].x = x0 + d0;
         main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
@@ -87,13 +87,66 @@ public class TimelineEditTest {
             loop(20);
             coords[0].x = x0 - d0 - (d1 - d0) * i / 10;
             coords[1].x = x0 + d0 + (d1 - d0) * i / 10;
-            main.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            main.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
-        long u = android.os.SystemClock.uptimeMillis();
+        long u = SystemClock.uptimeMillis();
         main.dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         main.dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_UP, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         loop(500);
+    }
+
+    @Test
+    public void playPausesScrubsAndStopsAtTheEnd() throws Exception {
+        View play = main.findViewById(R.id.playpause_button_id);
+        play.performClick();
+        assertTrue(waitFor(() -> field(main, "playing"), 2000));
+        assertTrue(waitFor(() -> pointerTime(main) > 1, 5000));
+        play.performClick();
+        assertTrue(waitFor(() -> !(Boolean) field(main, "playing"), 2000));
+        float paused = pointerTime(main);
+        loop(500);
+        assertEquals(paused, pointerTime(main), 0.01f);
+
+        // scrub: the timeline dragged to the left, near the end of the 12.5 s song
+        View area = main.findViewById(R.id.editarea_scrollview_id);
+        float[] c = centre(area);
+        drag(main, c[0] + 140, c[1] + area.getHeight() / 2f - 5, -620, 0);
+        float scrubbed = pointerTime(main);
+        assertTrue("pointer at " + scrubbed, scrubbed > 11 && scrubbed < 12.5f);
+        assertTrue(engineGot("jniSeekToTime", scrubbed));
+
+        play.performClick();
+        assertTrue(waitFor(() -> (Boolean) field(main, "reachEnd"), 5000));
+        assertFalse(field(main, "playing"));
+        assertEquals(12.5f, pointerTime(main), 0.1f);
+    }
+
+    @Test
+    public void zoomsTheTimelineResizesThePreviewAndGoesFullscreen() throws Exception {
+        View movie = main.segmentGetManager(null).segmentViewBySegment(segment(main, "MOVIE"));
+        int width = movie.getWidth();
+        View area = main.findViewById(R.id.editarea_scrollview_id);
+        float[] c = centre(area);
+        pinch(main, c[0], c[1] + area.getHeight() / 2f - 5, 90, 150);
+        float scale = field(main, "scale");
+        assertTrue("scale " + scale, scale > 1.2f);
+        assertEquals(scale * width, movie.getWidth(), 2);
+
+        View preview = main.findViewById(R.id.playback_view_container_id);
+        int height = preview.getHeight();
+        float[] bar = centre(main.findViewById(R.id.stickbar_imageview_id));
+        drag(main, bar[0], bar[1], 0, -40);
+        assertEquals(height - 40, preview.getHeight());
+
+        View texture = main.findViewById(R.id.playback_view_id);
+        doubleTap(main, texture);
+        assertTrue(field(main, "fullscreenPreview"));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.app_layout_id).getVisibility());
+        main.findViewById(R.id.exit_fullscreen_button_id).performClick();
+        loop(500);
+        assertFalse(field(main, "fullscreenPreview"));
+        assertSame(preview, texture.getParent());
     }
 
     @Test
@@ -219,58 +272,5 @@ public class TimelineEditTest {
         List<ArrayMap<String, Object>> saved = savedSegments(list, main);
         assertEquals("1", saved(saved, "i").get("TrackId"));
         assertEquals("2", saved(saved, "m").get("TrackId"));
-    }
-
-    @Test
-    public void zoomsTheTimelineResizesThePreviewAndGoesFullscreen() throws Exception {
-        View movie = main.segmentGetManager(null).segmentViewBySegment(segment(main, "MOVIE"));
-        int width = movie.getWidth();
-        View area = main.findViewById(R.id.editarea_scrollview_id);
-        float[] c = centre(area);
-        pinch(main, c[0], c[1] + area.getHeight() / 2f - 5, 90, 150);
-        float scale = field(main, "scale");
-        assertTrue("scale " + scale, scale > 1.2f);
-        assertEquals(scale * width, movie.getWidth(), 2);
-
-        View preview = main.findViewById(R.id.playback_view_container_id);
-        int height = preview.getHeight();
-        float[] bar = centre(main.findViewById(R.id.stickbar_imageview_id));
-        drag(main, bar[0], bar[1], 0, -40);
-        assertEquals(height - 40, preview.getHeight());
-
-        View texture = main.findViewById(R.id.playback_view_id);
-        doubleTap(main, texture);
-        assertTrue(field(main, "fullscreenPreview"));
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.app_layout_id).getVisibility());
-        main.findViewById(R.id.exit_fullscreen_button_id).performClick();
-        loop(500);
-        assertFalse(field(main, "fullscreenPreview"));
-        assertSame(preview, texture.getParent());
-    }
-
-    @Test
-    public void playPausesScrubsAndStopsAtTheEnd() throws Exception {
-        View play = main.findViewById(R.id.playpause_button_id);
-        play.performClick();
-        assertTrue(waitFor(() -> field(main, "playing"), 2000));
-        assertTrue(waitFor(() -> pointerTime(main) > 1, 5000));
-        play.performClick();
-        assertTrue(waitFor(() -> !(Boolean) field(main, "playing"), 2000));
-        float paused = pointerTime(main);
-        loop(500);
-        assertEquals(paused, pointerTime(main), 0.01f);
-
-        // scrub: the timeline dragged to the left, near the end of the 12.5 s song
-        View area = main.findViewById(R.id.editarea_scrollview_id);
-        float[] c = centre(area);
-        drag(main, c[0] + 140, c[1] + area.getHeight() / 2f - 5, -620, 0);
-        float scrubbed = pointerTime(main);
-        assertTrue("pointer at " + scrubbed, scrubbed > 11 && scrubbed < 12.5f);
-        assertTrue(engineGot("jniSeekToTime", scrubbed));
-
-        play.performClick();
-        assertTrue(waitFor(() -> (Boolean) field(main, "reachEnd"), 5000));
-        assertFalse(field(main, "playing"));
-        assertEquals(12.5f, pointerTime(main), 0.1f);
     }
 }
