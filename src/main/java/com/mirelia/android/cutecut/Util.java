@@ -209,9 +209,8 @@ public class Util {
         int[] from = new int[2];
         int[] to = new int[2];
         fromView.getLocationInWindow(from);
-        if (toView != null) { // null: window coordinates (a view not yet attached)
-            toView.getLocationInWindow(to);
-        }
+        // no toView: window coordinates (ResizableView asks so before it has a parent)
+        if (toView != null) toView.getLocationInWindow(to);
         return new Point(p.x + from[0] - to[0], p.y + from[1] - to[1]);
     }
 
