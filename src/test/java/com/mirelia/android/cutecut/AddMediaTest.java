@@ -201,6 +201,19 @@ public class AddMediaTest {
     }
 
     @Test
+    public void pictureFrameDraggedStraightDownGetsTheDefaultWidth() throws Exception {
+        media("photo.png", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.png");
+        addFromGutter(3);
+        loop(600);
+        MovableDrawingToolsView tools = field(main, "movableDrawingToolsView");
+        CanvasView canvas = field(main, "canvasView");
+        tap(tools.buttonByCommandId(R.integer.commandid_drawingtool_picture));
+        drag(canvas, 0.5f, 0.3f, 0.5f + 1f / canvas.getLayoutParams().width, 0.7f); // under 1 px wide
+        pick("photo.png");
+        assertEquals(Color.rgb(200, 120, 40), pixel(canvas.canvasImage(), 0.6f, 0.5f)); // a fifth of the width
+    }
+
+    @Test
     public void canvasColourTextPictureGradientAndSaveToGallery() throws Exception {
         media("photo.png", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.png");
         addFromGutter(3);

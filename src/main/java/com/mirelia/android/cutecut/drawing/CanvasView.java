@@ -574,7 +574,7 @@ public class CanvasView extends FrameLayout
         // A degenerate rectangle, as from a tap, gets a default size of a fifth of the view.
         if (pictureRect.height < 2)
             pictureRect.height = (float) this.getMeasuredHeight() * 0.2f;
-        if (pictureRect.width < 0.2f)
+        if (pictureRect.width < 2)
             pictureRect.width = (float) this.getMeasuredWidth() * 0.2f;
 
         if (listener != null)
