@@ -684,9 +684,8 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         if (Build.VERSION.SDK_INT > 18) {
             videoStreamReady = true;
         }
-        // Duration arrives in milliseconds and is truncated to whole seconds. For example, 12,900
-        // ms becomes 12.
-        int durationSeconds = (int)(duration / 1000.0);
+        // Duration arrives in milliseconds.
+        float durationSeconds = (float)(duration / 1000.0);
         if (durationSeconds != assetDuration) {
             assetDuration = durationSeconds;
             if (!isNewlyAdded()) {

@@ -160,6 +160,16 @@ public class ProjectModelTest {
     }
 
     @Test
+    public void newVideoTakesTheHardwareStreamsDurationWithItsFraction() throws Exception {
+        File dir = projectDir("Stream");
+        MovieSegment movie = new MovieSegment(media("clip.mp4", dir, "clip.mp4").getPath(), 0, editor(dir, new ProjectManager()), null);
+        // what the hardware decoder stream reports (in ms) when it starts on the file's thumbnails
+        movie.mediaCodecVideoStreamLoadingThumbnail(3500);
+        assertEquals(3.5f, movie.rangeDuration(), 0);
+        assertEquals(3.5f, movie.trimDuration(), 0);
+    }
+
+    @Test
     public void undoPutsTheSnapshotTakenBeforeAChangeBack() throws Exception {
         ProjectActivity list = startProjectList();
         MainActivity main = openProject(list, "Welcome");
