@@ -6544,9 +6544,8 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         header[29] = (byte) ((byteRateLong>>8) & 0xff);
         header[30] = (byte) ((byteRateLong>>16) & 0xff);
         header[31] = (byte) ((byteRateLong>>24) & 0xff);
-        // Block align is fixed at 2 bytes, one 16-bit sample per frame. It matches the mono
-        // recording, but it would not track a change to the channels argument.
-        header[32] = (byte) (2 * 16 / 8);
+        // Block align: bytes per frame, one 16-bit sample per channel (2 for the mono recording).
+        header[32] = (byte) (channels * 16 / 8);
         header[33] = 0;
         header[34] = 16; // bitsPerSample
         header[35] = 0;

@@ -126,8 +126,11 @@ public class AddMediaTest {
         ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFFWAVEfmt data", new String(bytes.array(), 0, 4) + new String(bytes.array(), 8, 8)
                 + new String(bytes.array(), 36, 4));
+        assertEquals(wav.length() - 8, bytes.getInt(4));
         assertEquals(1, bytes.getShort(22));
         assertEquals(44100, bytes.getInt(24));
+        assertEquals(88200, bytes.getInt(28));
+        assertEquals(2, bytes.getShort(32));
         assertEquals(16, bytes.getShort(34));
         assertEquals(samples.get() * 2, bytes.getInt(40));
         for (int i = 0; i < samples.get(); i++) {
