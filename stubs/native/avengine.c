@@ -595,7 +595,7 @@ FN(void, jniAddSegmentTransition)(JNIEnv *e, jobject o, jint id, jint t, jfloat 
     note(e, "jniAddSegmentTransition %d %d %g %g %d", id, t, start, dur, easing);
 }
 FN(void, jniRemoveSegmentTransition)(JNIEnv *e, jobject o, jint id, jint t) { note(e, "jniRemoveSegmentTransition %d %d", id, t); }
-FN(void, jniRemoveAllSegmentTransitions)(JNIEnv *e, jobject o, jint id) {}
+FN(void, jniRemoveAllSegmentTransitions)(JNIEnv *e, jobject o, jint id) { note(e, "jniRemoveAllSegmentTransitions %d", id); }
 FN(void, jniChangeSegmentTransitionId)(JNIEnv *e, jobject o, jint id, jint from, jint to) {}
 FN(void, jniSetSegmentTransitionStart)(JNIEnv *e, jobject o, jint id, jint t, jfloat v) {}
 FN(void, jniSetSegmentTransitionDuration)(JNIEnv *e, jobject o, jint id, jint t, jfloat v) {}

@@ -2916,10 +2916,10 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                     segment.userMixVolume(), 0.0f, 0.0f, 0.0f);
         }
 
-        // Transitions are rebuilt from scratch each time, so a transition removed from the segment
-        // also disappears natively. Only the main id is cleared here, while the loop below adds to
-        // both ids.
+        // Transitions are rebuilt from scratch each time on both ids, so a transition removed from
+        // the segment also disappears natively.
         jniRemoveAllSegmentTransitions(avId);
+        jniRemoveAllSegmentTransitions(avId2);
         for (int i = 0; i < segment.transitionCount(); ++i) {
             final int tId = segment.transitionIdAtIndex(i);
 

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -85,6 +86,18 @@ public class TransitionTest {
         assertEquals(2, transitions.size());
         assertEquals(0.25f, number(transitions.get(0), "TDuration"), 0.001f);
         assertEquals(start / 4, number(transitions.get(1), "TStart"), 0.001f);
+    }
+
+    @Test
+    public void undoOfAnAddedTransitionTakesItOffThePictureAndTheSound() throws Exception {
+        add(R.integer.commandid_transitiontype_fadein);
+        assertTrue(engineGot("jniAddSegmentTransition", movie.getAvId2(), 1));
+        ShadowLog.clear();
+        main.findViewById(R.id.undo_button_id).performClick();
+        loop(500);
+        assertEquals(0, movie.transitionCount());
+        assertTrue(engineGot("jniRemoveAllSegmentTransitions", movie.getAvId()));
+        assertTrue(engineGot("jniRemoveAllSegmentTransitions", movie.getAvId2()));
     }
 
     @SuppressWarnings("unchecked")
