@@ -726,7 +726,7 @@ FN(void, jniSeekToTime)(JNIEnv *e, jobject o, jfloat t, jboolean final)
 
 /* ---------- export ---------- */
 
-FN(jint, jniStartExportingSession)(JNIEnv *e, jobject o, jint w, jint h, jint videoBitrate, jint frameRate,
+FN(jint, jniStartExportingSession)(JNIEnv *e, jobject o, jint w, jint h, jint frameRate, jint videoBitrate,
                                    jint sampleRate, jint channels, jint audioBitrate, jint option, jstring path)
 {
     static const char kinds[] = "VAIT", *names[] = {"video", "audio", "image", "text"};

@@ -3495,8 +3495,8 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         jniStartExportingSession(
                                  outputMovieWidth,
                                  outputMovieHeight,
-                                 outputMovieVideoBitrate,
                                  (int)projectManager.getFrameRate(),
+                                 outputMovieVideoBitrate,
                                  outputMovieSampleRate,
                                  outputMovieAudioChannels,
                                  outputMovieAudioBitrate,

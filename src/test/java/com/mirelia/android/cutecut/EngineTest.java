@@ -86,6 +86,8 @@ public class EngineTest {
         File movie = new File(message.substring(message.indexOf('\n') + 1));
         assertEquals(new File(ProjectManager.exportDirectory(main)), movie.getParentFile());
         assertTrue(movie.getName().startsWith("Demo ") && movie.length() > 0);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(movie.toPath()), "UTF-8")
+                .contains("output 1280x720 video 10000000 bps 30 fps audio 44100 Hz 2 ch 256000 bps"));
         assertFalse(new File(ProjectManager.projectsDirectory(main), "export-1.mp4").exists());
     }
 
