@@ -595,7 +595,7 @@ FN(void, jniAddSegmentTransition)(JNIEnv *e, jobject o, jint id, jint t, jfloat 
     note(e, "jniAddSegmentTransition %d %d %g %g %d", id, t, start, dur, easing);
 }
 FN(void, jniRemoveSegmentTransition)(JNIEnv *e, jobject o, jint id, jint t) { note(e, "jniRemoveSegmentTransition %d %d", id, t); }
-FN(void, jniRemoveAllSegmentTransitions)(JNIEnv *e, jobject o, jint id) {}
+FN(void, jniRemoveAllSegmentTransitions)(JNIEnv *e, jobject o, jint id) { note(e, "jniRemoveAllSegmentTransitions %d", id); }
 FN(void, jniChangeSegmentTransitionId)(JNIEnv *e, jobject o, jint id, jint from, jint to) {}
 FN(void, jniSetSegmentTransitionStart)(JNIEnv *e, jobject o, jint id, jint t, jfloat v) {}
 FN(void, jniSetSegmentTransitionDuration)(JNIEnv *e, jobject o, jint id, jint t, jfloat v) {}
@@ -726,7 +726,7 @@ FN(void, jniSeekToTime)(JNIEnv *e, jobject o, jfloat t, jboolean final)
 
 /* ---------- export ---------- */
 
-FN(jint, jniStartExportingSession)(JNIEnv *e, jobject o, jint w, jint h, jint videoBitrate, jint frameRate,
+FN(jint, jniStartExportingSession)(JNIEnv *e, jobject o, jint w, jint h, jint frameRate, jint videoBitrate,
                                    jint sampleRate, jint channels, jint audioBitrate, jint option, jstring path)
 {
     static const char kinds[] = "VAIT", *names[] = {"video", "audio", "image", "text"};

@@ -2916,10 +2916,10 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                     segment.userMixVolume(), 0.0f, 0.0f, 0.0f);
         }
 
-        // Transitions are rebuilt from scratch each time, so a transition removed from the segment
-        // also disappears natively. Only the main id is cleared here, while the loop below adds to
-        // both ids.
+        // Transitions are rebuilt from scratch each time on both ids, so a transition removed from
+        // the segment also disappears natively.
         jniRemoveAllSegmentTransitions(avId);
+        jniRemoveAllSegmentTransitions(avId2);
         for (int i = 0; i < segment.transitionCount(); ++i) {
             final int tId = segment.transitionIdAtIndex(i);
 
@@ -3495,8 +3495,8 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         jniStartExportingSession(
                                  outputMovieWidth,
                                  outputMovieHeight,
-                                 outputMovieVideoBitrate,
                                  (int)projectManager.getFrameRate(),
+                                 outputMovieVideoBitrate,
                                  outputMovieSampleRate,
                                  outputMovieAudioChannels,
                                  outputMovieAudioBitrate,
@@ -6544,9 +6544,8 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         header[29] = (byte) ((byteRateLong>>8) & 0xff);
         header[30] = (byte) ((byteRateLong>>16) & 0xff);
         header[31] = (byte) ((byteRateLong>>24) & 0xff);
-        // Block align is fixed at 2 bytes, one 16-bit sample per frame. It matches the mono
-        // recording, but it would not track a change to the channels argument.
-        header[32] = (byte) (2 * 16 / 8);
+        // Block align: bytes per frame, one 16-bit sample per channel (2 for the mono recording).
+        header[32] = (byte) (channels * 16 / 8);
         header[33] = 0;
         header[34] = 16; // bitsPerSample
         header[35] = 0;
