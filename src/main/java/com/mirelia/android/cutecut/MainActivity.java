@@ -11295,10 +11295,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                             if (file.exists())
                                 file.delete();
                         }
-                        // The check reads the slot rather than savedOK. A path left there by an
-                        // earlier export at the same level still brings up the success dialog
-                        // after this export failed.
-                        if (exportedOutputFiles[exportLevel-1] != null) {
+                        if (savedOK) {
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
                             alertDialog.setTitle(getString(R.string.main_export_saved_to_album_success_title));
                             String str1 = getString(R.string.main_export_saved_to_album_success_format_text);

@@ -204,6 +204,30 @@ public class EditorSettingsTest {
         assertArrayEquals(bytes, received.toByteArray());
     }
 
+    /** Shares at the first quality and waits until the export's last dialog is up. */
+    private static AlertDialog exportFirstQuality(MainActivity main, AlertDialog before) throws Exception {
+        main.findViewById(R.id.share_button_id).performClick();
+        shadowOf(latestDialog()).clickOnItem(0);
+        assertTrue("export did not end", waitFor(() -> latestDialog() != before && !(Boolean) field(main, "exporting"), 20000));
+        return latestDialog();
+    }
+
+    @Test
+    public void aReExportWhoseMovieCannotBeSavedShowsOnlyTheError() throws Exception {
+        photoProject("Twice", 2);
+        MainActivity main = openProject(startProjectList(), "Twice");
+        AlertDialog saved = exportFirstQuality(main, null);
+        assertEquals(app().getString(R.string.main_export_saved_to_album_success_title), shadowOf(saved).getTitle().toString());
+        File videos = new File(ProjectManager.exportDirectory(app()));
+        for (File f : videos.listFiles()) {
+            f.delete();
+        }
+        videos.delete();
+        write(videos, "not a folder");
+        AlertDialog last = exportFirstQuality(main, saved);
+        assertEquals(app().getString(R.string.main_export_failed_title_text), shadowOf(last).getTitle().toString());
+    }
+
     @Test
     public void proPurchaseIsRefusedAndRestoreFindsNothing() throws Exception {
         MainActivity main = openProject(startProjectList(), "Welcome");
