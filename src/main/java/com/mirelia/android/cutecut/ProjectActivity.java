@@ -194,17 +194,15 @@ public class ProjectActivity extends CommonActicity implements ProjectItemListAd
         return name;
     }
 
-    private static void _copyFolder(File source, File target) throws IOException {
+    private void _copyFolder(File source, File target) throws IOException {
         target.mkdirs();
         File[] files = source.listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.isDirectory()) {
                     _copyFolder(file, new File(target, file.getName()));
-                } else {
-                    try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(new File(target, file.getName()))) {
-                        _copy(in, out);
-                    }
+                } else if (!Util.copyFilesToPath(this, file.getPath(), new File(target, file.getName()).getPath())) {
+                    throw new IOException("Cannot copy " + file.getName());
                 }
             }
         }
