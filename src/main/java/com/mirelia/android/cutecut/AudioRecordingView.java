@@ -26,16 +26,8 @@ public class AudioRecordingView extends FrameLayout {
 
     private TextView timeTextView;
 
-    public AudioRecordingView(Context context) {
-        super(context);
-    }
-
     public AudioRecordingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AudioRecordingView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

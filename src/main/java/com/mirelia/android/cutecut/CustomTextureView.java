@@ -29,11 +29,6 @@ public class CustomTextureView extends TextureView {
         init(context);
     }
 
-    public CustomTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
     void init(Context context) {
         doubleTapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override

@@ -17,16 +17,8 @@ public class MainLayout extends LinearLayout {
 
     private OnMeasureListener onMeasureListener;
 
-    public MainLayout(Context context) {
-        super(context);
-    }
-
     public MainLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MainLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnMeasureListener(OnMeasureListener listener) {

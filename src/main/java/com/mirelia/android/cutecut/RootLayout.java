@@ -17,16 +17,8 @@ public class RootLayout extends FrameLayout {
 
     private OnMeasureListener onMeasureListener;
 
-    public RootLayout(Context context) {
-        super(context);
-    }
-
     public RootLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RootLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnMeasureListener(OnMeasureListener listener) {

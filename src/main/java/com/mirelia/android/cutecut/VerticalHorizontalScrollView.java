@@ -37,11 +37,6 @@ public class VerticalHorizontalScrollView extends FrameLayout {
         init(context);
     }
 
-    public VerticalHorizontalScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
     private void init(Context context) {
         scroller = new OverScroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);

@@ -7,13 +7,11 @@ package com.mirelia.android.cutecut.musicpicker;
 public class MusicItem {
     private String name;
     private String path;
-    private float duration;
     private String artist = "Unknown";
 
     public MusicItem(String name, String path, float duration) {
         this.name = name;
         this.path = path;
-        this.duration = duration;
     }
 
     public String getName() {
