@@ -66,10 +66,10 @@ public class AddMediaTest {
         media("clip.mp4", movies, "clip.mp4");
         String sound = media("song.m4a", movies, "song.mp4").getPath();
         ShadowMediaMetadataRetriever.addMetadata(sound, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-        addFromGutter(0);
+        addFromGutter(main, 0);
         pick("clip.mp4");
         assertEquals(4.0f, waitForSegment("MOVIE").rangeDuration(), 0.05f);
-        addFromGutter(0);
+        addFromGutter(main, 0);
         pick("song.mp4");
         Segment music = waitForSegment("MUSIC");
         assertEquals(12.5f, music.rangeDuration(), 0.05f);
@@ -83,7 +83,7 @@ public class AddMediaTest {
     @Test
     public void pickedPhotoBecomesAnImageOfTheDefaultLength() throws Exception {
         media("photo.png", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.png");
-        addFromGutter(1);
+        addFromGutter(main, 1);
         pick("photo.png");
         assertEquals(2.0f, waitForSegment("IMAGE").rangeDuration(), 0.001f);
         Map<String, Object> saved = saved().get(0);
@@ -94,7 +94,7 @@ public class AddMediaTest {
     @Test
     public void unreadableVideoIsMarkedAsALoadError() throws Exception {
         media("broken.mp4", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "broken.mp4");
-        addFromGutter(0);
+        addFromGutter(main, 0);
         pick("broken.mp4");
         assertEquals(1, waitForSegment("MOVIE").getFail());
     }
@@ -116,7 +116,7 @@ public class AddMediaTest {
                 return size;
             }
         });
-        addFromGutter(5);
+        addFromGutter(main, 5);
         loop(300);
         Thread.sleep(1000);
         main.findViewById(R.id.stop_button_id).performClick();
@@ -141,7 +141,7 @@ public class AddMediaTest {
 
     @Test
     public void typedTextBecomesATextSegmentThatFontSizeColourAndAlignmentChange() throws Exception {
-        addFromGutter(2);
+        addFromGutter(main, 2);
         loop(600);
         ((EditText) field(main, "textView")).setText("Hello");
         main.findViewById(R.id.done_button_id).performClick();
@@ -184,7 +184,7 @@ public class AddMediaTest {
 
     @Test
     public void drawingWithPencilAndShapeIsSavedAsTheSegmentsPng() throws Exception {
-        addFromGutter(3);
+        addFromGutter(main, 3);
         loop(600);
         MovableDrawingToolsView tools = field(main, "movableDrawingToolsView");
         View canvas = field(main, "canvasView");
@@ -206,7 +206,7 @@ public class AddMediaTest {
     @Test
     public void pictureFrameDraggedStraightDownGetsTheDefaultWidth() throws Exception {
         media("photo.png", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.png");
-        addFromGutter(3);
+        addFromGutter(main, 3);
         loop(600);
         MovableDrawingToolsView tools = field(main, "movableDrawingToolsView");
         CanvasView canvas = field(main, "canvasView");
@@ -219,7 +219,7 @@ public class AddMediaTest {
     @Test
     public void canvasColourTextPictureGradientAndSaveToGallery() throws Exception {
         media("photo.png", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.png");
-        addFromGutter(3);
+        addFromGutter(main, 3);
         loop(600);
         MovableDrawingToolsView tools = field(main, "movableDrawingToolsView");
         CanvasView canvas = field(main, "canvasView");
@@ -267,13 +267,6 @@ public class AddMediaTest {
     }
 
     /** Presses the gutter's add-new button and picks the media type at index item of its dialog. */
-    private void addFromGutter(int item) throws Exception {
-        ((GutterAreaScrollView) main.findViewById(R.id.gutterarea_scrollview_id)).emptyButton().performClick();
-        loop(100);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        loop(100);
-    }
-
     /** Opens the media picker the editor started, taps the row of the file name and hands the result back. */
     private void pick(String name) throws Exception {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -10,13 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.mirelia.android.cutecut.aveditor.ProjectManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +21,8 @@ import java.io.FileOutputStream;
 /**
  * The program's start, played as host and user: grants storage, starts LaunchActivity, follows the
  * screens it leads to (project list and its edit mode, the example in the editor, a segment's tool bar,
- * crop, the drawing tools, back to the list, info) and writes a picture of each to target/screens. Run alone: mvn -B -o test -Dtest=AppStart
+ * crop, the drawing tools, back to the list, info) and writes a picture of each to target/screens.
+ * Run alone: mvn -B -o test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -46,17 +44,14 @@ public class AppStart {
         tipsSeen();
         MainActivity main = openProject(list, "Welcome");
         shoot(main, "editor");
-        ProjectManager pm = field(main, "projectManager");
-        doubleTap(main, pm.segmentViewBySegment(segment(main, "IMAGE")));
+        doubleTap(main, main.segmentGetManager(null).segmentViewBySegment(segment(main, "IMAGE")));
         shoot(main, "segment-toolbar");
         press(main, R.integer.commandid_editsegment_crop);
         shoot(main, "crop");
         main.findViewById(R.id.done_button_id).performClick();
         press(main, R.integer.commandid_editsegment_done);
-        ((GutterAreaScrollView) main.findViewById(R.id.gutterarea_scrollview_id)).emptyButton().performClick();
-        loop(100);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        loop(600);
+        addFromGutter(main, 3);
+        loop(500);
         shoot(main, "drawing-tools");
         main.findViewById(R.id.done_button_id).performClick();
         returnToList(list, main);

@@ -24,6 +24,7 @@ import com.mirelia.android.cutecut.aveditor.Segment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -244,6 +245,14 @@ public final class EditorTestSupport {
             loop(50);
         }
         loop(500);
+    }
+
+    /** Taps the gutter's add button and the item of the menu it opens (0 video, 1 photo, 2 text, 3 drawing, 4 music, 5 voice). */
+    public static void addFromGutter(MainActivity main, int item) throws Exception {
+        ((GutterAreaScrollView) main.findViewById(R.id.gutterarea_scrollview_id)).emptyButton().performClick();
+        loop(100);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        loop(100);
     }
 
     /** Presses the enabled button of the editing toolbar on screen whose command is cmd (R.integer.commandid_*). */
