@@ -345,7 +345,7 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
             // keeps the trim bars placed above the segment in view.
             if (segmentView.getParent().equals(firstTrack())) {
                 // Move the tracks down
-                if (previousEditingSegmentViewInFirstTrack) {
+                if (previousEditingSegmentViewInFirstTrack && Util.isAnimationEnabled()) {
                     // Do not move, it is already moved down
                     offset = 0;
                 } else {
