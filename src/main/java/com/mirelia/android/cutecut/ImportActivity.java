@@ -40,8 +40,7 @@ public class ImportActivity extends CommonActicity {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
             Intent i = new Intent();
-            // Rebuilds the path from the display name plus the ".cutecutproject" suffix, so it
-            // matches only files whose names had no other dot before the suffix.
+            // Rebuilds the path from the display name plus the ".cutecutproject" suffix.
             String archiveFile  = ProjectManager.productDirectory(ImportActivity.this) + "/" + projects.get(pos).getName() + ".cutecutproject";
             i.putExtra(EXTRA_ARCHIVE_FILE, archiveFile);
             setResult(RESULT_OK, i);
@@ -134,8 +133,8 @@ public class ImportActivity extends CommonActicity {
                     String name = file.getName();
                     if (name.endsWith("cutecutproject")) {
                         long time = file.lastModified();
-                        // The name is cut at the first dot, so "a.b.cutecutproject" lists as "a".
-                        name = name.substring(0, name.indexOf('.'));
+                        // The name is cut at the last dot, so "a.b.cutecutproject" lists as "a.b".
+                        name = name.substring(0, name.lastIndexOf('.'));
                         ProjectItem item = new ProjectItem(name, time, "");
 
                         // keep the list sorted, newest first
