@@ -192,6 +192,8 @@ public class PopupColorMatrixView extends FrameLayout {
         if (y < 0) {
             if (!Util.isPad(context) && landscape) {
                 y += Util.dip2px(context, 10);
+            } else {
+                y = Util.dip2px(context, 2);
             }
         }
 
