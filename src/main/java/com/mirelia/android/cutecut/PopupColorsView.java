@@ -548,8 +548,8 @@ public class PopupColorsView
     }
 
     /**
-     * Returns 0 only when the Colors directory cannot be created. Serializer or IO errors are only
-     * printed and the method still returns 1, so the caller reports the scheme as saved.
+     * Returns 0 when the Colors directory cannot be created or when writing the scheme throws, so
+     * the caller reports that the scheme could not be saved.
      */
     int _saveColorSchemeAsName(String name) {
         boolean created;
@@ -635,6 +635,7 @@ public class PopupColorsView
 
         } catch (Exception e) {
             e.printStackTrace();
+            return 0;
         } finally {
             try {
                 if (fos != null) {
