@@ -52,6 +52,7 @@ public class PopupColorsViewOneSliderItemView extends LinearLayout {
      * then 50 for each repeat after that.
      */
     private int valueChangeDelay;
+    private long valueRepeatNumber;
 
     public PopupColorsViewOneSliderItemView(Context context) {
         super(context);
@@ -141,6 +142,7 @@ public class PopupColorsViewOneSliderItemView extends LinearLayout {
                     {
                         valueButtonTouchDown = 1;
                         valueChangeDelay = 0;
+                        valueRepeatNumber++;
 
                         _valueChangeByOffset(1);
                     }
@@ -166,6 +168,7 @@ public class PopupColorsViewOneSliderItemView extends LinearLayout {
                     {
                         valueButtonTouchDown = 2;
                         valueChangeDelay = 0;
+                        valueRepeatNumber++;
 
                         _valueChangeByOffset(-1);
                     }
@@ -209,17 +212,21 @@ public class PopupColorsViewOneSliderItemView extends LinearLayout {
         expandLayout.setVisibility(value ? View.VISIBLE : View.GONE);
 
         if (value) {
-            // Reuse existing list params when present so only the height rule for new params
-            // differs between states.
+            // Reuse existing list params when present, updating only their height for each
+            // state.
             AbsListView.LayoutParams lp = (AbsListView.LayoutParams)this.getLayoutParams();
             if (lp == null)
                 lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.getResources().getDimensionPixelSize(R.dimen.main_popup_colors_one_slider_item_expanded_height));
+            else
+                lp.height = this.getResources().getDimensionPixelSize(R.dimen.main_popup_colors_one_slider_item_expanded_height);
             this.setLayoutParams(lp);
         }
         else {
             AbsListView.LayoutParams lp = (AbsListView.LayoutParams)this.getLayoutParams();
             if (lp == null)
                 lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.getResources().getDimensionPixelSize(R.dimen.main_popup_colors_one_slider_item_height) + Util.dip2px(this.getContext(), 0.5f));
+            else
+                lp.height = this.getResources().getDimensionPixelSize(R.dimen.main_popup_colors_one_slider_item_height) + Util.dip2px(this.getContext(), 0.5f);
             this.setLayoutParams(lp);
         }
     }
@@ -312,12 +319,15 @@ public class PopupColorsViewOneSliderItemView extends LinearLayout {
                     valueChangeDelay = 50;
                 }
 
+                final long repeatNumber = valueRepeatNumber;
                 Handler h = new Handler();
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        _valueChangeByOffset(offset);
+                        if (repeatNumber == valueRepeatNumber) {
+                            _valueChangeByOffset(offset);
+                        }
 
                     }
                 }, valueChangeDelay);
