@@ -110,6 +110,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
                     case MotionEvent.ACTION_DOWN:
                         valueButtonTouchDown = 1;
                         valueChangeDelay = 0;
+                        valueRepeatNumber++;
                         _valueChangeByOffset(valueStep);
                         break;
                     case MotionEvent.ACTION_UP:
@@ -129,6 +130,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
                     case MotionEvent.ACTION_DOWN:
                         valueButtonTouchDown = 2;
                         valueChangeDelay = 0;
+                        valueRepeatNumber++;
                         _valueChangeByOffset(-valueStep);
                         break;
                     case MotionEvent.ACTION_UP:
@@ -166,6 +168,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
                         case MotionEvent.ACTION_DOWN:
                             shadowButtonTouchDown = 1;
                             shadowChangeDelay = 0;
+                            shadowRepeatNumber++;
                             _shadowMoveByOffset(0, -1);
                             break;
                         case MotionEvent.ACTION_UP:
@@ -186,6 +189,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
                         case MotionEvent.ACTION_DOWN:
                             shadowButtonTouchDown = 2;
                             shadowChangeDelay = 0;
+                            shadowRepeatNumber++;
                             _shadowMoveByOffset(0, 1);
                             break;
                         case MotionEvent.ACTION_UP:
@@ -386,6 +390,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
 
     private int valueButtonTouchDown;
     private int valueChangeDelay;
+    private long valueRepeatNumber;
     /**
      * Steps the value by one offset while a value button is held, snapping it onto a multiple of
      * valueStep. It re-posts itself until the button is released or the value stops changing,
@@ -431,10 +436,13 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
                 }else if(valueChangeDelay == 500){
                     valueChangeDelay = 50;
                 }
+                final long repeatNumber = valueRepeatNumber;
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        _valueChangeByOffset(offset);
+                        if (repeatNumber == valueRepeatNumber) {
+                            _valueChangeByOffset(offset);
+                        }
                     }
                 }, valueChangeDelay);
             }
@@ -470,6 +478,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
 
     private int shadowButtonTouchDown;
     private int shadowChangeDelay;
+    private long shadowRepeatNumber;
     /**
      * Moves the shadow top view by one pixel step while a shadow button is held. Unlike the value
      * buttons, this keeps repeating (500 ms, then 50 ms) until release, even when clamping holds
@@ -514,10 +523,13 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
             }else if(shadowChangeDelay == 500){
                 shadowChangeDelay = 50;
             }
+            final long repeatNumber = shadowRepeatNumber;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    _shadowMoveByOffset(offsetX, offsetY);
+                    if (repeatNumber == shadowRepeatNumber) {
+                        _shadowMoveByOffset(offsetX, offsetY);
+                    }
                 }
             }, shadowChangeDelay);
         }
