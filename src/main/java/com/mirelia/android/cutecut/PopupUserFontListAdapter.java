@@ -73,7 +73,7 @@ public class PopupUserFontListAdapter extends BaseAdapter {
         }
         // Only font rows carry a ViewHolder tag. A null tag on a recycled view therefore marks a
         // reload row, which cannot be reused for a font.
-        if (view == null) {
+        if (view == null || (isReloadUserFontsItem && view.getTag() != null)) {
             if (isReloadUserFontsItem) {
                 view = layoutInflater.inflate(R.layout.popup_font_list_reload_user_fonts_item, null);
             } else {
