@@ -396,6 +396,7 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
                             _updateLayerPositionOffset();
                             _setCenter(orig.x - (layerPositionOffsetX - positionOffsetX), orig.y - (layerPositionOffsetY - positionOffsetY));
                             setRotation((float)(180.0f * rotation / Math.PI));
+                            _updateAnchorPointDotMagneticPoints();
                         } else {
                             // resize by edge
                             Util.Point pt = new Util.Point(x, y);
