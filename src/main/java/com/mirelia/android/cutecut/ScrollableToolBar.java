@@ -164,7 +164,8 @@ public class ScrollableToolBar extends FrameLayout {
 	        this.setAlpha(0.0f);
 	        this.animate()
 			.alpha(1.0f)
-			.setDuration(200L);
+			.setDuration(200L)
+			.setListener(null);
         }
 
     }
@@ -190,7 +191,8 @@ public class ScrollableToolBar extends FrameLayout {
     	
     						@Override
     						public void onAnimationEnd(Animator animation) {
-    							((ViewGroup)getParent()).removeView(ScrollableToolBar.this);						
+    							if (getParent() != null)
+    								((ViewGroup)getParent()).removeView(ScrollableToolBar.this);						
     						}
     		    		});    	    		
     	    	} else {
@@ -201,7 +203,8 @@ public class ScrollableToolBar extends FrameLayout {
 	
 	    				@Override
 	    				public void onAnimationEnd(Animator animation) {
-	    					((ViewGroup)getParent()).removeView(ScrollableToolBar.this);						
+	    					if (getParent() != null)
+	    						((ViewGroup)getParent()).removeView(ScrollableToolBar.this);						
 	    				}
 	    			});
     	    	}
