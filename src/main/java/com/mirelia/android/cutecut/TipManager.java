@@ -38,6 +38,7 @@ public class TipManager implements Tooltip.Callback {
     private TooltipView tipView;
     private boolean currentOrientation;
     private Typeface typeface;
+    private Runnable pendingShowRunnable;
     
     /**
      * Lazy creation without synchronisation, so calls are expected on the UI thread only.
@@ -55,8 +56,8 @@ public class TipManager implements Tooltip.Callback {
     
     /**
      * Returns true when the tip is scheduled. Any current tip is hidden first. The delayed run
-     * shows the tip only if the anchor is still set and visible; a later hideTip or showTip clears
-     * or replaces pointerView, which cancels it in effect.
+     * shows the tip only if the anchor is still set and visible; a later hideTip clears pointerView
+     * and a later showTip replaces the pending run, which cancels it in effect.
      */
     boolean showTip(String tipType, View pointer, int delayInMilliSeconds, boolean landscape) {
     	hideTip();
@@ -73,14 +74,16 @@ public class TipManager implements Tooltip.Callback {
     		// Handler() binds to the calling thread's Looper, so this must be called from a thread
     		// that has one.
     		Handler handler = new Handler();
-    		handler.postDelayed(new Runnable() {
+    		Runnable showRunnable = new Runnable() {
     			@Override
     			public void run() {
-    				if (pointerView != null && pointerView.getVisibility() == View.VISIBLE) {
+    				if (pendingShowRunnable == this && pointerView != null && pointerView.getVisibility() == View.VISIBLE) {
     					_doShowTip();
     				}
     			}
-    		}, delayInMilliSeconds);
+    		};
+    		pendingShowRunnable = showRunnable;
+    		handler.postDelayed(showRunnable, delayInMilliSeconds);
     	}
     	
     	return ret;
