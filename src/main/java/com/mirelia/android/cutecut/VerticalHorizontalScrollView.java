@@ -207,9 +207,11 @@ public class VerticalHorizontalScrollView extends FrameLayout {
                     startDrag();
                 }
                 if (isBeingDragged) {
-                    scrollTo(getScrollX() + (int) (lastMotionX - x), getScrollY() + (int) (lastMotionY - y));
-                    lastMotionX = x;
-                    lastMotionY = y;
+                    int deltaX = (int) (lastMotionX - x);
+                    int deltaY = (int) (lastMotionY - y);
+                    scrollTo(getScrollX() + deltaX, getScrollY() + deltaY);
+                    lastMotionX -= deltaX;
+                    lastMotionY -= deltaY;
                 }
                 break;
             }
