@@ -80,6 +80,7 @@ public class MediaCodecVideoStream {
         synchronized (lock) {
             _releaseAll();
             this.path = path;
+            lastFrameTimeUs = 0;
             try {
                 extractor = new MediaExtractor();
                 extractor.setDataSource(path);
