@@ -71,13 +71,16 @@ public class MovieSegmentView extends SegmentView {
             if (this.editingStateBackgroundView != null) {
                 // The view is removed and dropped only after the fade ends. The parent may already
                 // be gone by then, which is why it is checked.
-                this.editingStateBackgroundView.animate().alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+                final SegmentEditingStateBackgroundView fadingView = this.editingStateBackgroundView;
+                fadingView.animate().alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         if (MovieSegmentView.this.getParent() != null) {
-                            ((ViewGroup) MovieSegmentView.this.getParent()).removeView(MovieSegmentView.this.editingStateBackgroundView);
+                            ((ViewGroup) MovieSegmentView.this.getParent()).removeView(fadingView);
                         }
-                        MovieSegmentView.this.editingStateBackgroundView = null;
+                        if (MovieSegmentView.this.editingStateBackgroundView == fadingView) {
+                            MovieSegmentView.this.editingStateBackgroundView = null;
+                        }
                     }
                 });
             }
