@@ -72,13 +72,14 @@ public class MusicSegmentView extends SegmentView {
         }
         else {
             if(editingStateBackgroundView != null) {
-                editingStateBackgroundView.animate().alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+                final SegmentEditingStateBackgroundView fadingView = editingStateBackgroundView;
+                fadingView.animate().alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // The parent may already be gone when the fade ends, so it is checked
                         // first.
-                        if (getParent() != null) ((ViewGroup) getParent()).removeView(editingStateBackgroundView);
-                        editingStateBackgroundView = null;
+                        if (getParent() != null) ((ViewGroup) getParent()).removeView(fadingView);
+                        if (editingStateBackgroundView == fadingView) editingStateBackgroundView = null;
                     }
                 });
             }
