@@ -884,7 +884,7 @@ public class ProjectManager {
             serializer.attribute(null, "fixCoverImage", Integer.toString(fixCoverImage ? 1 : 0));
             serializer.attribute(null, "imageScale", Float.toString(imageScale));
             serializer.attribute(null, "edit", Integer.toString(edit ? 1 : 0));
-            serializer.attribute(null, "backgroundColor", "#" + Integer.toHexString(backgroundColor));
+            serializer.attribute(null, "backgroundColor", String.format("#%08x", backgroundColor));
             serializer.attribute(null, "hw", Integer.toString(hardwareAcceleration ? 1 : 0));
             serializer.endTag(null, "Properties");
             serializer.endDocument();
