@@ -590,7 +590,7 @@ public class Segment {
 	public void setBorderColor(int new_value) {
 		// The colour is written as "#" plus the hex ARGB int, so opaque white is stored as
 		// "#ffffffff".
-		properties.put(SEGMENT_BORDER_COLOR_KEY, "#" + Integer.toHexString(new_value));
+		properties.put(SEGMENT_BORDER_COLOR_KEY, String.format("#%08x", new_value));
 	}
 	public int borderColor() {
 		int result = SEGMENT_DEFAULT_BORDER_COLOR;
