@@ -352,7 +352,9 @@ public class SegmentView extends FrameLayout {
         }
         else {
             canvas.drawRect(drawRect, bgPaint);
-            _drawTransitions(canvas, drawRect);
+            if (segment != null) {
+                _drawTransitions(canvas, drawRect);
+            }
         }
 
         if (dragging) {
@@ -516,6 +518,9 @@ public class SegmentView extends FrameLayout {
                             trackView = (ViewGroup)getParent();
 
                             ViewGroup rootView = _getRootView();;
+                            if (rootView == null) {
+                                return true;
+                            }
                             // The bounds are converted into root-view coordinates, so after
                             // re-parenting the view appears at the same spot on screen.
                             Util.Rect frame = Util.convertRect(bounds(), this, rootView);
