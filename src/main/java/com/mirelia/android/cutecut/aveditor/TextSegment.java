@@ -271,9 +271,9 @@ public class TextSegment extends LayerSegment
     }
 
     public void setColor(int color) {
-        // Written as "#" plus the hex of the full ARGB int, so alpha is kept; colors with a zero
-        // top byte get fewer than eight digits.
-        properties.put(TEXT_SEGMENT_COLOR_KEY, "#" + Integer.toHexString(color));
+        // Written as "#" plus the hex of the full ARGB int, so alpha is kept; always padded to
+        // eight digits.
+        properties.put(TEXT_SEGMENT_COLOR_KEY, String.format("#%08x", color));
     }
 
     public int alignment() {
