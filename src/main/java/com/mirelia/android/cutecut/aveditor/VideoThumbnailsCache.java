@@ -75,10 +75,10 @@ public class VideoThumbnailsCache {
     }
 
     /**
-     * Runs without the cache lock, so a concurrent put that adds a new path may change the map
-     * while this loop walks it.
+     * Holds the cache lock, so a concurrent put that adds a new path cannot change the map while
+     * this loop walks it.
      */
-    public void saveToDisk() {
+    public synchronized void saveToDisk() {
         for (int i = 0; i < items.size(); i++) {
             VideoThumbnails videoThumbnails = items.valueAt(i);
             videoThumbnails.saveToDisk();
