@@ -142,14 +142,17 @@ public class VoiceSegment extends SoundSegment {
     @SuppressWarnings("unchecked")
     List<Float> meterValues(){
         // Meter values loaded from XML arrive as a comma-separated string; they are parsed once
-        // and replaced by a List, so later calls skip parsing. An empty string fails in
-        // parseFloat.
+        // and replaced by a List, so later calls skip parsing. An empty string gives an empty
+        // List.
         Object meterValues = this.properties.get(VOICE_SEGMENT_METER_VALUES_KEY);
         // parse serialized string
         if(meterValues instanceof String){
             String[] floatStrings = ((String) meterValues).split(",");
             List<Float> floats = new ArrayList<>();
             for(String floatStr : floatStrings){
+                if(floatStr.isEmpty()){
+                    continue;
+                }
                 float value = Float.parseFloat(floatStr);
                 floats.add(value);
             }
