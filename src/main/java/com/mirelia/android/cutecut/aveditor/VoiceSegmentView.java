@@ -76,14 +76,17 @@ public class VoiceSegmentView extends SegmentView {
             // animating to 0
             if(editingStateBackgroundView != null) {
                 // The view is removed and cleared only after the 200 ms fade-out ends; the
-                // listener uses the field at that moment.
-                editingStateBackgroundView.animate().alpha(0.f).setDuration(200L).setListener(new AnimatorListenerAdapter() {
+                // listener removes the view it faded and clears the field only if it still holds it.
+                final SegmentEditingStateBackgroundView fadingView = editingStateBackgroundView;
+                fadingView.animate().alpha(0.f).setDuration(200L).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         if(getParent() != null) {
-                            ((ViewGroup) getParent()).removeView(editingStateBackgroundView);
+                            ((ViewGroup) getParent()).removeView(fadingView);
                         }
-                        editingStateBackgroundView = null;
+                        if(editingStateBackgroundView == fadingView) {
+                            editingStateBackgroundView = null;
+                        }
                     }
                 });
             }
