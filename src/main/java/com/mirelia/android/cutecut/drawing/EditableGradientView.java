@@ -375,7 +375,7 @@ public class EditableGradientView extends FrameLayout implements PopupColorMatri
             float l = (float) Math.sqrt((ptStart.x - ptEnd.x) * (ptStart.x - ptEnd.x) + (ptStart.y - ptEnd.y) * (ptStart.y - ptEnd.y));
             // Here a zero radius happens when both points coincide, and RadialGradient rejects a
             // non-positive radius.
-            RadialGradient radialGradient = new RadialGradient(ptStart.x, ptStart.y, l, startColor, endColor, Shader.TileMode.CLAMP);
+            RadialGradient radialGradient = new RadialGradient(ptStart.x, ptStart.y, Math.max(l, Float.MIN_VALUE), startColor, endColor, Shader.TileMode.CLAMP);
             gradientPaint.setShader(radialGradient);
         } else {
             LinearGradient linearGradient = new LinearGradient(ptStart.x, ptStart.y, ptEnd.x, ptEnd.y, startColor, endColor, Shader.TileMode.CLAMP);
