@@ -130,7 +130,7 @@ public class ProjectActivity extends CommonActicity implements ProjectItemListAd
             File archive = new File(data.getStringExtra(ImportActivity.EXTRA_ARCHIVE_FILE));
             String name = archive.getName();
             File target = new File(ProjectManager.projectDirectoryFromName(this,
-                    _uniqueProjectName(name.substring(0, name.indexOf('.')))));
+                    _uniqueProjectName(name.substring(0, name.lastIndexOf('.')))));
             try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive))) {
                 for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
                     File file = new File(target, entry.getName());
