@@ -3,6 +3,7 @@ package com.mirelia.android.cutecut.aveditor;
 import static com.mirelia.android.cutecut.EditorTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Color;
 import android.support.v4.util.ArrayMap;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -157,6 +159,31 @@ public class ProjectModelTest {
         assertTrue(new File(drawing2.file()).exists());
         assertTrue(drawing2.imageSize().equalsToSize(new Util.Size(320, 180)));
         assertEquals(2f, drawing2.rangeStart(), 0);
+    }
+
+    @Test
+    public void transparentColoursAndAVoiceWithNoMeterValuesAreLoadedBack() throws Exception {
+        File dir = projectDir("Clear");
+        ProjectManager manager = new ProjectManager();
+        Segment.SegmentListener editor = editor(dir, manager);
+        TextSegment text = new TextSegment("", 0, 2, editor, UserHabits.getInstance(app()), new Util.Size(1280, 720));
+        text.setColor(Color.TRANSPARENT);
+        text.setBorderColor(0x0affffff);
+        VoiceSegment voice = new VoiceSegment(media("voice.wav", dir, "voice.wav").getPath(), 0, new ArrayList<Float>(), editor);
+        manager.addSegment(text, null);
+        manager.addSegment(voice, null);
+        manager.setBackgroundColor(Color.TRANSPARENT);
+        manager.saveSegments(app(), "Clear");
+        manager.saveProperties(app(), "Clear");
+
+        ProjectManager loaded = new ProjectManager();
+        assertTrue(loaded.loadProperties(app(), "Clear"));
+        assertEquals(Color.TRANSPARENT, loaded.getBackgroundColor());
+        List<ArrayMap<String, Object>> dicts = loaded.loadSegments(app(), "Clear");
+        TextSegment text2 = new TextSegment(dicts.get(0), editor, false);
+        assertEquals(Color.TRANSPARENT, text2.color());
+        assertEquals(0x0affffff, text2.borderColor());
+        assertTrue(new VoiceSegment(dicts.get(1), editor, false).meterValues().isEmpty());
     }
 
     @Test
