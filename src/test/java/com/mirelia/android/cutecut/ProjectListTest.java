@@ -98,6 +98,26 @@ public class ProjectListTest {
     }
 
     @Test
+    public void importKeepsTheDotsInAnArchivesName() throws Exception {
+        ProjectActivity list = startProjectList();
+        list.findViewById(R.id.edit_button_id).performClick();
+        tileView(list, "Welcome", R.id.body_send_button_1_id).performClick();
+        File archive = new File(ProjectManager.productDirectory(list), "Trip 1.5.cutecutproject");
+        assertTrue(new File(ProjectManager.productDirectory(list), "Welcome.cutecutproject").renameTo(archive));
+
+        list.findViewById(R.id.import_button_id).performClick();
+        Intent importIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, importIntent).setup().get();
+        ListView archives = (ListView) importer.findViewById(R.id.listview_id);
+        assertNotNull(findText(archives, "Trip 1.5"));
+        archives.performItemClick(archives.getChildAt(0), 0, 0);
+        assertEquals(archive, new File(shadowOf(importer).getResultIntent().getStringExtra(ImportActivity.EXTRA_ARCHIVE_FILE)));
+        shadowOf(list).receiveResult(importIntent, shadowOf(importer).getResultCode(), shadowOf(importer).getResultIntent());
+        loop(100);
+        assertTrue(new File(projectDir("Trip 1.5"), "project.xml").exists());
+    }
+
+    @Test
     public void infoShowsTheFreeVersionAndRefusedBillingLeavesProOff() throws Exception {
         ProjectActivity list = startProjectList();
         list.findViewById(R.id.info_button_id).performClick();
