@@ -7795,7 +7795,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 	}
 
 	@Override
-	public int segmentVideoStreamGetVideoDuration(Segment segment, String filename) {
+	public int segmentVideoStreamGetVideoRotation(Segment segment, String filename) {
 		return segment.type().equals("MOVIE") ? jniGetVideoFileMetadataRotation(filename) : 0;
 	}
 

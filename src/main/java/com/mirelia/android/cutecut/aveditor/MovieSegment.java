@@ -732,8 +732,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
     @Override
     public int mediaCodecVideoStreamGetVideoRotation(String videoPath) {
-        int duration = listener.segmentVideoStreamGetVideoDuration(this, videoPath);
-        return duration;
+        return listener.segmentVideoStreamGetVideoRotation(this, videoPath);
 
     }
 }

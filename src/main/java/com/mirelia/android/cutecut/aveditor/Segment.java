@@ -156,7 +156,7 @@ public class Segment {
 		void segmentRangeChanged(Segment segment);
 		void segmentDidAudioScaleSpeed(Segment segment); // speed
 		void segmentVideoStreamSeekCallback(Segment segment, int callback_id);
-		int segmentVideoStreamGetVideoDuration(Segment segment, String vpath);
+		int segmentVideoStreamGetVideoRotation(Segment segment, String vpath);
 		void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap videoImage, int sample_time, int callback_id);
 
 		void segmentDeleteAVVideoThumbnails(Segment segment);
