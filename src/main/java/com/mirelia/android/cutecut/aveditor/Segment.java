@@ -156,7 +156,7 @@ public class Segment {
 		void segmentRangeChanged(Segment segment);
 		void segmentDidAudioScaleSpeed(Segment segment); // speed
 		void segmentVideoStreamSeekCallback(Segment segment, int callback_id);
-		int segmentVideoStreamGetVideoDuration(Segment segment, String vpath);
+		int segmentVideoStreamGetVideoRotation(Segment segment, String vpath);
 		void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap videoImage, int sample_time, int callback_id);
 
 		void segmentDeleteAVVideoThumbnails(Segment segment);
@@ -590,7 +590,7 @@ public class Segment {
 	public void setBorderColor(int new_value) {
 		// The colour is written as "#" plus the hex ARGB int, so opaque white is stored as
 		// "#ffffffff".
-		properties.put(SEGMENT_BORDER_COLOR_KEY, "#" + Integer.toHexString(new_value));
+		properties.put(SEGMENT_BORDER_COLOR_KEY, String.format("#%08x", new_value));
 	}
 	public int borderColor() {
 		int result = SEGMENT_DEFAULT_BORDER_COLOR;
