@@ -24,8 +24,8 @@ public class DrawingSegment extends ImageSegment {
         setType("IMAGE");
     }
 
-    public DrawingSegment(final ArrayMap<String, Object> props, final SegmentListener segmentListener, final boolean asynchronously) {
-        super(props, segmentListener, asynchronously);
+    public DrawingSegment(final ArrayMap<String, Object> props, final SegmentListener segmentListener, final boolean newlyAdded) {
+        super(props, segmentListener, newlyAdded);
     }
 
     public DrawingSegment(String file, float rangeStart, float rangeDuration, SegmentListener segmentListener, UserHabits userHabits) {
@@ -156,8 +156,7 @@ public class DrawingSegment extends ImageSegment {
     }
 
     Bitmap _createEmptyImageWithSize(Util.Size imageSize) {
-        Bitmap drawingImage = Bitmap.createBitmap((int)imageSize.width, (int)imageSize.height, Bitmap.Config.ARGB_8888);
-        return drawingImage;
+        return Bitmap.createBitmap((int)imageSize.width, (int)imageSize.height, Bitmap.Config.ARGB_8888);
     }
 
 }

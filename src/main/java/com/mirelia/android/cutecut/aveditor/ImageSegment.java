@@ -46,8 +46,8 @@ public class ImageSegment extends LayerSegment {
      * Restores a segment from saved properties. The timestamp is read before the load is queued,
      * so a file-based stamp is stored into properties when none was saved.
      */
-    public ImageSegment(ArrayMap<String, Object> pp, SegmentListener l, boolean _newlyAdded) {
-        super(pp, l);
+    public ImageSegment(ArrayMap<String, Object> properties, SegmentListener listener, boolean _newlyAdded) {
+        super(properties, listener);
 
         setNewlyAdded(_newlyAdded);
         timeStampGenerated = false;
@@ -71,12 +71,12 @@ public class ImageSegment extends LayerSegment {
      * Creates a segment for a newly picked image. Habits are applied before the background load
      * starts.
      */
-    public ImageSegment(String imagePath, float _rangeInTimeline, float _rangeDuration,
-                        Segment.SegmentListener l, UserHabits habits) {
-        super(l);
+    public ImageSegment(String imagePath, float rangeStart, float _rangeDuration,
+                        Segment.SegmentListener listener, UserHabits habits) {
+        super(listener);
         setFile(imagePath);
         setType(IMAGE_SEGMENT_TYPE_VALUE);
-        setRangeStart(_rangeInTimeline);
+        setRangeStart(rangeStart);
         setRangeDuration(_rangeDuration);
 
         timeStampGenerated = false;
@@ -102,8 +102,8 @@ public class ImageSegment extends LayerSegment {
     /**
      * Copies settings from another image segment but points at a new file and starts its own load.
      */
-    public ImageSegment(ImageSegment wp, String imagePath, float _rangeInTimeline, SegmentListener l) {
-        super(wp, _rangeInTimeline, l);
+    public ImageSegment(ImageSegment other, String imagePath, float rangeStart, SegmentListener listener) {
+        super(other, rangeStart, listener);
 
         setFile(imagePath);
         setType(IMAGE_SEGMENT_TYPE_VALUE);
@@ -300,14 +300,14 @@ public class ImageSegment extends LayerSegment {
 
     @Override
     public boolean frontCoverImageAvailable() {
-        return smallImage != null || getFail() != 0 || isDisabled();
+        return smallImage != null || getFail() != SEGMENT_FAIL_REASON_NONE || isDisabled();
     }
 
     @Override
     public void drawFrontCoverImage(Canvas canvas, RectF dstRect, int alpha, float secScale) {
-        if (getFail() != 0) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             // fail code 2: asset file not found
-            String errorText = (getFail() == 2) ? listener.segmentGetNotFoundText(this) : listener.segmentGetLoadErrorText(this);
+            String errorText = (getFail() == SEGMENT_FAIL_REASON_NOT_FOUND) ? listener.segmentGetNotFoundText(this) : listener.segmentGetLoadErrorText(this);
             drawErrorFrontCoverImage(canvas, dstRect, errorText);
         }
         else if (!isDisabled() && smallImage != null) {
@@ -348,7 +348,7 @@ public class ImageSegment extends LayerSegment {
      */
     protected void _loadAsset() {
         // state 1: loading
-        setState(1);
+        setState(SEGMENT_STATE_LOADING);
 
         File f = new File(file());
         if (f.exists()) {
@@ -381,14 +381,14 @@ public class ImageSegment extends LayerSegment {
                 Log.d(LOG_TAG, "Small image size: （" + smallImage.getWidth() + "," + smallImage.getHeight() + ")");
             }
             // fail code 0: none, 1: decoding failed
-            setFail((smallImage != null) ? 0 : 1);
+            setFail((smallImage != null) ? SEGMENT_FAIL_REASON_NONE : SEGMENT_FAIL_REASON_GENERAL);
         }
         else {
             // fail code 2: asset file not found
-            setFail(2);
+            setFail(SEGMENT_FAIL_REASON_NOT_FOUND);
         }
         // state 4: ready
-        setState(4);
+        setState(SEGMENT_STATE_LOAD_ASSET_OK);
     }
 
     /**

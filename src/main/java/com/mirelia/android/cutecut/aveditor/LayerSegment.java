@@ -10,12 +10,12 @@ public class LayerSegment extends Segment {
         super(_listener);
     }
 
-    LayerSegment(ArrayMap<String, Object> pp, SegmentListener l) {
-        super(pp, l);
+    LayerSegment(ArrayMap<String, Object> properties, SegmentListener listener) {
+        super(properties, listener);
     }
 
-    LayerSegment(LayerSegment wp, float _rangeInTimeline, SegmentListener l) {
-        super(wp, _rangeInTimeline, l);
+    LayerSegment(LayerSegment other, float rangeStart, SegmentListener listener) {
+        super(other, rangeStart, listener);
     }
  
     @Override
@@ -77,47 +77,47 @@ public class LayerSegment extends Segment {
     }
 
     @Override
-    public void setTransitionClockwiseRotation(int transitionType, boolean forTail) {
+    public void setTransitionClockwiseRotation(int tId, boolean isBegin) {
         // Unlike the user transform, transition rotation is neither snapped nor wrapped, so
         // repeated turns accumulate beyond 2 pi.
-        double rotation = transitionRotation(transitionType, forTail);
+        double rotation = transitionRotation(tId, isBegin);
         rotation += (Math.PI / 2);
-        setTransitionRotation(transitionType, forTail, (float)rotation);
+        setTransitionRotation(tId, isBegin, (float)rotation);
     }
 
     @Override
-    public void setTransitionCounterclockwiseRotation(int transitionType, boolean forTail) {
-        double rotation = transitionRotation(transitionType, forTail);
+    public void setTransitionCounterclockwiseRotation(int tId, boolean isBegin) {
+        double rotation = transitionRotation(tId, isBegin);
         rotation -= (Math.PI / 2);
-        setTransitionRotation(transitionType, forTail, (float)rotation);
+        setTransitionRotation(tId, isBegin, (float)rotation);
     }
 
     @Override
-    public void setTransitionHorizontalFlip(int transitionType, boolean forTail, boolean flip) {
+    public void setTransitionHorizontalFlip(int tId, boolean isBegin, boolean flip) {
         if (flip) {
-            setTransitionRotationY(transitionType, forTail, (float)Math.PI);
+            setTransitionRotationY(tId, isBegin, (float)Math.PI);
         } else {
-            setTransitionRotationY(transitionType, forTail, 0);
+            setTransitionRotationY(tId, isBegin, 0);
         }
     }
 
     @Override
-    public boolean transitionHorizontalFlip(int transitionType, boolean forTail) {
-        return( transitionRotationY(transitionType, forTail) != 0 );
+    public boolean transitionHorizontalFlip(int tId, boolean isBegin) {
+        return( transitionRotationY(tId, isBegin) != 0 );
     }
 
     @Override
-    public void setTransitionVerticalFlip(int transitionType, boolean forTail, boolean flip) {
+    public void setTransitionVerticalFlip(int tId, boolean isBegin, boolean flip) {
         if (flip) {
-            setTransitionRotationX(transitionType, forTail, (float)Math.PI);
+            setTransitionRotationX(tId, isBegin, (float)Math.PI);
         } else {
-            setTransitionRotationX(transitionType, forTail, 0);
+            setTransitionRotationX(tId, isBegin, 0);
         }
     }
 
     @Override
-    public boolean transitionVerticalFlip(int transitionType, boolean forTail) {
-        return ( transitionRotationX(transitionType, forTail) != 0 );
+    public boolean transitionVerticalFlip(int tId, boolean isBegin) {
+        return ( transitionRotationX(tId, isBegin) != 0 );
     }
 
     @Override
@@ -138,8 +138,8 @@ public class LayerSegment extends Segment {
 
         props.position.x += (destSize.width * userTransformTranslation.x);
         props.position.y += (destSize.height * userTransformTranslation.y);
-        props.xscale = (float)userTransformScale.x;
-        props.yscale = (float)userTransformScale.y;
+        props.xscale = userTransformScale.x;
+        props.yscale = userTransformScale.y;
         props.zrotation = userTransformRotation();
 
         props.xrotation = userTransformRotationX();
@@ -151,26 +151,26 @@ public class LayerSegment extends Segment {
     }
 
     @Override
-    public LayerProperties transitionLayerProperties(int transitionType, boolean forTail, Util.Size destSize) {
+    public LayerProperties transitionLayerProperties(int tId, boolean isBegin, Util.Size destSize) {
         LayerProperties props = new LayerProperties();
 
         // Same mapping as the user transform, but uses the values stored for the given transition
-        // type and for the head or tail end.
+        // id and for its begin or end state.
         props.position = new Util.Point(destSize.width / 2.0f, destSize.height / 2.0f);
-        Util.Point userTransformTranslation = transitionTranslation(transitionType, forTail);
-        Util.Point userTransformScale = transitionScale(transitionType, forTail);
-        float userTransformTransparency = transitionTransparency(transitionType, forTail);
+        Util.Point userTransformTranslation = transitionTranslation(tId, isBegin);
+        Util.Point userTransformScale = transitionScale(tId, isBegin);
+        float userTransformTransparency = transitionTransparency(tId, isBegin);
 
         props.position.x += (destSize.width * userTransformTranslation.x);
         props.position.y += (destSize.height * userTransformTranslation.y);
-        props.xscale = (float)userTransformScale.x;
-        props.yscale = (float)userTransformScale.y;
-        props.zrotation = transitionRotation(transitionType, forTail);
+        props.xscale = userTransformScale.x;
+        props.yscale = userTransformScale.y;
+        props.zrotation = transitionRotation(tId, isBegin);
 
-        props.xrotation = transitionRotationX(transitionType, forTail);
-        props.yrotation = transitionRotationY(transitionType, forTail);
+        props.xrotation = transitionRotationX(tId, isBegin);
+        props.yrotation = transitionRotationY(tId, isBegin);
         props.transparency = userTransformTransparency;
-        props.anchorPoint = transitionAnchorPoint(transitionType, forTail);
+        props.anchorPoint = transitionAnchorPoint(tId, isBegin);
 
         return props;
     }

@@ -25,8 +25,8 @@ public class MediaCodecVideoStream {
     public interface MediaCodecVideoStreamListener {
         void mediaCodecVideoStreamLoadingThumbnail(int duration);
         void mediaCodecVideoStreamThumbnailLoaded(int order, Bitmap thumbnail);
-        void mediaCodecVideoStreamSeekCallback(int ret);
-        void mediaCodecVideoStreamGrabImageCallback(Bitmap bitmap, int ret, int init);
+        void mediaCodecVideoStreamSeekCallback(int seekTimeMs);
+        void mediaCodecVideoStreamGrabImageCallback(Bitmap bitmap, int ret, int tag);
         int mediaCodecVideoStreamGetVideoRotation(String videoPath);
     }
 
@@ -243,15 +243,15 @@ public class MediaCodecVideoStream {
         });
     }
 
-    /** Answers with the frame at ms scaled by scale (ret 0), or null (ret -1); init is passed back. */
-    public void grabImage(final int ms, final float scale, final int init) {
+    /** Answers with the frame at ms scaled by scale (ret 0), or null (ret -1); tag is passed back. */
+    public void grabImage(final int ms, final float scale, final int tag) {
         worker.post(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = _frameAt(ms * 1000L, MediaMetadataRetriever.OPTION_CLOSEST, scale, 0);
                 MediaCodecVideoStreamListener l = listener;
                 if (l != null) {
-                    l.mediaCodecVideoStreamGrabImageCallback(bitmap, bitmap != null ? 0 : -1, init);
+                    l.mediaCodecVideoStreamGrabImageCallback(bitmap, bitmap != null ? 0 : -1, tag);
                 }
             }
         });

@@ -53,9 +53,9 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         super(listener);
     }
 
-    public MovieSegment(ArrayMap<String, Object> properties, SegmentListener listener, boolean hasSound) {
+    public MovieSegment(ArrayMap<String, Object> properties, SegmentListener listener, boolean newlyAdded) {
         super(properties, listener);
-        setNewlyAdded(hasSound);
+        setNewlyAdded(newlyAdded);
 
         timeStampGenerated = false;
         // Called for its side effect. If the stored time stamp is 0, it fills one in from the
@@ -319,9 +319,9 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
     public void drawFrontCoverImage(Canvas g, RectF dstRect, int alpha, float scale) {
         // Fail code 2 means the file is missing and gets the not-found text. Any other non-zero
         // code gets the load-error text.
-        if (getFail() != 0) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             String message;
-            if (getFail() == 2) {
+            if (getFail() == SEGMENT_FAIL_REASON_NOT_FOUND) {
                 message = listener.segmentGetNotFoundText(this);
             } else {
                 message = listener.segmentGetLoadErrorText(this);
@@ -382,7 +382,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
     @Override
     public void drawEditingStateBackgroundImage(Canvas g, RectF dstRect, int alpha, float scale) {
-        if (getFail() != 0) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             return;
         }
         if (isDisabled()) {
@@ -451,7 +451,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
     private void _loadAsset() {
         // Loading only marks state 1 here. The asset readiness callbacks below carry it on.
-        setState(1);
+        setState(SEGMENT_STATE_LOADING);
     }
 
     /**
@@ -509,11 +509,11 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
     }
 
     @Override
-    public void notifyAVAssetReady(int avId, int fail, int loadingStage) {
-        super.notifyAVAssetReady(avId, fail, loadingStage);
+    public void notifyAVAssetReady(int avId, int status, int loadingStage) {
+        super.notifyAVAssetReady(avId, status, loadingStage);
         // Callbacks that arrive after both sides are ready are ignored.
         if (audioReady && videoReady) return;
-        if (fail != 0) {
+        if (status != 0) {
             if (avId == getAvId2()) hasAudio = false;
             // A failure only marks the failed track as absent. Fail code 2 (not found) is set only
             // when the file itself is gone.
@@ -521,7 +521,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
             File file;
             file = new File(file());
             if (!file.exists()) {
-                setFail(2);
+                setFail(SEGMENT_FAIL_REASON_NOT_FOUND);
             }
         }
         else {
@@ -535,9 +535,9 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
                 videoReady = true;
             }
             videoStreamReady = true;
-            if (fail == 0 && loadingStage == 1) {
+            if (status == 0 && loadingStage == 1) {
                 _updateDuration();
-                setState(2);
+                setState(SEGMENT_STATE_LOADING_THUMBNAILS);
                 return;
             }
         }
@@ -549,7 +549,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
             // When neither track loaded, the load is marked failed with code 1, unless a not-found
             // code 2 was already set.
             if (!hasAudio && !hasVideo) {
-                if (getFail() == 0) setFail(1);
+                if (getFail() == SEGMENT_FAIL_REASON_NONE) setFail(SEGMENT_FAIL_REASON_GENERAL);
             }
             if (hasVideo) {
                 // Thumbnail extraction and caching run off the calling thread. The native
@@ -571,27 +571,27 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
                         listener.segmentDeleteAVVideoThumbnails(MovieSegment.this);
 
-                        setState(4);
+                        setState(SEGMENT_STATE_LOAD_ASSET_OK);
                     }
                 });
             }
             else if (hasAudio) {
                 _updateDuration();
-                setState(4);
+                setState(SEGMENT_STATE_LOAD_ASSET_OK);
             }
             else {
-                setState(4);
+                setState(SEGMENT_STATE_LOAD_ASSET_OK);
             }
         }
     }
 
     ///// android media codec
-    public int mediaCodecSetup(Context context, int decoderMode, int[] outputPara) {
+    public int mediaCodecSetup(Context context, int thumbnailSize, int[] outputPara) {
         if (androidVideoStream == null) {
             androidVideoStream = new MediaCodecVideoStream(context);
             androidVideoStream.setListener(this);
         }
-        int ret = androidVideoStream.setup(file(), decoderMode);
+        int ret = androidVideoStream.setup(file(), thumbnailSize);
         if (ret == 0) {
             outputPara[0] = androidVideoStream.naturalWidth;
             outputPara[1] = androidVideoStream.naturalHeight;
@@ -632,9 +632,9 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         }
     }
 
-    public void mediaCodecAwake(int rate) {
+    public void mediaCodecAwake(int textureId) {
         if (androidVideoStream != null) {
-            androidVideoStream.awake(rate);
+            androidVideoStream.awake(textureId);
         }
     }
 
@@ -662,9 +662,9 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         }
     }
 
-    public void mediaCodecGrabImage(int ms, float scale, int init) {
+    public void mediaCodecGrabImage(int ms, float scale, int tag) {
         if (androidVideoStream != null) {
-            androidVideoStream.grabImage(ms, scale, init);
+            androidVideoStream.grabImage(ms, scale, tag);
         }
     }
 
@@ -710,7 +710,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
                 }
             }
         }
-        setState(2);
+        setState(SEGMENT_STATE_LOADING_THUMBNAILS);
     }
 
     @Override
@@ -721,13 +721,13 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
     }
 
     @Override
-    public void mediaCodecVideoStreamSeekCallback(int ret) {
-        listener.segmentVideoStreamSeekCallback(this, ret);
+    public void mediaCodecVideoStreamSeekCallback(int seekTimeMs) {
+        listener.segmentVideoStreamSeekCallback(this, seekTimeMs);
     }
 
     @Override
-    public void mediaCodecVideoStreamGrabImageCallback(Bitmap bitmap, int ret, int init) {
-        listener.segmentVideoStreamGrabImageCallback(this, bitmap, ret, init);
+    public void mediaCodecVideoStreamGrabImageCallback(Bitmap bitmap, int ret, int tag) {
+        listener.segmentVideoStreamGrabImageCallback(this, bitmap, ret, tag);
     }
 
     @Override

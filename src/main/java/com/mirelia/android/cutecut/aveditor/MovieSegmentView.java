@@ -24,8 +24,8 @@ public class MovieSegmentView extends SegmentView {
         super(context, attrs, defStyle);
     }
 
-    public MovieSegmentView(Context context, Util.Rect dfl) {
-        super(context, dfl);
+    public MovieSegmentView(Context context, Util.Rect frame) {
+        super(context, frame);
     }
 
     /**
@@ -33,7 +33,7 @@ public class MovieSegmentView extends SegmentView {
      * full asset duration. The editing background therefore shows the trimmed-away parts around
      * the segment.
      */
-    Util.Rect _frameWithScale(float oneSecondWidth) {
+    Util.Rect _frameWithScale(float scale) {
         Util.Rect frame;
         if (this.segment == null) {
             frame = new Util.Rect();
@@ -41,11 +41,11 @@ public class MovieSegmentView extends SegmentView {
         else {
             MovieSegment movieSegment = (MovieSegment)this.segment;
             float x = RulerView.DEFAULT_RULER_START_POSITION;
-            x += RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * oneSecondWidth * (movieSegment.rangeStart() - movieSegment.trimStart());
+            x += RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * (movieSegment.rangeStart() - movieSegment.trimStart());
             float y = 0.0F;
             x += 0.0f;
 
-            float width = RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * oneSecondWidth * movieSegment.duration();
+            float width = RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * movieSegment.duration();
             frame = new Util.Rect(x, y, width, this.frameHeight());
         }
         return frame;

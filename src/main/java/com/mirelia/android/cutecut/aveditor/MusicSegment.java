@@ -275,8 +275,8 @@ public class MusicSegment extends SoundSegment {
     public boolean frontCoverImageAvailable() { return (title() != null); }
 
     public void drawFrontCoverImage(Canvas canvas, RectF bound, int alpha, float pixelsPerSecond) {
-        if( getFail() != 0 ) {
-            drawErrorFrontCoverImage(canvas, bound, getFail() == 2 ? listener.segmentGetNotFoundText(this) : listener.segmentGetLoadErrorText(this) );
+        if( getFail() != SEGMENT_FAIL_REASON_NONE ) {
+            drawErrorFrontCoverImage(canvas, bound, getFail() == SEGMENT_FAIL_REASON_NOT_FOUND ? listener.segmentGetNotFoundText(this) : listener.segmentGetLoadErrorText(this) );
         }
         else if( !isDisabled() ) {
             float margin = listener.segmentGetDrawTextLeftMargin(this);
@@ -334,7 +334,7 @@ public class MusicSegment extends SoundSegment {
     }
 
     private void _loadAsset() {
-        setState(1);
+        setState(SEGMENT_STATE_LOADING);
     }
 
     public void notifyAVAssetReady(final int avId, final int status, final int para) {
@@ -343,14 +343,14 @@ public class MusicSegment extends SoundSegment {
         // State 1 is set by _loadAsset(), so the result is applied only after loading has begun.
         // Fail code 2 means the file is missing and is drawn as "not found". Any other failure is
         // 1.
-        if( getState() == 1 ) {
+        if( getState() == SEGMENT_STATE_LOADING ) {
             if( status != 0 ) {
                 File f = new File( file() );
                 if( !f.exists() ) {
-                    setFail(2);
+                    setFail(SEGMENT_FAIL_REASON_NOT_FOUND);
                 }
                 else {
-                    setFail(1);
+                    setFail(SEGMENT_FAIL_REASON_GENERAL);
                 }
             }
             else {
@@ -369,7 +369,7 @@ public class MusicSegment extends SoundSegment {
                 }
             }
 
-            setState(4);
+            setState(SEGMENT_STATE_LOAD_ASSET_OK);
         }
     }
 }

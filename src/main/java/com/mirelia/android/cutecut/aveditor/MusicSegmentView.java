@@ -89,8 +89,8 @@ public class MusicSegmentView extends SegmentView {
     /**
      * Keeps the background sized to the full asset when the zoom changes.
      */
-    public void updateSegmentWithScale(float newScale, boolean fadeInWaveform ) {
-        super.updateSegmentWithScale( newScale, fadeInWaveform );
+    public void updateSegmentWithScale(float newScale, boolean animated ) {
+        super.updateSegmentWithScale( newScale, animated );
 
         if(editingStateBackgroundView != null) {
             Util.Rect frame = _frameWithScale( newScale );

@@ -155,9 +155,9 @@ public class Segment {
 		ProjectManager segmentGetManager(Segment segment);
 		void segmentRangeChanged(Segment segment);
 		void segmentDidAudioScaleSpeed(Segment segment); // speed
-		void segmentVideoStreamSeekCallback(Segment segment, int callback_id);
+		void segmentVideoStreamSeekCallback(Segment segment, int seekTimeMs);
 		int segmentVideoStreamGetVideoRotation(Segment segment, String vpath);
-		void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap videoImage, int sample_time, int callback_id);
+		void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap videoImage, int status, int callback_id);
 
 		void segmentDeleteAVVideoThumbnails(Segment segment);
 		int segmentGetThumbnailCacheNumber(Segment segment);
@@ -572,7 +572,7 @@ public class Segment {
 	}
 	public float borderWidth() {
 		String temp = (String)properties.get(SEGMENT_BORDER_WIDTH_KEY);
-		if (temp == null) return 0.0f; else return Float.parseFloat(temp);
+		if (temp == null) return SEGMENT_DEFAULT_BORDER_SIZE; else return Float.parseFloat(temp);
 	}
 
 	public void setBorderWidthFraction(float new_value) {
@@ -630,7 +630,7 @@ public class Segment {
 	
 	public float cornerRadius() {
 		String temp = (String)properties.get(SEGMENT_CORNER_RADIUS_KEY);
-		if (temp == null) return 0.0f; else return Float.parseFloat(temp);
+		if (temp == null) return SEGMENT_DEFAULT_CORNER_RADIUS; else return Float.parseFloat(temp);
 	}
 	
 	public void setCornerRadiusFraction(float new_value) {
@@ -683,7 +683,7 @@ public class Segment {
 	
 	public float shadowOpacity() {
 		String temp = (String)properties.get(SEGMENT_SHADOW_OPACITY_KEY);
-		if (temp == null) return 0.0f; else return Float.parseFloat(temp);
+		if (temp == null) return SEGMENT_DEFAULT_SHADOW_OPACITY; else return Float.parseFloat(temp);
 	}
 	
 	/////////////////////////////////////////////////////////////////////////
@@ -1755,7 +1755,7 @@ public class Segment {
 		float layoutMaxHeight = outRect.height();
 		float layoutMinTextSize = layoutMaxHeight / 3;
 
-		boolean after = false;
+		boolean needsWrapping = false;
 		// A rect narrower than twice the margin cannot hold any text, so only the background is
 		// drawn.
 		if (layoutMaxLineWidth < 0) return;
@@ -1765,11 +1765,11 @@ public class Segment {
         while (this.errorTextPaint.measureText(errorText) > layoutMaxLineWidth) {
         	this.errorTextPaint.setTextSize(this.errorTextPaint.getTextSize() - 1);
         	if (this.errorTextPaint.getTextSize() <= layoutMinTextSize) {
-        		after = true;
+        		needsWrapping = true;
         		break;
 			}
 		}
-        if (!after) {
+        if (!needsWrapping) {
     	    // The baseline is placed half the text size below the vertical centre, which roughly
     	    // centres a single line.
     	    context.drawText(errorText, layoutLeftRightMargin, outRect.top + outRect.height() / 2 + this.errorTextPaint.getTextSize() / 2, this.errorTextPaint); 	    	

@@ -114,7 +114,7 @@ public class SegmentView extends FrameLayout {
                     }
 
                     // double tap would toggle the editing state
-                    if (SegmentView.this.segment.getFail() != 0  ||  !SegmentView.this.segment.ready()) {
+                    if (SegmentView.this.segment.getFail() != Segment.SEGMENT_FAIL_REASON_NONE  ||  !SegmentView.this.segment.ready()) {
                         return super.onDoubleTap(e);
                     }
 
@@ -517,7 +517,7 @@ public class SegmentView extends FrameLayout {
                             // save the parent before removing from it
                             trackView = (ViewGroup)getParent();
 
-                            ViewGroup rootView = _getRootView();;
+                            ViewGroup rootView = _getRootView();
                             if (rootView == null) {
                                 return true;
                             }
@@ -876,11 +876,11 @@ public class SegmentView extends FrameLayout {
             // x is the ruler start plus pixels-per-second × scale × range start. For example, with
             // 100 px per second, scale 2, and start 1.5 s, x is the ruler start plus 300.
             float x = RulerView.DEFAULT_RULER_START_POSITION +
-                    RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * (float)(segment.rangeStart());
+                    RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * segment.rangeStart();
 
 
             x += 0;
-            float width = RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * (float)(segment.rangeDuration());
+            float width = RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * segment.rangeDuration();
 
             frame = new Util.Rect(x, 0, width, frameHeight());
         }

@@ -164,8 +164,8 @@ public class TextSegment extends LayerSegment
             // reparsing the stored string.
             textCache = value;
             listener.segmentMakeSureEmojisLoaded(this);
-            String roseString = EmojiParser.parseToHtmlDecimal(value);
-            properties.put(TEXT_SEGMENT_TEXT_KEY, roseString);
+            String htmlDecimalText = EmojiParser.parseToHtmlDecimal(value);
+            properties.put(TEXT_SEGMENT_TEXT_KEY, htmlDecimalText);
         }
     }
 
@@ -304,7 +304,7 @@ public class TextSegment extends LayerSegment
     }
 
     @Override
-    public void drawFrontCoverImage(@NonNull Canvas canvas, @NonNull RectF rect, int alpha, float progress) {
+    public void drawFrontCoverImage(@NonNull Canvas canvas, @NonNull RectF rect, int alpha, float pixelsPerSecond) {
         float leftRightPadding = listener.segmentGetDrawTextLeftMargin(this);
         float minTextSize = (rect.bottom - rect.top) / 3.0f;
         String text = text();
@@ -394,8 +394,8 @@ public class TextSegment extends LayerSegment
      * asset pool thread, not the caller's.
      */
     void _loadAsset() {
-        setState(1);
-        setState(4);
+        setState(SEGMENT_STATE_LOADING);
+        setState(SEGMENT_STATE_LOAD_ASSET_OK);
     }
 
 }

@@ -438,7 +438,7 @@ public class TrackView extends FrameLayout {
 		if (dragging == false) {
 			_setDragging(true);
 			draggingStateView = new FrameLayout(getContext());
-			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			draggingStateView.setLayoutParams(lp);
 			int color = ContextCompat.getColor(getContext(), R.color.main_track_View_dragging_state_color_0);
 			final int color1 = ContextCompat.getColor(getContext(), R.color.main_track_View_dragging_state_color_1);
@@ -489,11 +489,11 @@ public class TrackView extends FrameLayout {
 	 * Snaps a time to the nearest start or end of another segment within 0.25/scale seconds; e.g.
 	 * at scale 2 the window is ±0.125 s. Returns time unchanged if nothing is near.
 	 */
-	float _fitTimeToSegmentsRangeStartOrEnd(float time, Segment ignoreTime) {
+	float _fitTimeToSegmentsRangeStartOrEnd(float time, Segment ignoredSegment) {
 		for (SegmentView segmentView : segmentViews) {
 			Segment segment = segmentView.getSegment();
 
-			if (segment != ignoreTime) {
+			if (segment != ignoredSegment) {
 				float start = segment.rangeStart();
 				float end = start + segment.rangeDuration();
 

@@ -117,7 +117,7 @@ public class UserHabits {
         SharedPreferences pref = context.getSharedPreferences("com.mirelia.android.cutecut.DEFAULT", Context.MODE_PRIVATE);
 
         // text
-        textSize = pref.getFloat(USER_HABIT_TEXT_SIZE_KEY, 80.0f);
+        textSize = pref.getFloat(USER_HABIT_TEXT_SIZE_KEY, TextSegment.TEXT_SEGMENT_DEFAULT_FONT_SIZE);
         // "{0,0}" is the sentinel for "no reference video size", tested in
         // applyHabitsToTextSegment.
         textVideoSize = new Util.Size(pref.getString(USER_HABIT_TEXT_VIDEO_SIZE_KEY, "{0,0}")); // default as zero (size is dynamic)
@@ -128,7 +128,7 @@ public class UserHabits {
         textShadowOpacity = pref.getFloat(USER_HABIT_TEXT_SHADOW_OPACITY_KEY, 0.0f);
         textShadowOffset = new Util.Size(pref.getString(USER_HABIT_TEXT_SHADOW_OFFSET_KEY, "{0,0}")); // default as zero (size is dynamic)
         textShadowOffsetFraction = new Util.Size(pref.getString(USER_HABIT_TEXT_SHADOW_OFFSET_FRACTION_KEY, "{0,0}")); // default as zero (size is dynamic)
-        textAlignment = pref.getInt(USER_HABIT_TEXT_ALIGNMENT_KEY, 1);
+        textAlignment = pref.getInt(USER_HABIT_TEXT_ALIGNMENT_KEY, TextSegment.TEXT_SEGMENT_DEFAULT_ALIGNMENT);
 
         // image
         imageBorderSize = pref.getFloat(USER_HABIT_IMAGE_BORDER_SIZE_KEY, 0);

@@ -51,8 +51,7 @@ public class VideoThumbnailsCache {
     }
 
     public synchronized VideoThumbnails getThumbnails(String mediaPath) {
-        VideoThumbnails videoThumbnails = thumbnailsForFile(mediaPath);
-        return videoThumbnails;
+        return thumbnailsForFile(mediaPath);
     }
 
     public synchronized void putThumbnail(String mediaPath, Bitmap bitmap, int index) {

@@ -215,10 +215,10 @@ public class VoiceSegment extends SoundSegment {
 			super.acceptLeftTrimToTime(ptime);
 
 			newTrimStart = 0f;
-			float deltaTrimStart = (float) (newTrimStart - this.trimStart());
+			float deltaTrimStart = newTrimStart - this.trimStart();
 			// trimDuration shrinks by what trimStart grows, keeping trimStart + trimDuration, the
 			// trim end, fixed.
-			this.setTrimDuration((float) (this.trimDuration() - deltaTrimStart));
+			this.setTrimDuration(this.trimDuration() - deltaTrimStart);
 			this.setTrimStart(newTrimStart);
 			return false;
         } else {
@@ -226,8 +226,8 @@ public class VoiceSegment extends SoundSegment {
             // the old trimStart.
             super.acceptLeftTrimToTime(ptime);
 
-            float deltaTrimStart = (float) (newTrimStart - this.trimStart());
-            setTrimDuration((float) (this.trimDuration() - deltaTrimStart));
+            float deltaTrimStart = newTrimStart - this.trimStart();
+            setTrimDuration(this.trimDuration() - deltaTrimStart);
             setTrimStart(newTrimStart);
             return true;
         }
@@ -272,9 +272,9 @@ public class VoiceSegment extends SoundSegment {
     @Override
     public void drawFrontCoverImage(Canvas frontCoverImageCanvas, RectF drawRect, int alpha, float scale) {
         // Fail code 2 means the file is missing, any other nonzero code a load error.
-        if(this.getFail() != 0){
+        if(this.getFail() != SEGMENT_FAIL_REASON_NONE){
             String title;
-            if(this.getFail() == 2) {
+            if(this.getFail() == SEGMENT_FAIL_REASON_NOT_FOUND) {
                 title = this.listener.segmentGetNotFoundText(this);
             }else {
                 title = this.listener.segmentGetLoadErrorText(this);
@@ -295,7 +295,7 @@ public class VoiceSegment extends SoundSegment {
         float startX2 = trimStart() * scale;
         float endX2 = startX2 + (this.trimDuration() * scale);
         float xStart = drawRect.left;
-        float flashHeight = drawRect.bottom - drawRect.top;
+        float rectHeight = drawRect.bottom - drawRect.top;
 
         linePaint.setStrokeWidth(strokeWidth);
         linePaint.setAlpha(alpha);
@@ -303,13 +303,13 @@ public class VoiceSegment extends SoundSegment {
         for (float x = startX2; x <= endX2; x+=strokeWidth) {
             // The bounds check covers x reaching width at the trim end. Example: 100 values, width
             // 200 px, x 50 picks index 25.
-            meterIndex = (int)((float)(x) * meterValues.size() / width);
+            meterIndex = (int)(x * meterValues.size() / width);
             if(meterIndex >= meterValues.size()){
                 break;
             }
-            float peak = meterValues.get(meterIndex) * flashHeight;
-            float topY = (flashHeight - peak) / 2;
-            float botY = (flashHeight + peak) / 2;
+            float peak = meterValues.get(meterIndex) * rectHeight;
+            float topY = (rectHeight - peak) / 2;
+            float botY = (rectHeight + peak) / 2;
             frontCoverImageCanvas.drawLine(xStart, topY, xStart, botY, this.linePaint);
             xStart+=strokeWidth;
         }
@@ -317,7 +317,7 @@ public class VoiceSegment extends SoundSegment {
 
     @Override
     public void drawEditingStateBackgroundImage(Canvas backgroundImageCanvas, RectF rect, int alpha, float scale) {
-        if(this.getFail() != 0 || isDisabled()) {
+        if(this.getFail() != SEGMENT_FAIL_REASON_NONE || isDisabled()) {
             return;
         }
 
@@ -333,7 +333,7 @@ public class VoiceSegment extends SoundSegment {
         linePaint.setAlpha(alpha);
         int meterIndex;
         for (float x = 0.f; x < image_width; x+=xOffset) {
-            meterIndex = (int)((float)(x) * meterValues.size() / image_width);
+            meterIndex = (int)(x * meterValues.size() / image_width);
             if(meterIndex >= meterValues.size()){
                 break;
             }
@@ -354,7 +354,7 @@ public class VoiceSegment extends SoundSegment {
     private void _loadAsset(){
         // State 1 marks the segment as waiting; notifyAVAssetReady ignores callbacks in any other
         // state.
-        this.setState(1);
+        this.setState(SEGMENT_STATE_LOADING);
     }
 
     // AVAsset callback
@@ -362,15 +362,15 @@ public class VoiceSegment extends SoundSegment {
     public void notifyAVAssetReady(int requestId, int status, int para) {
         super.notifyAVAssetReady(requestId, status, para);
 
-        if(this.getState() != 1){
+        if(this.getState() != SEGMENT_STATE_LOADING){
             return;
         }
         if(status != 0){
             File file = new File(this.file());
             if(!file.exists()){
-                this.setFail(2);
+                this.setFail(SEGMENT_FAIL_REASON_NOT_FOUND);
             }else{
-                this.setFail(1);
+                this.setFail(SEGMENT_FAIL_REASON_GENERAL);
             }
         }else {
             // On success, zero range or trim duration means a new segment and takes the full asset
@@ -387,7 +387,7 @@ public class VoiceSegment extends SoundSegment {
             }
         }
         // State 4 is set after both success and failure, so drawing then checks getFail.
-        this.setState(4);
+        this.setState(SEGMENT_STATE_LOAD_ASSET_OK);
     }
 
     // Serializing

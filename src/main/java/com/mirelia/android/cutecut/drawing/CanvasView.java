@@ -439,21 +439,21 @@ public class CanvasView extends FrameLayout
                 // The view's screen position is read only on touch-down; later events reuse it, so
                 // moving the view mid-gesture would offset the points.
                 this.getLocationOnScreen(coord);
-                x = (float)(event.getRawX() - coord[0]);
-                y = (float)(event.getRawY() - coord[1]);
+                x = event.getRawX() - coord[0];
+                y = event.getRawY() - coord[1];
                 currentShape.touchBeganAt(x, y);
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                x = (float)(event.getRawX() - coord[0]);
-                y = (float)(event.getRawY() - coord[1]);
+                x = event.getRawX() - coord[0];
+                y = event.getRawY() - coord[1];
                 currentShape.touchMovedAt(x, y);
                 break;
 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                x = (float)(event.getRawX() - coord[0]);
-                y = (float)(event.getRawY() - coord[1]);
+                x = event.getRawX() - coord[0];
+                y = event.getRawY() - coord[1];
                 currentShape.touchEndedAt(x, y);
 
                 break;

@@ -446,10 +446,10 @@ public class EditableGradientView extends FrameLayout implements PopupColorMatri
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case 0:
-                        _menuOperation1();
+                        _chooseColorForTappedPoint();
                         break;
                     case 1:
-                        _menuOperation2();
+                        _clearColorOfTappedPoint();
                         break;
                 }
                 return true;
@@ -458,12 +458,12 @@ public class EditableGradientView extends FrameLayout implements PopupColorMatri
         popupMenu.show();
     }
 
-    void _menuOperation1() {
+    void _chooseColorForTappedPoint() {
         Util.Point pos = Util.convertPoint(new Util.Point(getMeasuredWidth() / 2, getMeasuredHeight() / 2), this, rootView);
         colorMatrixView = PopupColorMatrixView.popupColorMatrixViewInLayout(getContext(), rootView, pos, Util.isLandscape(getContext()), this);
     }
 
-    void _menuOperation2() {
+    void _clearColorOfTappedPoint() {
         if (tappedPoint == startPointView) {
             // "No color" keeps the opposite end's RGB at alpha 0, so this end fades out cleanly.
             startColor = Color.argb(0, Color.red(endColor), Color.green(endColor), Color.blue(endColor));

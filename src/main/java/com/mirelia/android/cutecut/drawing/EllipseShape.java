@@ -14,8 +14,8 @@ public class EllipseShape extends com.mirelia.android.cutecut.drawing.Shape {
     Util.Point pt1;
     private boolean circle;
 
-    EllipseShape(int viewId, CanvasContext context, ShapeListener listener, boolean circle) {
-        super(viewId, context, listener);
+    EllipseShape(int shapeId, CanvasContext context, ShapeListener listener, boolean circle) {
+        super(shapeId, context, listener);
 
         this.circle = circle;
 
@@ -80,10 +80,10 @@ public class EllipseShape extends com.mirelia.android.cutecut.drawing.Shape {
         if (circle) {
             float width = right - left;
             float height = bottom - top;
-            float circle = Math.min(width, height);
+            float diameter = Math.min(width, height);
 
-            right = left + circle;
-            bottom = top + circle;
+            right = left + diameter;
+            bottom = top + diameter;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

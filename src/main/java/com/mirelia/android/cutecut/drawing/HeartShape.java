@@ -15,8 +15,8 @@ public class HeartShape extends Shape {
     Util.Point pt1;
     Path path;
 
-    HeartShape(int viewId, CanvasContext context, ShapeListener listener) {
-        super(viewId, context, listener);
+    HeartShape(int shapeId, CanvasContext context, ShapeListener listener) {
+        super(shapeId, context, listener);
 
         pt0 = new Util.Point();
         pt1 = new Util.Point();

@@ -302,7 +302,7 @@ public class MovableColorView
                 getContext().getString(R.string.ok_text),
                 color, false);
         f.setListener(this);
-        f.setStyle(0, R.style.DarkPickerDialogTheme);
+        f.setStyle(ColorPickerDialogFragment.STYLE_NORMAL, R.style.DarkPickerDialogTheme);
         f.show(colorViewListener.movableColorViewGetFragmentManager(this), "d");
     }
 
@@ -484,8 +484,7 @@ public class MovableColorView
         int height = origin.getHeight();
         Matrix matrix = new Matrix();
         matrix.preScale(ratio, ratio);
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
     }
 
     /**

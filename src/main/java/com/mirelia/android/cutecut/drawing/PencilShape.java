@@ -69,7 +69,7 @@ public class PencilShape extends Shape {
 
     @Override
     void drawShape() {
-        float lineWidth = (float)context.lineWidth;
+        float lineWidth = context.lineWidth;
 
         float left = 0, top = 0, right = 0, bottom = 0;
 
@@ -78,25 +78,25 @@ public class PencilShape extends Shape {
             Util.Point pt = pts.get(i);
 
             if (i == 0) {
-                path.moveTo((float)pt.x, (float)pt.y);
+                path.moveTo(pt.x, pt.y);
 
-                left = right = (float)pt.x;
-                top = bottom = (float)pt.y;
+                left = right = pt.x;
+                top = bottom = pt.y;
             } else {
-                path.lineTo((float)pt.x, (float)pt.y);
+                path.lineTo(pt.x, pt.y);
             }
 
             if (pt.x < left) {
-                left = (float)pt.x;
+                left = pt.x;
             }
             if (pt.x > right) {
-                right = (float)pt.x;
+                right = pt.x;
             }
             if (pt.y < top) {
-                top = (float)pt.y;
+                top = pt.y;
             }
             if (pt.y > bottom) {
-                bottom = (float)pt.y;
+                bottom = pt.y;
             }
         }
 

@@ -52,14 +52,14 @@ public class PentagramShape extends Shape {
 
     @Override
     void drawShape() {
-        float lineWidth = (float)context.lineWidth;
+        float lineWidth = context.lineWidth;
         float left, top, right, bottom;
         double angle_step = Math.PI / 5;
 
-        left = (float)pt0.x;
-        right = (float)pt1.x;
-        top = (float)pt0.y;
-        bottom = (float)pt1.y;
+        left = pt0.x;
+        right = pt1.x;
+        top = pt0.y;
+        bottom = pt1.y;
 
         if (left > right) {
             float temp = left;
@@ -85,7 +85,7 @@ public class PentagramShape extends Shape {
         double cy = pt0.y;
 
         path.reset();
-        path.moveTo((float)pt1.x, (float)pt1.y);
+        path.moveTo(pt1.x, pt1.y);
 
         // Angle of the finger about the centre, with its sign set from y. If the radius is 0 the
         // division gives NaN and no vertices are drawn.

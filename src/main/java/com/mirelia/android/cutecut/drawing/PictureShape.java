@@ -89,13 +89,13 @@ public class PictureShape extends Shape {
 
     @Override
     void drawShape() {
-        float lineWidth = (float)context.lineWidth;
+        float lineWidth = context.lineWidth;
         float left, top, right, bottom;
 
-        left = (float)pt0.x;
-        right = (float)pt1.x;
-        top = (float)pt0.y;
-        bottom = (float)pt1.y;
+        left = pt0.x;
+        right = pt1.x;
+        top = pt0.y;
+        bottom = pt1.y;
 
         if (left > right) {
             float temp = left;
@@ -110,7 +110,7 @@ public class PictureShape extends Shape {
         }
 
         path.reset();
-        path.addRect((float)left, (float)top, (float)right, (float)bottom, Path.Direction.CCW);
+        path.addRect(left, top, right, bottom, Path.Direction.CCW);
 
         context.canvas.drawPath(path, dashLinePaint);
 

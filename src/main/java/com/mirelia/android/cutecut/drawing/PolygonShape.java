@@ -58,15 +58,15 @@ public class PolygonShape extends Shape {
 
     @Override
     void drawShape() {
-        float lineWidth = (float)context.lineWidth;
+        float lineWidth = context.lineWidth;
         float left, top, right, bottom;
         // pointNum must be non-zero; for example, 6 gives steps of 60°.
         double angle_step = 2 * Math.PI / pointNum;
 
-        left = (float)pt0.x;
-        right = (float)pt1.x;
-        top = (float)pt0.y;
-        bottom = (float)pt1.y;
+        left = pt0.x;
+        right = pt1.x;
+        top = pt0.y;
+        bottom = pt1.y;
 
         if (left > right) {
             float temp = left;
@@ -106,7 +106,7 @@ public class PolygonShape extends Shape {
             double cx = pt0.x;
             double cy = pt0.y;
 
-            path.moveTo((float)pt1.x, (float)pt1.y);
+            path.moveTo(pt1.x, pt1.y);
 
             // If the radius is 0 this is NaN and no vertices are added.
             double start_angle = Math.acos((pt1.x - cx) / radius_x);
