@@ -371,7 +371,7 @@ float segmentEndTimeBeforeEditing;
 // Edit Transition
 /**
  * Selects which end of a transition is being edited. A negative value disables the per-end
- * controls, 0 reads the begin-side values and a positive value reads the end-side values.
+ * controls, 0 reads the end-side values and a positive value reads the begin-side values.
  */
 /**
  * Selects which end of the current transition the transition popups and flip/rotate commands
@@ -556,7 +556,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
 //////////////////////////////////////////////////////////////////////
 ////// jni Util methods //////////////////////////////////////////////
-    public void pro(){
+    public void deleteComposition(){
         try{
             jniDeleteComposition();
 
@@ -611,9 +611,9 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         }
 
         ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-        int heapSize1 = activityManager.getMemoryClass();
-        int heapSize2 = activityManager.getLargeMemoryClass();
-        Log.d("CC-Main", "Available heap size = " + heapSize1 + "," + heapSize2);
+        int memoryClassMb = activityManager.getMemoryClass();
+        int largeMemoryClassMb = activityManager.getLargeMemoryClass();
+        Log.d("CC-Main", "Available heap size = " + memoryClassMb + "," + largeMemoryClassMb);
 
         projectName = getIntent().getStringExtra("PROJECT_NAME");
 
@@ -636,7 +636,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         screenWidth = Math.min((int)scrnSize.width, (int)scrnSize.height);
         screenHeight = Math.max((int)scrnSize.width, (int)scrnSize.height);
         textureViewMargin = getResources().getDimensionPixelSize(R.dimen.main_playback_view_margin);
-        textureViewPadding = getResources().getDimensionPixelSize(R.dimen.main_playback_view_padding);;
+        textureViewPadding = getResources().getDimensionPixelSize(R.dimen.main_playback_view_padding);
         // The max sizes must be computed before the defaults below, because the defaults are
         // clamped against them.
         _calculateMaxMinTextureViewSize();
@@ -788,7 +788,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 HARDWARE_CODEC_ERROR_OCCURS = true;
             }
         }
-        pro();
+        deleteComposition();
 
         // The engine is released before the framework, the reverse of the order they were started
         // in onCreate.
@@ -1218,7 +1218,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         intent.putExtra("frame_rate", this.projectManager.getFrameRate());
         intent.putExtra("background_color", this.projectManager.getBackgroundColor());
         intent.putExtra("hw", this.projectManager.isHardwareAcceleration());
-        this.startActivityForResult(intent, 5);
+        this.startActivityForResult(intent, SETTINGS_REQUEST);
         this.overridePendingTransition(R.anim.slide_in_bottom, R.anim.stay);
     }
 
@@ -1566,7 +1566,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         // Request codes: 1 picks a video or audio-only media, 2 a second media kind, 4 a picture
         // for the canvas, 3 music and 5 project settings. Codes 1 to 3 are passed unchanged as the
         // first argument of _openNewMedia.
-        if (requestCode == 1) {
+        if (requestCode == MEDIA_PICKER_REQUEST_MEDIA_VIDEO) {
             if (resultCode == Activity.RESULT_OK) {
                 List<MediaItem> medias = MediaPickerActivity.getMediaItemSelected(data);
                 // An OK result with an empty selection is ignored, and only the first selected
@@ -1597,7 +1597,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 }
             }
         }
-        else if (requestCode == 2) {
+        else if (requestCode == MEDIA_PICKER_REQUEST_MEDIA_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 List<MediaItem> medias = MediaPickerActivity.getMediaItemSelected(data);
                 if (medias.size() > 0) {
@@ -1613,7 +1613,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 }
             }
         }
-        else if (requestCode == 4) {
+        else if (requestCode == MEDIA_PICKER_REQUEST_CANVAS_VIEW_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 List<MediaItem> medias = MediaPickerActivity.getMediaItemSelected(data);
                 if (medias.size() > 0) {
@@ -1643,7 +1643,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 canvasView.insertPicture(null);
             }
         }
-        else if (requestCode == 3) {
+        else if (requestCode == MEDIA_PICKER_REQUEST_MEDIA_MUSIC) {
             if (resultCode == Activity.RESULT_OK) {
                 // With an OK result the music path extra is expected to be present; a null path
                 // would fail at the replace call when the type is 1.
@@ -1676,7 +1676,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 }, 300);
             }
         }
-        else if (requestCode == 5) {
+        else if (requestCode == SETTINGS_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 // Every setting falls back to the current project value when its extra is missing,
                 // so a missing extra never counts as a change.
@@ -1813,7 +1813,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case REQUEST_RECORD_AUDIO_PERMISSION: {
                 // Request 1 is the recording permission. Recording starts only when exactly one
                 // permission is granted; the 200 ms delay lets the recording message show first.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1943,7 +1943,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
         // If the target lies outside the visible ruler, the content is scrolled instead and the
         // pointer keeps its place on screen; the ruler start inset counts on both sides.
-        if ((pointerOffset < 0) || (pointerOffset > (editAreaWidth - (float) RulerView.DEFAULT_RULER_START_POSITION * 2))) {
+        if ((pointerOffset < 0) || (pointerOffset > (editAreaWidth - RulerView.DEFAULT_RULER_START_POSITION * 2))) {
             _scrollEditAreaToNewXPosition((int) (contentOffsetX + (pointerOffset - this.pointerOffset)), animated);
         }
         else {
@@ -2050,7 +2050,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             public void handleMessage(Message msg) {
                 Bundle bundle = msg.getData();
                 switch (msg.what) {
-                case 1:
+                case OPEN_PROJECT_MESSAGE_TYPE_COMPLETE:
                     openingProgressHUD.dismiss();
                     openingProgressHUD = null;
 
@@ -2065,7 +2065,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
                     _preparePlay(0);
                     break;
-                case 2:
+                case OPEN_PROJECT_MESSAGE_TYPE_FAILED:
                     openingProgressHUD.dismiss();
                     openingProgressHUD = null;
 
@@ -2114,17 +2114,17 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
                     opening = false;
                     break;
-                case 3:
+                case OPEN_PROJECT_MESSAGE_TYPE_CREATE_NEW_TRACK:
                     _addEmptySegment();
 
                     mutex.unlock();
 
                     break;
-                case 4:
+                case OPEN_PROJECT_MESSAGE_TYPE_SET_BUTTON_TYPE:
                     gutterAreaScrollView.setButtonType(msg.arg1, msg.getData().getString("MESSAGE_SEGMENT_TYPE"));
                     mutex.unlock();
                     break;
-                case 5:
+                case OPEN_PROJECT_MESSAGE_TYPE_LAYOUT_EDIT_AREA:
                     List<ArrayMap<String, Object>> segmentProperties = openingProjectSegmentProperties;
 
                     int statusCheckMask = 0;
@@ -2198,7 +2198,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
                     mutex.unlock();
                     break;
-                case 6:
+                case OPEN_PROJECT_MESSAGE_TYPE_SHOW_PROGRESS:
                     SpannableStringBuilder builder = new SpannableStringBuilder();
                     builder.append(getString(R.string.main_opening_project_text));
                     builder.append("\n");
@@ -2227,7 +2227,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                     File appleFile = new File(ProjectManager.projectAppleFileFromName(MainActivity.this, projectName));
                     if(!appleFile.exists()) {
                         Message message = Message.obtain();
-                        message.what = 2;
+                        message.what = OPEN_PROJECT_MESSAGE_TYPE_FAILED;
                         message.arg1 = R.string.main_project_damaged_error_text;
                         handler.sendMessage(message);
                         return;
@@ -2239,7 +2239,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                     // A null or empty string from the conversion means success.
                     if(errorMessage != null && errorMessage.length() > 0) {
                         Message message = Message.obtain();
-                        message.what = 2;
+                        message.what = OPEN_PROJECT_MESSAGE_TYPE_FAILED;
                         Bundle bundle = new Bundle();
                         bundle.putString("MESSAGE_STRING", errorMessage);
                         message.setData(bundle);
@@ -2253,7 +2253,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 List<ArrayMap<String, Object>> segmentProperties = projectManager.loadSegments(MainActivity.this, projectName);
                 if(segmentProperties == null) {
                     Message message = Message.obtain();
-                    message.what = 2;
+                    message.what = OPEN_PROJECT_MESSAGE_TYPE_FAILED;
                     message.arg1 = R.string.main_project_damaged_error_text;
                     handler.sendMessage(message);
                     return;
@@ -2274,20 +2274,20 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                     // A delta of zero means no shift and no reorder, so the project is not marked
                     // modified.
                     if(trackIdDelta != 0) {
-                        List<ArrayMap<String, Object>> segmentPropertiesSortedForNewVerions = new ArrayList<ArrayMap<String, Object>>();
-                        List<ArrayMap<String, Object>> segmentPropertiesSortedForNewVerions2 = new ArrayList<ArrayMap<String, Object>>();
+                        List<ArrayMap<String, Object>> movieSegmentProperties = new ArrayList<ArrayMap<String, Object>>();
+                        List<ArrayMap<String, Object>> nonMovieSegmentProperties = new ArrayList<ArrayMap<String, Object>>();
                         for (ArrayMap<String, Object> segmentDict : segmentProperties) {
                             String type = (String)segmentDict.get("Type");
                             if(!type.equals("MOVIE")) {
                                 segmentDict.put("TrackId", Integer.toString(trackIdDelta + Integer.parseInt((String)segmentDict.get("TrackId"))));
-                                segmentPropertiesSortedForNewVerions2.add(segmentDict);
+                                nonMovieSegmentProperties.add(segmentDict);
                             } else {
-                                segmentPropertiesSortedForNewVerions.add(segmentDict);
+                                movieSegmentProperties.add(segmentDict);
                             }
                             index++;
                         }
-                        segmentPropertiesSortedForNewVerions.addAll(segmentPropertiesSortedForNewVerions2);
-                        segmentProperties = segmentPropertiesSortedForNewVerions;
+                        movieSegmentProperties.addAll(nonMovieSegmentProperties);
+                        segmentProperties = movieSegmentProperties;
 
                         statusModified = true;
                     }
@@ -2311,7 +2311,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
                 openingProjectSegmentProperties = segmentProperties;
                 Message message = Message.obtain();
-                message.what = 5;
+                message.what = OPEN_PROJECT_MESSAGE_TYPE_LAYOUT_EDIT_AREA;
                 handler.sendMessage(message);
 
                 // Blocks until case 5 on the UI thread has built every segment and track view and
@@ -2336,7 +2336,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                         totalDelay++;
                         if(totalDelay >= 5 && progress[1] > 0) {
                             Message message2 = Message.obtain();
-                            message2.what = 6;
+                            message2.what = OPEN_PROJECT_MESSAGE_TYPE_SHOW_PROGRESS;
                             message2.arg1 = progress[0];
                             message2.arg2 = progress[1];
                             handler.sendMessage(message2);
@@ -2347,7 +2347,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 } while(!projectManager.allReady(progress));
 
                 Message message3 = Message.obtain();
-                message3.what = 1;
+                message3.what = OPEN_PROJECT_MESSAGE_TYPE_COMPLETE;
                 handler.sendMessage(message3);
             }
         });
@@ -2510,7 +2510,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 HARDWARE_CODEC_ERROR_OCCURS = true;
             }
         }
-        pro();
+        deleteComposition();
         jniUninitAVEngine();
         jniUninitAVFramework();
 
@@ -2619,7 +2619,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 needMovePointerTemp = true;
                 // Converts the unreachable scroll offset into a time. Example: with pointerOffset
                 // 100, scale 1 and a ruler size R per second, newScrollX -40 gives 60 / R seconds.
-                scrollTimeTemp = (float)(newScrollX + pointerOffset) / (RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale);
+                scrollTimeTemp = (newScrollX + pointerOffset) / (RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale);
                 newScrollX = 0;
             }
             // Copied into finals so the animator callbacks can capture them.
@@ -2812,7 +2812,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 float borderWidthFraction = segment.borderWidthFraction();
                 if (borderWidthFraction > 0.0) {
                     // A stored fraction of the video width takes precedence over the pixel value.
-                    borderWidth = (float)borderWidthFraction * videoSize.width;
+                    borderWidth = borderWidthFraction * videoSize.width;
                 }
                 else {
                     // Fall back to the pixel value, taken relative to a width of 1280
@@ -2820,7 +2820,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                     if (borderWidthPixel > 0.0) {
                         // Example: 8 px on a 1280-wide video is 8 px, and on a 1920-wide video it
                         // is 12 px.
-                        borderWidth = (float)borderWidthPixel / 1280.0f * videoSize.width;
+                        borderWidth = borderWidthPixel / 1280.0f * videoSize.width;
                     }
                 }
                 // Sent as a fraction of the video width, so after the rescale above this equals
@@ -2848,7 +2848,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 float cornerRadius = 0.0f;
                 float cornerRadiusFraction = segment.cornerRadiusFraction();
                 if (cornerRadiusFraction > 0.0) {
-                    cornerRadius = (float)cornerRadiusFraction * videoSize.width;
+                    cornerRadius = cornerRadiusFraction * videoSize.width;
                 }
                 else {
                     // Fall back to the pixel value, taken relative to a width of 1280
@@ -2876,7 +2876,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                         textSegment.alignment(), 0.0f, 0.0f, 0.0f);
             }
 
-            float shadowOpacity = (float)segment.shadowOpacity();
+            float shadowOpacity = segment.shadowOpacity();
             jniSetSegmentProperty(avId, 13, shadowOpacity, 0.0f, 0.0f, 0.0f);
             Util.Size shadowOffsetFraction = segment.shadowOffsetFraction();
             float shadowOffsetX;
@@ -2897,8 +2897,8 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 }
                 else {
                     Util.Size offset = segment.shadowOffset();
-                    shadowOffsetX = (float)offset.width * videoSize.width;
-                    shadowOffsetY = (float)offset.height * videoSize.width;
+                    shadowOffsetX = offset.width * videoSize.width;
+                    shadowOffsetY = offset.height * videoSize.width;
                 }
             }
             jniSetSegmentProperty(avId, 14,
@@ -3087,16 +3087,16 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             if( projectManager.getResolution() == 1 && projectManager.isLandscape() )
             {
                 views.af();
-				StringBuilder stringBuilder= new StringBuilder();
-				stringBuilder.append( human_high_quality );
-				stringBuilder.append(" (1080P)");
+				StringBuilder label1080p= new StringBuilder();
+				label1080p.append( human_high_quality );
+				label1080p.append(" (1080P)");
 				
-                String human_1080p_high_quality = stringBuilder.toString();
-                StringBuilder stringBuilder8 = new StringBuilder();
-				stringBuilder8.append( human_high_quality );
-				stringBuilder8.append(" (720P)");
+                String human_1080p_high_quality = label1080p.toString();
+                StringBuilder label720p = new StringBuilder();
+				label720p.append( human_high_quality );
+				label720p.append(" (720P)");
 				
-                String human_720p_high_quality = stringBuilder8.toString();
+                String human_720p_high_quality = label720p.toString();
                 String human_medium_quality = getString( R.string.main_export_quality_medium_quality_text );
                 String human_low_quality = getString( R.string.main_export_quality_low_quality_text );
                 
@@ -3119,9 +3119,9 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         }
         
         AlertDialogListAdapter exportQualityAdapter = new AlertDialogListAdapter( this, qualites );
-        AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder( this );
+        AlertDialog.Builder qualityDialogBuilder = new AlertDialog.Builder( this );
 		
-        dialogBuilder2.setTitle( getString( R.string.main_export_quality_title ) ).setAdapter( exportQualityAdapter, new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which ) {
+        qualityDialogBuilder.setTitle( getString( R.string.main_export_quality_title ) ).setAdapter( exportQualityAdapter, new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which ) {
             // The flag is cleared before exporting so a later Share can open the dialog again. The
             // exporting flag guards against a second export instead.
             sharing = false;
@@ -3133,12 +3133,12 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         } } );
         // Cancelling the dialog must also clear the flag. Otherwise Share would stay blocked for
         // the rest of the session.
-        dialogBuilder2.setOnCancelListener( new DialogInterface.OnCancelListener() {
+        qualityDialogBuilder.setOnCancelListener( new DialogInterface.OnCancelListener() {
             public void onCancel( DialogInterface dialog ) {
                 sharing = false;
             }
         } );
-        setThemeDialogExportiMove( this, dialogBuilder2 );
+        setThemeDialogExportiMove( this, qualityDialogBuilder );
         views.af();
     }
 
@@ -3591,7 +3591,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                             _seekToTime( ( startTime > 0 ? 0.01f + startTime : startTime ), true );
                         }
                     }
-                    movieSegment = new MovieSegment( filePath, startTime, (MainActivity)this, UserHabits.getInstance(this) );
+                    movieSegment = new MovieSegment( filePath, startTime, this, UserHabits.getInstance(this) );
                     newSegment = movieSegment;
                     segmentView = addingSegmentToTrackView.addSegment( movieSegment );
                     segmentView.setSegment( movieSegment );
@@ -3613,7 +3613,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                     }
                     // A new image lasts 2 seconds by default.
                     float defaultRangeDuration = 2;
-                    ImageSegment imageSegment = new ImageSegment( filePath, startTime, 2.0f, (MainActivity)this, UserHabits.getInstance(this) );
+                    ImageSegment imageSegment = new ImageSegment( filePath, startTime, 2.0f, this, UserHabits.getInstance(this) );
                     newSegment = imageSegment;
                     imageSegment.setRangeDuration( defaultRangeDuration );
                     segmentView = addingSegmentToTrackView.addSegment( imageSegment );
@@ -3636,7 +3636,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                         // Music scrolls to the exact start with no 0.01 s nudge and no seek.
                         _scrollEditAreaToTime( startTime, true );
                     }
-                    MusicSegment musicSegment = new MusicSegment( filePath, startTime, musicName, musicArtist, (MainActivity)this );
+                    MusicSegment musicSegment = new MusicSegment( filePath, startTime, musicName, musicArtist, this );
                     newSegment = musicSegment;
                     segmentView = addingSegmentToTrackView.addSegment( musicSegment );
                     segmentView.setSegment( musicSegment );
@@ -3678,21 +3678,21 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         MediaOptions.Builder builder = new MediaOptions.Builder();
         MediaOptions options = builder.selectVideo().build();
         
-        MediaPickerActivity.open(this, 1, options);
+        MediaPickerActivity.open(this, MEDIA_PICKER_REQUEST_MEDIA_VIDEO, options);
         overridePendingTransition( R.anim.slide_in_bottom, R.anim.stay );
     }
 
     void _pickPhoto()
     {
         MediaOptions options = MediaOptions.createDefault();
-        MediaPickerActivity.open(this, 2, options);
+        MediaPickerActivity.open(this, MEDIA_PICKER_REQUEST_MEDIA_PHOTO, options);
         overridePendingTransition( R.anim.slide_in_bottom, R.anim.stay );
     }
 
     void _pickMusic()
     {
         Intent i = new Intent( this, MusicPickerActivity.class );
-        startActivityForResult( i, 3 );
+        startActivityForResult( i, MEDIA_PICKER_REQUEST_MEDIA_MUSIC );
         overridePendingTransition( R.anim.slide_in_bottom, R.anim.stay );
     }
     
@@ -4264,7 +4264,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         }
 
         // editingTransitionBeginOrEnd below 0 means the normal layer properties are used; above 0
-        // selects the end state of the transition and 0 its beginning.
+        // selects the begin state of the transition and 0 its end.
         if (transitionId > 0 && this.editingTransitionBeginOrEnd >= 0) {
             layerProperties = segment.transitionLayerProperties(transitionId, this.editingTransitionBeginOrEnd > 0, destinationSize);
             currentPosition = new Util.Point(layerProperties.position);
@@ -4449,25 +4449,25 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 int itemId = menuItem.getItemId();
                 switch (itemId) {
                     case 0:
-                        _resizableViewOperation1(segment);
+                        _fitResizableViewToContentAspectRatio(segment);
                         break;
 
                     case 1:
-                        _resizableViewOperation2(segment);
+                        _restoreResizableViewDefaults(segment);
                         break;
 
                     case 2:
-                        _resizableViewOperation3(segment);
+                        _editSegmentContent(segment);
                         break;
 
                     case 3:
-                        _resizableViewOperation4(segment);
+                        _setImageSegmentToOriginalSize(segment);
                         break;
 
                     // Id 4 shares the id 2 handler, which chooses text or drawing editing by
                     // segment type.
                     case 4:
-                        _resizableViewOperation3(segment);
+                        _editSegmentContent(segment);
                         break;
 
                     default:
@@ -4487,7 +4487,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
      * 1920x1080 content gives scale min(0.208, 0.278) = 0.208. That fits 400x225, with insets of 0
      * horizontally and 37 on top and bottom.
      */
-    void _resizableViewOperation1(Segment segment) {
+    void _fitResizableViewToContentAspectRatio(Segment segment) {
         if (resizableView == null) {
             return;
         }
@@ -4507,21 +4507,21 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             // had dragged it.
             resizableViewContentLayerGeometryDidChange(resizableView);
         } else if (segment.type().equals("IMAGE")|| segment.type().equals("DRAWING")) {
-            Util.Size videoSize = ((ImageSegment) segment).originalImageSize();
+            Util.Size imageSize = ((ImageSegment) segment).originalImageSize();
             Util.Size contentSize = new Util.Size();
             Util.Point contentUserPosition = new Util.Point();
             float[] contentUserRotation = new float[3];
             Util.Point contentUserAnchorPoint = new Util.Point();
             resizableView.currentContentPosition(contentUserPosition, contentSize, contentUserRotation, contentUserAnchorPoint);
-            float scale = Math.min(contentSize.width / videoSize.width, contentSize.height / videoSize.height);
+            float scale = Math.min(contentSize.width / imageSize.width, contentSize.height / imageSize.height);
             Util.Rect rect = new Util.Rect(0, 0, contentSize.width, contentSize.height);
-            rect = Util.rectInset(rect, (int) ((rect.width - videoSize.width * scale) / 2), (int) ((rect.height - videoSize.height * scale) / 2), (int) ((rect.width - videoSize.width * scale) / 2), (int) ((rect.height - videoSize.height * scale) / 2));
+            rect = Util.rectInset(rect, (int) ((rect.width - imageSize.width * scale) / 2), (int) ((rect.height - imageSize.height * scale) / 2), (int) ((rect.width - imageSize.width * scale) / 2), (int) ((rect.height - imageSize.height * scale) / 2));
             resizableView.setCurrentContentPosition(contentUserPosition, new Util.Size(rect.width, rect.height), contentUserRotation[0], contentUserRotation[1], contentUserRotation[2], contentUserAnchorPoint, defaultResizableViewLayerSize, true);
             resizableViewContentLayerGeometryDidChange(resizableView);
         } else if (segment.type().equals("TEXT")) {
             // Text uses the cached default frame as its aspect reference. While a transition
             // endpoint is edited, that frame is first scaled by the segment's current scale.
-            Util.Size videoSize = defaultResizableViewLayerSize;
+            Util.Size referenceSize = defaultResizableViewLayerSize;
             Util.Size contentSize = new Util.Size();
             Util.Point contentUserPosition = new Util.Point();
             float[] contentUserRotation = new float[3];
@@ -4529,12 +4529,12 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             LayerProperties defaultProp = segment.layerPropertiesWithDestinationSize(new Util.Size(textureView.getMeasuredWidth(), textureView.getMeasuredHeight()));
             int transitionId = editAreaScrollView.getEditingSegmentView().getTransitionId();
             if (transitionId > 0 && editingTransitionBeginOrEnd >= 0) {
-                videoSize = new Util.Size(defaultResizableViewLayerSize.width * defaultProp.xscale, defaultResizableViewLayerSize.height * defaultProp.yscale);
+                referenceSize = new Util.Size(defaultResizableViewLayerSize.width * defaultProp.xscale, defaultResizableViewLayerSize.height * defaultProp.yscale);
             }
             resizableView.currentContentPosition(contentUserPosition, contentSize, contentUserRotation, contentUserAnchorPoint);
-            float scale = Math.min(contentSize.width / videoSize.width, contentSize.height / videoSize.height);
+            float scale = Math.min(contentSize.width / referenceSize.width, contentSize.height / referenceSize.height);
             Util.Rect rect = new Util.Rect(0, 0, contentSize.width, contentSize.height);
-            rect = Util.rectInset(rect, (int) ((rect.width - videoSize.width * scale) / 2), (int) ((rect.height - videoSize.height * scale) / 2), (int) ((rect.width - videoSize.width * scale) / 2), (int) ((rect.height - videoSize.height * scale) / 2));
+            rect = Util.rectInset(rect, (int) ((rect.width - referenceSize.width * scale) / 2), (int) ((rect.height - referenceSize.height * scale) / 2), (int) ((rect.width - referenceSize.width * scale) / 2), (int) ((rect.height - referenceSize.height * scale) / 2));
             resizableView.setCurrentContentPosition(contentUserPosition, new Util.Size(rect.width, rect.height), contentUserRotation[0], contentUserRotation[1], contentUserRotation[2], contentUserAnchorPoint, defaultResizableViewLayerSize, true);
             resizableViewContentLayerGeometryDidChange(resizableView);
         }
@@ -4547,7 +4547,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
      * reset. Otherwise the segment's user transform and crop are reset. Either way the new values
      * are pushed to the native side.
      */
-    void _resizableViewOperation2(Segment segment) {
+    void _restoreResizableViewDefaults(Segment segment) {
         if (resizableView == null) {
             return;
         }
@@ -4561,28 +4561,28 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             // numeric id: 1 transparency, 2 translation, 3 scale, 4 to 6 rotations, 7 anchor, 8
             // and 9 crop, 20 to 28 color. These ids must match what the native side expects.
             segment.setTransitionAsDefault(transitionId, editingTransitionBeginOrEnd > 0);
-            boolean isEnd = editingTransitionBeginOrEnd > 0;
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 1, (float) segment.transitionTransparency(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 2, (float) segment.transitionTranslation(transitionId, isEnd).x, (float) segment.transitionTranslation(transitionId, isEnd).y, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 3, (float) segment.transitionScale(transitionId, isEnd).x, (float) segment.transitionScale(transitionId, isEnd).y, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 4, (float) segment.transitionRotation(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 5, (float) segment.transitionRotationX(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 6, (float) segment.transitionRotationY(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 7, (float) segment.transitionAnchorPoint(transitionId, isEnd).x, (float) segment.transitionAnchorPoint(transitionId, isEnd).y, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 8, (float) segment.transitionCropTopLeft(transitionId, isEnd).x, (float) segment.transitionCropTopLeft(transitionId, isEnd).y, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 9, (float) segment.transitionCropBottomRight(transitionId, isEnd).x, (float) segment.transitionCropBottomRight(transitionId, isEnd).y, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 20, (float) segment.transitionColorSaturation(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 21, (float) segment.transitionColorBrightness(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 22, (float) segment.transitionColorContrast(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 23, (float) segment.transitionColorWhiteBalance(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 24, (float) segment.transitionColorExposure(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 25, (float) segment.transitionColorHue(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 26, (float) segment.transitionColorRed(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 27, (float) segment.transitionColorGreen(transitionId, isEnd), 0, 0, 0);
-            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isEnd, 28, (float) segment.transitionColorBlue(transitionId, isEnd), 0, 0, 0);
+            boolean isBegin = editingTransitionBeginOrEnd > 0;
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 1, segment.transitionTransparency(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 2, segment.transitionTranslation(transitionId, isBegin).x, segment.transitionTranslation(transitionId, isBegin).y, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 3, segment.transitionScale(transitionId, isBegin).x, segment.transitionScale(transitionId, isBegin).y, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 4, segment.transitionRotation(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 5, segment.transitionRotationX(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 6, segment.transitionRotationY(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 7, segment.transitionAnchorPoint(transitionId, isBegin).x, segment.transitionAnchorPoint(transitionId, isBegin).y, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 8, segment.transitionCropTopLeft(transitionId, isBegin).x, segment.transitionCropTopLeft(transitionId, isBegin).y, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 9, segment.transitionCropBottomRight(transitionId, isBegin).x, segment.transitionCropBottomRight(transitionId, isBegin).y, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 20, (float) segment.transitionColorSaturation(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 21, (float) segment.transitionColorBrightness(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 22, (float) segment.transitionColorContrast(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 23, (float) segment.transitionColorWhiteBalance(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 24, (float) segment.transitionColorExposure(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 25, (float) segment.transitionColorHue(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 26, (float) segment.transitionColorRed(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 27, (float) segment.transitionColorGreen(transitionId, isBegin), 0, 0, 0);
+            jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, isBegin, 28, (float) segment.transitionColorBlue(transitionId, isBegin), 0, 0, 0);
             if (segment.type().equals("MOVIE")) {
                 // Mix volume (id 15) goes to the segment's second native id, and only for movies.
-                jniSetSegmentTransitionProperty(segment.getAvId2(), transitionId, isEnd, 15, (float) segment.transitionMixVolume(transitionId, isEnd), 0, 0, 0);
+                jniSetSegmentTransitionProperty(segment.getAvId2(), transitionId, isBegin, 15, segment.transitionMixVolume(transitionId, isBegin), 0, 0, 0);
             }
         } else {
             // Flip is reset in the model but is not among the properties sent below.
@@ -4596,14 +4596,14 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             segment.setUserTransformAnchorPoint(new Util.Point(0.5f, 0.5f));
             segment.setCropTopLeft(Segment.SEGMENT_DEFAULT_CROP_TOP_LEFT);
             segment.setCropBottomRight(Segment.SEGMENT_DEFAULT_CROP_BOTTOM_RIGHT);
-            jniSetSegmentProperty(segment.getAvId(), 2, (float) segment.userTransformTranslation().x, (float) segment.userTransformTranslation().y, 0, 0);
-            jniSetSegmentProperty(segment.getAvId(), 3, (float) segment.userTransformScale().x, (float) segment.userTransformScale().y, 0, 0);
-            jniSetSegmentProperty(segment.getAvId(), 4, (float) segment.userTransformRotation(), 0, 0, 0);
-            jniSetSegmentProperty(segment.getAvId(), 5, (float) segment.userTransformRotationX(), 0, 0, 0);
-            jniSetSegmentProperty(segment.getAvId(), 6, (float) segment.userTransformRotationY(), 0, 0, 0);
-            jniSetSegmentProperty(segment.getAvId(), 7, (float) segment.userTransformAnchorPoint().x, (float) segment.userTransformAnchorPoint().y, 0, 0);
-            jniSetSegmentProperty(segment.getAvId(), 8, (float) segment.cropTopLeft().x, (float) segment.cropTopLeft().y, 0, 0);
-            jniSetSegmentProperty(segment.getAvId(), 9, (float) segment.cropBottomRight().x, (float) segment.cropBottomRight().y, 0, 0);
+            jniSetSegmentProperty(segment.getAvId(), 2, segment.userTransformTranslation().x, segment.userTransformTranslation().y, 0, 0);
+            jniSetSegmentProperty(segment.getAvId(), 3, segment.userTransformScale().x, segment.userTransformScale().y, 0, 0);
+            jniSetSegmentProperty(segment.getAvId(), 4, segment.userTransformRotation(), 0, 0, 0);
+            jniSetSegmentProperty(segment.getAvId(), 5, segment.userTransformRotationX(), 0, 0, 0);
+            jniSetSegmentProperty(segment.getAvId(), 6, segment.userTransformRotationY(), 0, 0, 0);
+            jniSetSegmentProperty(segment.getAvId(), 7, segment.userTransformAnchorPoint().x, segment.userTransformAnchorPoint().y, 0, 0);
+            jniSetSegmentProperty(segment.getAvId(), 8, segment.cropTopLeft().x, segment.cropTopLeft().y, 0, 0);
+            jniSetSegmentProperty(segment.getAvId(), 9, segment.cropBottomRight().x, segment.cropBottomRight().y, 0, 0);
         }
         _updateEditingSegmentToolBarButtons();
         _updateResizableViewWithAnimation(true);
@@ -4614,7 +4614,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         projectManager.setModified(true);
     }
 
-    void _resizableViewOperation3(Segment segment) {
+    void _editSegmentContent(Segment segment) {
         if (segment.type().equals("TEXT")) {
             _editTextOnSegment((TextSegment) segment);
         } else if (segment.type().equals("DRAWING")) {
@@ -4628,7 +4628,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
      * videoSize, not the preview size. Only IMAGE segments are handled. Any other type, or no
      * handles shown, leaves the segment unchanged.
      */
-    void _resizableViewOperation4(Segment segment) {
+    void _setImageSegmentToOriginalSize(Segment segment) {
         if (resizableView == null) {
             return;
         }
@@ -4642,7 +4642,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             float yScale = imageSize.height / defaultLayerSize.height;
             segment.setUserTransformScale(new Util.Point(xScale, yScale));
 
-            jniSetSegmentProperty(segment.getAvId(), 3, (float) segment.userTransformScale().x, (float) segment.userTransformScale().y, 0, 0);
+            jniSetSegmentProperty(segment.getAvId(), 3, segment.userTransformScale().x, segment.userTransformScale().y, 0, 0);
             _updateEditingSegmentToolBarButtons();
             _updateResizableViewWithAnimation(true);
             _preparePlay(0);
@@ -4660,7 +4660,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
     void _adjustEditingControlStates(float pointerTime) {
         if (editAreaScrollView.isEditing()) {
             Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
-            if (scrollableToolBar2 == null || (Integer) scrollableToolBar2.getTag() != 3) {
+            if (scrollableToolBar2 == null || (Integer) scrollableToolBar2.getTag() != EDITING_MOVIE_TRANSITION_TOOLBAR_TAG) {
                 // Handles are shown only while the playhead is inside the editable area, and are
                 // created or removed only on a state change.
                 if (segment.inSegmentEditableArea(pointerTime)) {
@@ -4747,7 +4747,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         scrollableToolBar = ScrollableToolBar.newInstance(this);
         scrollableToolBar.setObserver(this);
         // tag 1 marks the segment editing toolbar
-        scrollableToolBar.setTag(Integer.valueOf(1));
+        scrollableToolBar.setTag(Integer.valueOf(EDITING_SEGMENT_TOOLBAR_TAG));
 
         scrollableToolBar.addButton(R.drawable.done, R.drawable.done2, R.string.main_toolbar_button_tooltip_done_text,
                 R.integer.commandid_editsegment_done, 0);
@@ -4871,7 +4871,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
     void _updateEditingSegmentToolBarButtons(float pointerTime) {
         // The cast assumes every primary bar is tagged with an Integer. A bar with no tag would
         // unbox null and throw.
-        if (scrollableToolBar != null && ((Integer) scrollableToolBar.getTag()) == 1) {
+        if (scrollableToolBar != null && ((Integer) scrollableToolBar.getTag()) == EDITING_SEGMENT_TOOLBAR_TAG) {
             // Each lookup may return null because the button set depends on segment type, so every
             // use below is null-checked.
             ImageButton maintainRatioButton = scrollableToolBar.buttonByCommandId(R.integer.commandid_editsegment_maintain_ratio);
@@ -5057,7 +5057,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
      */
     void _updateEditingMovieTransitionToolBarButtons() {
         // tag 3 marks the movie transition editing toolbar
-        if (scrollableToolBar2 != null && ((Integer) scrollableToolBar2.getTag()) == 3) {
+        if (scrollableToolBar2 != null && ((Integer) scrollableToolBar2.getTag()) == EDITING_MOVIE_TRANSITION_TOOLBAR_TAG) {
             Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
             int tId = editAreaScrollView.getEditingSegmentView().getTransitionId();
             ImageButton duplicateButton = scrollableToolBar2.buttonByCommandId(R.integer.commandid_movietransition_duplicate);
@@ -5148,7 +5148,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             this.scrollableToolBar2.setObserver(this);
             // The tag marks this bar as the transition toolbar, separate from the other secondary
             // bars that share the same field.
-            this.scrollableToolBar2.setTag(3);
+            this.scrollableToolBar2.setTag(EDITING_MOVIE_TRANSITION_TOOLBAR_TAG);
             this.scrollableToolBar2.addButton(R.drawable.back, R.drawable.back2, R.string.main_toolbar_button_tooltip_back_text, R.integer.commandid_movietransition_done, 0);
             this.scrollableToolBar2.addButton(R.drawable.add, R.drawable.add2, R.string.main_toolbar_button_tooltip_add_transition_text, R.integer.commandid_movietransition_add, 0);
             this.scrollableToolBar2.addButton(R.drawable.duplicate, R.drawable.duplicate2, R.string.main_toolbar_button_tooltip_duplicate_text, R.integer.commandid_movietransition_duplicate, 0);
@@ -5542,9 +5542,10 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                     break;
             }
             // The scale factor converts video pixels to preview pixels. For example, a 540 px
-            // preview of a 1080 px video gives f = 0.5, so a 48 px font is shown at 24 px.
-            float f = textureView.getMeasuredWidth() / videoSize.width;
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSegment.fontSizeInVideoSize(videoSize) * f));
+            // preview of a 1080 px video gives previewToVideoScale = 0.5, so a 48 px font is
+            // shown at 24 px.
+            float previewToVideoScale = textureView.getMeasuredWidth() / videoSize.width;
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSegment.fontSizeInVideoSize(videoSize) * previewToVideoScale));
             textView.setTextColor(Color.WHITE);
             // User-installed fonts take precedence over bundled ones. If the font is found in
             // neither place, sans-serif is used.
@@ -5662,7 +5663,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             LayerProperties prop = segment.layerPropertiesWithDestinationSize(playbackSize);
             // This is the same preview-to-video scale used when the editor was created. The font
             // size set below uses it so it tracks any change in preview size.
-            float f = playbackSize.width / videoSize.width;
+            float previewToVideoScale = playbackSize.width / videoSize.width;
             // The frame size is the preview size times the default scale times the current scale.
             // For example, a 400 px preview with default xscale 0.5 and current xscale 1.2 gives a
             // width of 240 px.
@@ -5694,7 +5695,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             }
             textView.setX(x);
             textView.setY(y);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, segment.fontSizeInVideoSize(videoSize) * f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, segment.fontSizeInVideoSize(videoSize) * previewToVideoScale);
             // The editor is raised above the other children so overlays added later do not cover
             // it.
             rootView.bringChildToFront(textView);
@@ -5806,19 +5807,19 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
             Util.Rect movableColorViewFrame;
 
-            int movableColorViewSizeInLandscape = (int) getResources().getDimensionPixelSize(R.dimen.main_drawing_color_view_size);
-            int movableColorViewWidth = movableColorViewSizeInLandscape;
-            int movableColorViewHeight = movableColorViewSizeInLandscape;
+            int movableColorViewSize = getResources().getDimensionPixelSize(R.dimen.main_drawing_color_view_size);
+            int movableColorViewWidth = movableColorViewSize;
+            int movableColorViewHeight = movableColorViewSize;
 
-            int drawingToolsViewSizeInLandscape = (int) getResources().getDimensionPixelSize(R.dimen.main_drawing_tool_button_bounds_width);
+            int drawingToolButtonSize = getResources().getDimensionPixelSize(R.dimen.main_drawing_tool_button_bounds_width);
 
-            int drawingToolsViewWidth = drawingToolsViewSizeInLandscape * 6; // portrait
-            int drawingToolsViewHeight = drawingToolsViewSizeInLandscape * 2; // portrait
+            int drawingToolsViewWidth = drawingToolButtonSize * 6; // portrait
+            int drawingToolsViewHeight = drawingToolButtonSize * 2; // portrait
 
-            int drawingToolsViewWidthInLandscape = drawingToolsViewSizeInLandscape * 3;
-            int drawingToolsViewHeightInLandscape = drawingToolsViewSizeInLandscape * 4;
+            int drawingToolsViewWidthInLandscape = drawingToolButtonSize * 3;
+            int drawingToolsViewHeightInLandscape = drawingToolButtonSize * 4;
 
-            int statusBarHeight = titleBar.getMeasuredHeight();
+            int titleBarHeight = titleBar.getMeasuredHeight();
 
             // Portrait splits the spare screen width into three equal gaps: left of the color
             // view, between the two views, and right of the tools view.
@@ -5830,14 +5831,14 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
             // Landscape splits the spare height the same way, after leaving room for the title
             // bar.
-            int landscapeGap = (int) ((screenSize.width - statusBarHeight - movableColorViewHeight - drawingToolsViewHeightInLandscape) / 3.0f);
+            int landscapeGap = (int) ((screenSize.width - titleBarHeight - movableColorViewHeight - drawingToolsViewHeightInLandscape) / 3.0f);
             int landscapeColorViewRightMargin = Util.dip2px(this, 20);
             if (Util.isPad(this)) {
                 landscapeColorViewRightMargin = Util.dip2px(this, 50);
             }
 
             movableColorViewFrame = new Util.Rect(portraitGap, canvasSize.height - movableColorViewWidth - portraitColorViewBottomMargin, movableColorViewWidth, movableColorViewHeight);
-            Util.Rect movableColorViewFrameInLandscape = new Util.Rect(screenSize.height - movableColorViewWidth - landscapeColorViewRightMargin, statusBarHeight + landscapeGap + drawingToolsViewHeightInLandscape + landscapeGap, movableColorViewWidth, movableColorViewHeight);
+            Util.Rect movableColorViewFrameInLandscape = new Util.Rect(screenSize.height - movableColorViewWidth - landscapeColorViewRightMargin, titleBarHeight + landscapeGap + drawingToolsViewHeightInLandscape + landscapeGap, movableColorViewWidth, movableColorViewHeight);
 
             MovableColorView movableColorView = new MovableColorView(this, movableColorViewFrame, movableColorViewFrameInLandscape, Util.isLandscape(this));
 
@@ -5849,7 +5850,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             Util.Rect movableDrawingToolsViewFrame;
             movableDrawingToolsViewFrame = new Util.Rect(portraitGap + movableColorViewWidth + portraitGap, canvasSize.height - drawingToolsViewHeight - portraitColorViewBottomMargin, drawingToolsViewWidth, drawingToolsViewHeight);
 
-            Util.Rect movableDrawingToolsViewFrameInLandscape = new Util.Rect(screenSize.height - drawingToolsViewWidthInLandscape - landscapeColorViewRightMargin, statusBarHeight + landscapeGap, drawingToolsViewWidthInLandscape, drawingToolsViewHeightInLandscape);
+            Util.Rect movableDrawingToolsViewFrameInLandscape = new Util.Rect(screenSize.height - drawingToolsViewWidthInLandscape - landscapeColorViewRightMargin, titleBarHeight + landscapeGap, drawingToolsViewWidthInLandscape, drawingToolsViewHeightInLandscape);
 
             MovableDrawingToolsView movableDrawingToolsView = new MovableDrawingToolsView(this, movableDrawingToolsViewFrame, movableDrawingToolsViewFrameInLandscape, Util.isLandscape(this));
 
@@ -6022,7 +6023,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                         }
 
                         // The grab position is passed in milliseconds, so 7 s becomes 7000.
-                        movieSegment.mediaCodecGrabImage((int)(time * 1000), 0.25f, 1);
+                        movieSegment.mediaCodecGrabImage((int)(time * 1000), 0.25f, GRAB_IMAGE_PURPOSE_CROP_SEGMENT_TAG);
                         grabbingImageAsync = true;
 
                         Util.Rect textureViewRect = new Util.Rect(0, 0, textureView.getMeasuredWidth(), textureView.getMeasuredHeight());
@@ -6225,7 +6226,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
      */
     void _issueVoiceRecording() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
         } else {
             _showRecordingMessage();
             Handler handler = new Handler();
@@ -6357,7 +6358,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             soundUpdateMeterRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    _updateMeter2();
+                    _updateRecordingProgress();
                 }
             };
             soundUpdateMeterHandler.postDelayed(soundUpdateMeterRunnable, 50);
@@ -6422,14 +6423,14 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         }
         long t = System.currentTimeMillis();
         int readsize = 0;
-        double a = 0;
+        double peakAmplitude = 0;
         int count = 0;
         while (recording){
             readsize = audioRecord.read(audiodata, 0, soundBufferSize);
             if (AudioRecord.ERROR_INVALID_OPERATION != readsize){
                 for(int i = 0; i < readsize; ++i) {
                     try {
-                        a = Math.max(a, Math.abs(audiodata[i]));
+                        peakAmplitude = Math.max(peakAmplitude, Math.abs(audiodata[i]));
                         ++count;
                         // WAV samples are little-endian, but DataOutputStream writes big-endian,
                         // so each sample is byte-swapped first.
@@ -6441,12 +6442,12 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                 }
             }
             t = System.currentTimeMillis();
-            Log.d("CC-Main", "Sound amplitude2["+System.currentTimeMillis()+"]: "+a);
+            Log.d("CC-Main", "Sound amplitude2["+System.currentTimeMillis()+"]: "+peakAmplitude);
             {
                 // The peak is scaled to 0..1 against the 16-bit range. A peak of 16384 gives 0.5.
-                recordMeterValues.add((float)(a / 32768.0));
+                recordMeterValues.add((float)(peakAmplitude / 32768.0));
             }
-            a = 0;
+            peakAmplitude = 0;
             count = 0;
         }
 
@@ -6539,11 +6540,10 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         header[26] = (byte) ((longSampleRate>>16) & 0xff);
         header[27] = (byte) ((longSampleRate>>24) & 0xff);
 
-        long byteRateLong = byteRate;
-        header[28] = (byte) ((byteRateLong) & 0xff);
-        header[29] = (byte) ((byteRateLong>>8) & 0xff);
-        header[30] = (byte) ((byteRateLong>>16) & 0xff);
-        header[31] = (byte) ((byteRateLong>>24) & 0xff);
+        header[28] = (byte) (byteRate & 0xff);
+        header[29] = (byte) ((byteRate>>8) & 0xff);
+        header[30] = (byte) ((byteRate>>16) & 0xff);
+        header[31] = (byte) ((byteRate>>24) & 0xff);
         // Block align: bytes per frame, one 16-bit sample per channel (2 for the mono recording).
         header[32] = (byte) (channels * 16 / 8);
         header[33] = 0;
@@ -6594,7 +6594,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         }
     }
 
-    void _updateMeter2(){
+    void _updateRecordingProgress(){
         if(recording){
             if(updateMeterTick % 20 == 0) {
                 _showRecordingMessage();
@@ -6881,7 +6881,6 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         // segment is added and its properties set before the posted UI work for the same state can
         // run.
         if (state == 1) {
-            segment.getAvId();
             _addSegmentAVSegment(segment);
             _setSegmentAVProperties(segment);
         }
@@ -7440,18 +7439,18 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             }
 
             if (picDir.exists()) {
-                File picDir2 = new File(picDir, "Movie Maker Pictures");
-                if (!picDir2.exists()) {
-                    picDir2.mkdir();
+                File moviePicturesDir = new File(picDir, "Movie Maker Pictures");
+                if (!moviePicturesDir.exists()) {
+                    moviePicturesDir.mkdir();
                 }
 
-                if (picDir2.exists()) {
+                if (moviePicturesDir.exists()) {
                     // The file name comes from the current time to the second, so two grabs in the
                     // same second map to the same name, and the second one is not written.
                     String picName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     picName = "IMG_" + picName + ".jpg";
 
-                    File f = new File(picDir2, picName);
+                    File f = new File(moviePicturesDir, picName);
                     if (!f.exists()) {
                         try {
                             FileOutputStream out = new FileOutputStream(f);
@@ -7479,11 +7478,11 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         // Only one reload wait view is created, even though this method calls itself again until
         // the renderer is idle.
         if (reloadWaitView == null) {
-            Util.Rect cropRect = new Util.Rect(0, 0, textureView.getMeasuredWidth(), textureView.getMeasuredHeight());
-            cropRect = Util.convertRect(cropRect, textureView, rootView);
+            Util.Rect textureViewFrame = new Util.Rect(0, 0, textureView.getMeasuredWidth(), textureView.getMeasuredHeight());
+            textureViewFrame = Util.convertRect(textureViewFrame, textureView, rootView);
             // The wait view is centred on the texture view, converted into root layout
             // coordinates.
-            Util.Point pos = new Util.Point(cropRect.left+cropRect.width/2.0f, cropRect.top+cropRect.height/2.0f);
+            Util.Point pos = new Util.Point(textureViewFrame.left+textureViewFrame.width/2.0f, textureViewFrame.top+textureViewFrame.height/2.0f);
 
             reloadWaitView = PopupWaitView.popupWaitViewInLayout(this, rootView, pos);
         }
@@ -7743,7 +7742,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
 			switch (tag) {
 				// image grabbed for cropping
-				case 1: {
+				case GRAB_IMAGE_PURPOSE_CROP_SEGMENT_TAG: {
 					if (bitmap != null) {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -7766,7 +7765,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				} break;
 					
 				// image grabbed for saving
-				case 2: {
+				case GRAB_IMAGE_PURPOSE_TAKE_SCREENSHOT_TAG: {
 					if (bitmap != null) {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -7934,12 +7933,12 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 			// The pinch factor applies to the scale saved when the gesture began, not to the
 			// current scale. Repeated callbacks therefore do not compound the factor.
 			scale = pinchScale * targetScale;
-			if (scale < 0.2f) {
-				scale = 0.2f;
+			if (scale < MIN_SCALE_FACTOR_VALUE) {
+				scale = MIN_SCALE_FACTOR_VALUE;
 			} 
 			
-			if (scale > 4.0f) {
-				scale = 4.0f;
+			if (scale > MAX_SCALE_FACTOR_VALUE) {
+				scale = MAX_SCALE_FACTOR_VALUE;
 			} 
 			
 			// Returns the factor actually applied after clamping to 0.2–4.0. For example,
@@ -7972,8 +7971,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
 	@Override
 	public View editAreaScrollViewGetRootView() {
-		ViewGroup rootView = (ViewGroup) findViewById(R.id.activity_main);
-		return rootView;
+		return findViewById(R.id.activity_main);
 	}
 		
 	@Override
@@ -8460,7 +8458,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				int milliSeconds = (int) (mediaTime * 1000);
 
 				// 2. grab rgb bytes
-				movieSegment.mediaCodecGrabImage(milliSeconds, 1.0f, 2);
+				movieSegment.mediaCodecGrabImage(milliSeconds, 1.0f, GRAB_IMAGE_PURPOSE_TAKE_SCREENSHOT_TAG);
 
 				// async operation, global boolean grabbingImageAsync
 				grabbingImageAsync = true;
@@ -8682,9 +8680,9 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 			// position
 			Util.Point curPos = new Util.Point();
 			Util.Size curSize = new Util.Size();
-			float[] trp = new float[3];
+			float[] contentRotation = new float[3];
 			Util.Point anchorPoint = new Util.Point();
-			resizableView.currentContentPosition(curPos, curSize, trp, anchorPoint);
+			resizableView.currentContentPosition(curPos, curSize, contentRotation, anchorPoint);
 			int transitionId = 0;
 			SegmentView editingSV = editAreaScrollView.getEditingSegmentView();
 			if (editingSV != null) {
@@ -8704,7 +8702,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				// 1080 px wide view is 0.054. Scale is stored relative to the default layer size.
 				segment.setTransitionTranslation(transitionId, editingTransitionBeginOrEnd > 0, new Util.Point((curPos.x - defaultPos.x) / viewSize.width, (curPos.y - defaultPos.y) / viewSize.height));
 				segment.setTransitionScale(transitionId, editingTransitionBeginOrEnd > 0, new Util.Point(curSize.width / defaultSize.width, curSize.height / defaultSize.height));
-				segment.setTransitionRotation(transitionId, editingTransitionBeginOrEnd > 0, trp[2]);
+				segment.setTransitionRotation(transitionId, editingTransitionBeginOrEnd > 0, contentRotation[2]);
 				segment.setTransitionAnchorPoint(transitionId, editingTransitionBeginOrEnd > 0, anchorPoint);
 				// update transition layer
 				jniSetSegmentTransitionProperty(segment.getAvId(), transitionId, editingTransitionBeginOrEnd > 0, 2, segment.transitionTranslation(transitionId, editingTransitionBeginOrEnd > 0).x, segment.transitionTranslation(transitionId, editingTransitionBeginOrEnd > 0).y, 0.0f, 0.0f);
@@ -8717,7 +8715,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				final Util.Size viewSize = new Util.Size(textureView.getMeasuredWidth(), textureView.getMeasuredHeight());
 				segment.setUserTransformTranslation(new Util.Point((curPos.x - defaultPos.x) / viewSize.width, (curPos.y - defaultPos.y) / viewSize.height));
 				segment.setUserTransformScale(new Util.Point(curSize.width / defaultSize.width, curSize.height / defaultSize.height));
-				segment.setUserTransformRotation(trp[2]);
+				segment.setUserTransformRotation(contentRotation[2]);
 				segment.setUserTransformAnchorPoint(anchorPoint);
 				// update user transform layer
 				jniSetSegmentProperty(segment.getAvId(), 2, segment.userTransformTranslation().x, segment.userTransformTranslation().y, 0.0f, 0.0f);
@@ -8770,7 +8768,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         // Any tool button press retires the tool button help tip for good.
         TipManager.sharedTipManager().hideTipPermanently("ToolButtonHelpTip");
 
-        if ((Integer) toolBar.getTag() == 1) {  // Segment Editing
+        if ((Integer) toolBar.getTag() == EDITING_SEGMENT_TOOLBAR_TAG) {  // Segment Editing
             // Segment commands need a segment under edit. They are also ignored while a popup
             // opened from a tool button is still showing, so two popups are never open at once.
             if (editAreaScrollView.getEditingSegmentView() == null || popupButton != null) {
@@ -8802,7 +8800,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                             pt, segment.userMixVolume(), this,0, 1.0f, false, 0.05f);
                     // The slider tag tells the shared slider callback which property the value
                     // belongs to. Here 10 means segment volume.
-                    sliderView.setTag(10);
+                    sliderView.setTag(EDITING_SEGMENT_VOLUME_POPUP_SLIDER_VIEW_TAG);
                     // Remember and highlight the button that opened the popup. While popupButton
                     // is set, further segment commands are ignored.
                     popupButton = button;
@@ -8814,7 +8812,6 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             case R.integer.commandid_editsegment_edit_drawing: {
                     Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
                     if (segment.type().equals("DRAWING")) {
-                        segment = (DrawingSegment) segment;
                         _editDrawingOnSegment((DrawingSegment) segment);
                     }
                 }
@@ -8823,7 +8820,6 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             case R.integer.commandid_editsegment_edit_text: {
                     Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
                     if (segment.type().equals("TEXT")) {
-                        segment = (TextSegment) segment;
                         _editTextOnSegment((TextSegment) segment);
                     }
                 }
@@ -8837,7 +8833,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                             rootView,
                             getString(R.string.main_popup_slider_view_transparency_title_text),
                             pt, segment.userTransparency(), this,0, 1.0f, false, 0.05f);
-                    sliderView.setTag(2);
+                    sliderView.setTag(EDITING_SEGMENT_POPUP_SLIDER_VIEW_TAG);
                     popupButton = button;
                     button.setHighlighted(true);
                     popupSliderView = sliderView;
@@ -8868,7 +8864,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                         } else {
                             // Example: a stored width of 12 on a 1920 pixel wide video gives 12 /
                             // 1280 * 1920 = 18.
-                            value = (float) (segment.borderWidth() / 1280.0f * videoSize.width);
+                            value = segment.borderWidth() / 1280.0f * videoSize.width;
                         }
                     }
 
@@ -8876,7 +8872,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                             rootView,
                             getString(R.string.main_popup_slider_view_border_title_text),
                             pt, value, segment.borderColor(), this,0, max, 0.5f);
-                    sliderView.setTag(5);
+                    sliderView.setTag(EDITING_IMAGE_SEGMENT_BORDER_POPUP_SLIDER_VIEW_TAG);
                     popupButton = button;
                     button.setHighlighted(true);
                     popupSliderView = sliderView;
@@ -8904,15 +8900,15 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                             // becomes (10, 8), which on a 1920 pixel wide video is (15, 12).
                             value = new Util.Size(100 * value.width, 80 * value.height);
                         }
-                        value.width = (float) (value.width / 1280.0f) * videoSize.width;
-                        value.height = (float) (value.height / 1280.0f) * videoSize.width;
+                        value.width = value.width / 1280.0f * videoSize.width;
+                        value.height = value.height / 1280.0f * videoSize.width;
                     }
 
                     PopupSliderView sliderView = PopupSliderView.popupSliderShadowViewInLayout(this,
                             rootView,
                             getString(R.string.main_popup_slider_view_shadow_title_text),
                             pt, segment.shadowOpacity(), value, this,0, 1.0f, 0.05f);
-                    sliderView.setTag(7);
+                    sliderView.setTag(EDITING_IMAGE_SEGMENT_SHADOW_POPUP_SLIDER_VIEW_TAG);
                     popupButton = button;
                     button.setHighlighted(true);
                     popupSliderView = sliderView;
@@ -8929,13 +8925,13 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                         availableValue = fraction * videoSize.width;
                     } else {
                         // No fraction stored: the radius is given for a 1280 pixel wide video
-                        availableValue = (float) (segment.cornerRadius() / 1280.0f * videoSize.width);
+                        availableValue = segment.cornerRadius() / 1280.0f * videoSize.width;
                     }
                     PopupSliderView sliderView = PopupSliderView.popupSliderViewInLayout(this,
                             rootView,
                             getString(R.string.main_popup_slider_view_round_corner_title_text),
                             pt, availableValue, this,0, (float) screenWidth, false, 1.0f);
-                    sliderView.setTag(6);
+                    sliderView.setTag(EDITING_IMAGE_SEGMENT_CORNER_RADIUS_POPUP_SLIDER_VIEW_TAG);
                     popupButton = button;
                     button.setHighlighted(true);
                     popupSliderView = sliderView;
@@ -8970,7 +8966,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                             rootView,
                             getString(R.string.main_popup_slider_view_speed_title_text),
                             pt, value, this,0, 6.0f, true, 1.0f);
-                    sliderView.setTag(13);
+                    sliderView.setTag(EDITING_MOVIE_SEGMENT_CHANGE_SPEED_POPUP_SLIDER_VIEW_TAG);
                     popupButton = button;
                     button.setHighlighted(true);
                     popupSliderView = sliderView;
@@ -9033,11 +9029,11 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                         break;
 
                     case R.integer.commandid_editsegment_maintain_ratio:
-                        _resizableViewOperation1(segment);
+                        _fitResizableViewToContentAspectRatio(segment);
                         break;
 
                     case R.integer.commandid_editsegment_restore_default:
-                        _resizableViewOperation2(segment);
+                        _restoreResizableViewDefaults(segment);
                         break;
 
                     default:
@@ -9115,7 +9111,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                             segment.color(), this,
                             1, 640, 1
                     );
-                    sliderView.setTag(9);
+                    sliderView.setTag(EDITING_TEXT_SEGMENT_FONT_SIZE_POPUP_SLIDER_VIEW_TAG);
                     popupButton = button;
                     button.setHighlighted(true);
                     popupSliderView = sliderView;
@@ -9128,7 +9124,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                     TextSegment segment = (TextSegment) editAreaScrollView.getEditingSegmentView().getSegment();
                     PopupFontListView fontListView = PopupFontListView.popupFontListViewInLayout(this, rootView, pt,
                             segment.fontName(), false, this);
-                    fontListView.setTag(8);
+                    fontListView.setTag(EDITING_TEXT_SEGMENT_FONT_NAME_POPUP_FONT_LIST_VIEW_TAG);
                     popupButton = button;
                     button.setHighlighted(true);
                     popupFontListView = fontListView;
@@ -9183,7 +9179,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
             default:
                 break;
             }
-        } else if ((Integer) toolBar.getTag() == 3) {  // Transition Editing
+        } else if ((Integer) toolBar.getTag() == EDITING_MOVIE_TRANSITION_TOOLBAR_TAG) {  // Transition Editing
             // Every transition command except done and add retires the custom transition tip.
             if (cmdId != R.integer.commandid_movietransition_done &&
                     cmdId != R.integer.commandid_movietransition_add) {
@@ -9198,30 +9194,30 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                     // its end (duration - 1). A result that differs from the asked offset by more
                     // than 0.01 means that end is already taken. If no 1 s slot exists at all
                     // (negative result), the check is repeated with 0.5 s.
-                    float timeAfter1sTransition = segment.findNextStartForTransitionAfterTime(1, 0);
-                    float timeBefore1sTransition = segment.findNextStartForTransitionAfterTime(1, segment.rangeDuration() - 1);
-                    boolean has1sTransitionAhead = Util.compareTime(timeAfter1sTransition, 0, 0.01f) != 0;
-                    boolean has1sTransitionAbove = Util.compareTime(timeBefore1sTransition, segment.rangeDuration() - 1, 0.01f) != 0; //- 1 second is for 1 second transition
-                    if (timeAfter1sTransition < 0) {
-                        timeAfter1sTransition = segment.findNextStartForTransitionAfterTime(0.5f, 0);
-                        has1sTransitionAhead = Util.compareTime(timeAfter1sTransition, 0, 0.01f) != 0;
+                    float headTransitionStart = segment.findNextStartForTransitionAfterTime(1, 0);
+                    float endTransitionStart = segment.findNextStartForTransitionAfterTime(1, segment.rangeDuration() - 1);
+                    boolean headTransitionTaken = Util.compareTime(headTransitionStart, 0, 0.01f) != 0;
+                    boolean endTransitionTaken = Util.compareTime(endTransitionStart, segment.rangeDuration() - 1, 0.01f) != 0; //- 1 second is for 1 second transition
+                    if (headTransitionStart < 0) {
+                        headTransitionStart = segment.findNextStartForTransitionAfterTime(0.5f, 0);
+                        headTransitionTaken = Util.compareTime(headTransitionStart, 0, 0.01f) != 0;
                     }
 
-                    if (timeBefore1sTransition < 0) {
-                        timeBefore1sTransition = segment.findNextStartForTransitionAfterTime(0.5f, segment.rangeDuration() - 0.5f);
-                        has1sTransitionAbove = Util.compareTime(timeBefore1sTransition, segment.rangeDuration() - 0.5f, 0.01f) != 0; //- 0.5 second is for 0.5 second transition
+                    if (endTransitionStart < 0) {
+                        endTransitionStart = segment.findNextStartForTransitionAfterTime(0.5f, segment.rangeDuration() - 0.5f);
+                        endTransitionTaken = Util.compareTime(endTransitionStart, segment.rangeDuration() - 0.5f, 0.01f) != 0; //- 0.5 second is for 0.5 second transition
                     }
 
                     // If either end is still free, the user is offered a list to choose from.
                     // Otherwise a transition is added directly at the pointer.
-                    if (!has1sTransitionAbove || !has1sTransitionAhead)
+                    if (!endTransitionTaken || !headTransitionTaken)
                     {
                         TooltipButton button = toolBar.buttonByCommandId(cmdId);
                         Util.Point pt = button.getPositionInView(rootView);
-                        List<int[]> transitionSelectionList = _buildTransitionSelectionList(segment, has1sTransitionAhead, has1sTransitionAbove);
+                        List<int[]> transitionSelectionList = _buildTransitionSelectionList(segment, headTransitionTaken, endTransitionTaken);
                         PopupTransitionListView transitionListView = PopupTransitionListView.popupTransitionListViewInLayout
                                 (this, rootView, pt, transitionSelectionList, this);
-                        transitionListView.setTag(12);
+                        transitionListView.setTag(EDITING_TRANSITION_TYPE_POPUP_SELECTION_LIST_VIEW_TAG);
                         popupButton = button;
                         button.setHighlighted(true);
                         popupTransitionListView = transitionListView;
@@ -9372,7 +9368,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                                 rootView,
                                 getString(R.string.main_popup_slider_view_volume_title_text),
                                 pt, segment.transitionMixVolume(tId, editingTransitionBeginOrEnd > 0), this,0, 1.0f, false, 0.05f);
-                        sliderView.setTag(11);
+                        sliderView.setTag(EDITING_MOVIE_TRANSITION_VOLUME_POPUP_SLIDER_VIEW_TAG);
                         popupButton = button;
                         button.setHighlighted(true);
                         popupSliderView = sliderView;
@@ -9390,7 +9386,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                                 rootView,
                                 getString(R.string.main_popup_slider_view_transparency_title_text),
                                 pt, segment.transitionTransparency(tId, editingTransitionBeginOrEnd > 0), this,0, 1.0f, false, 0.05f);
-                        sliderView.setTag(4);
+                        sliderView.setTag(EDITING_MOVIE_TRANSITION_POPUP_SLIDER_VIEW_TAG);
                         popupButton = button;
                         button.setHighlighted(true);
                         popupSliderView = sliderView;
@@ -9400,13 +9396,13 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
             case R.integer.commandid_movietransition_maintain_ratio: {
                     Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
-                    _resizableViewOperation1(segment);
+                    _fitResizableViewToContentAspectRatio(segment);
                 }
                 break;
 
             case R.integer.commandid_movietransition_restore_default: {
                     Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
-                    _resizableViewOperation2(segment);
+                    _restoreResizableViewDefaults(segment);
                 }
                 break;
 
@@ -9539,11 +9535,11 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 		// The tag on the popup slider picks the property being edited. This method only previews
 		// the value on the renderer and keeps nothing in the segment, so no undo step is recorded
 		// here; popupSliderViewValueChanged stores the value.
-		if ((Integer)sliderView.getTag() == 2) { // transparency
+		if ((Integer)sliderView.getTag() == EDITING_SEGMENT_POPUP_SLIDER_VIEW_TAG) { // transparency
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			jniSetSegmentProperty(segment.getAvId(), 1, value, 0, 0, 0);			
 			_preparePlay(0);
-		} else if ((Integer)sliderView.getTag() == 4) { // transition transparency
+		} else if ((Integer)sliderView.getTag() == EDITING_MOVIE_TRANSITION_POPUP_SLIDER_VIEW_TAG) { // transition transparency
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			int tId = editAreaScrollView.getEditingSegmentView().getTransitionId();
 			// A transition is edited only when a transition id exists and a side is chosen;
@@ -9553,7 +9549,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				jniSetSegmentTransitionProperty(segment.getAvId(), tId, editingTransitionBeginOrEnd > 0, 1, value, 0, 0, 0);
 				_preparePlay(0);
 			}
-		} else if ((Integer)sliderView.getTag() == 5) { // border
+		} else if ((Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_BORDER_POPUP_SLIDER_VIEW_TAG) { // border
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			// Text border width goes to the renderer in pixels as is; every other segment type
 			// sends it as a fraction of video width, so 8 px on a 1280-wide video is 0.00625.
@@ -9571,16 +9567,16 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 						Color.blue(clr)/255.0f, 1.0f);
 			}
 			_preparePlay(0);
-		} else if ((Integer)sliderView.getTag() == 6) { // corner radius
+		} else if ((Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_CORNER_RADIUS_POPUP_SLIDER_VIEW_TAG) { // corner radius
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			float fraction = value / videoSize.width;
 			jniSetSegmentProperty(segment.getAvId(), 12, fraction, 0, 0, 0);
 			_preparePlay(0);
-		} else if ((Integer)sliderView.getTag() == 7) { // shadow
+		} else if ((Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_SHADOW_POPUP_SLIDER_VIEW_TAG) { // shadow
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			jniSetSegmentProperty(segment.getAvId(), 13, value, 0, 0, 0);
 			_preparePlay(0);
-		} else if ((Integer)sliderView.getTag() == 9) { // text size
+		} else if ((Integer)sliderView.getTag() == EDITING_TEXT_SEGMENT_FONT_SIZE_POPUP_SLIDER_VIEW_TAG) { // text size
 			TextSegment segment = (TextSegment)editAreaScrollView.getEditingSegmentView().getSegment();
 			// Font size is sent as a fraction of video width, the same as other length properties.
 			jniSetSegmentProperty(segment.getAvId(), 16, value / videoSize.width, 0, 0, 0);
@@ -9596,12 +9592,12 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 		_addUndo();
 		projectManager.setModified(true);
 
-		if ((Integer)sliderView.getTag() == 2) { // transparency
+		if ((Integer)sliderView.getTag() == EDITING_SEGMENT_POPUP_SLIDER_VIEW_TAG) { // transparency
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			segment.setUserTransparency(value);
 			jniSetSegmentProperty(segment.getAvId(), 1, segment.userTransparency(), 0, 0, 0);			
 			_preparePlay(0);
-		} else if ((Integer)sliderView.getTag() == 4) { // transition transparency
+		} else if ((Integer)sliderView.getTag() == EDITING_MOVIE_TRANSITION_POPUP_SLIDER_VIEW_TAG) { // transition transparency
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			int tId = editAreaScrollView.getEditingSegmentView().getTransitionId();
 			if (tId > 0 && editingTransitionBeginOrEnd >= 0) {
@@ -9609,7 +9605,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				jniSetSegmentTransitionProperty(segment.getAvId(), tId, editingTransitionBeginOrEnd > 0, 1, segment.transitionTransparency(tId, editingTransitionBeginOrEnd > 0), 0, 0, 0);
 				_preparePlay(0);
 			}
-		} else if ((Integer)sliderView.getTag() == 13) { // speed
+		} else if ((Integer)sliderView.getTag() == EDITING_MOVIE_SEGMENT_CHANGE_SPEED_POPUP_SLIDER_VIEW_TAG) { // speed
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			float oldSpeed = segment.speed();
 			// The speed slider moves in steps from 0 to 6, and each step maps to a playback rate.
@@ -9642,7 +9638,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				_scrollEditAreaToTime(currentTime, true);
 				_seekToTime(currentTime, true);
 			}
-		} else if ((Integer)sliderView.getTag() == 5) { // border
+		} else if ((Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_BORDER_POPUP_SLIDER_VIEW_TAG) { // border
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			// For non-text segments the width is stored as a fraction of video width and the pixel
 			// width is set to 0, so only the fraction takes effect. Text keeps the pixel value.
@@ -9675,7 +9671,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				UserHabits.getInstance(this).putMovieBorderSizeFraction(fraction);
 			}
 			_preparePlay(0);
-		} else if ((Integer)sliderView.getTag() == 6) { // corner radius
+		} else if ((Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_CORNER_RADIUS_POPUP_SLIDER_VIEW_TAG) { // corner radius
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			float fraction = value / videoSize.width;
 			segment.setCornerRadiusFraction(fraction);
@@ -9690,7 +9686,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				UserHabits.getInstance(this).putMovieCornerRadiusFraction(fraction);
 			}
 			_preparePlay(0);
-		} else if ((Integer)sliderView.getTag() == 7) { // shadow
+		} else if ((Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_SHADOW_POPUP_SLIDER_VIEW_TAG) { // shadow
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			segment.setShadowOpacity(value);
 			jniSetSegmentProperty(segment.getAvId(), 13, value, 0, 0, 0);
@@ -9704,7 +9700,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				UserHabits.getInstance(this).putMovieShadowOpacity(value);
 			}
 			_preparePlay(0);
-		} else if ((Integer)sliderView.getTag() == 10) { // volume
+		} else if ((Integer)sliderView.getTag() == EDITING_SEGMENT_VOLUME_POPUP_SLIDER_VIEW_TAG) { // volume
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			segment.setUserMixVolume(value);
 			// Movie audio lives on a second renderer object, so its volume goes to getAvId2 and
@@ -9717,7 +9713,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 			// Volume is audio only, so the change is applied by seeking again instead of preparing
 			// a frame.
 			_seekToTime(true);
-		} else if ((Integer)sliderView.getTag() == 11) { // transition volume
+		} else if ((Integer)sliderView.getTag() == EDITING_MOVIE_TRANSITION_VOLUME_POPUP_SLIDER_VIEW_TAG) { // transition volume
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			int tId = editAreaScrollView.getEditingSegmentView().getTransitionId();
 			if (tId > 0 && editingTransitionBeginOrEnd >= 0) {
@@ -9729,7 +9725,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				}
 				_seekToTime(true);
 			}
-		} else if ((Integer)sliderView.getTag() == 9) { // text size
+		} else if ((Integer)sliderView.getTag() == EDITING_TEXT_SEGMENT_FONT_SIZE_POPUP_SLIDER_VIEW_TAG) { // text size
 			TextSegment segment = (TextSegment)editAreaScrollView.getEditingSegmentView().getSegment();
 			segment.setFontSize(value, videoSize);
 			// The stored size is converted back to video pixels before being sent as a fraction of
@@ -9746,7 +9742,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 		_addUndo();
 		projectManager.setModified(true);
 
-		if ((Integer)sliderView.getTag() == 5) { // border
+		if ((Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_BORDER_POPUP_SLIDER_VIEW_TAG) { // border
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			segment.setBorderColor(color);
 			int clr = segment.borderColor();
@@ -9762,7 +9758,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 				UserHabits.getInstance(this).putMovieBorderColor(color);
 			}
 			_preparePlay(0);
-		} else if ((Integer)sliderView.getTag() == 9) { // text size
+		} else if ((Integer)sliderView.getTag() == EDITING_TEXT_SEGMENT_FONT_SIZE_POPUP_SLIDER_VIEW_TAG) { // text size
 			TextSegment segment = (TextSegment)editAreaScrollView.getEditingSegmentView().getSegment();
 			segment.setColor(color);
 			int clr = segment.color();
@@ -9779,7 +9775,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 		_addUndo();
 		projectManager.setModified(true);
 
-		if ((Integer)sliderView.getTag() == 7) { // shadow
+		if ((Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_SHADOW_POPUP_SLIDER_VIEW_TAG) { // shadow
 			Segment segment = editAreaScrollView.getEditingSegmentView().getSegment();
 			// Both offset parts are divided by the video width, not by the height, so x and y use
 			// the same scale; the renderer is expected to read them that way.
@@ -9805,15 +9801,15 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 	public void popupSliderViewDidDismissed(PopupSliderView sliderView) {
 		// Only these slider tags come from a highlighted toolbar button. Both references are
 		// cleared afterward, so a later popup starts from nothing.
-		if ((Integer)sliderView.getTag() == 2
-				|| (Integer)sliderView.getTag() == 4
-				|| (Integer)sliderView.getTag() == 5
-				|| (Integer)sliderView.getTag() == 6
-				|| (Integer)sliderView.getTag() == 7
-				|| (Integer)sliderView.getTag() == 9
-				|| (Integer)sliderView.getTag() == 10
-				|| (Integer)sliderView.getTag() == 11
-				|| (Integer)sliderView.getTag() == 13) {
+		if ((Integer)sliderView.getTag() == EDITING_SEGMENT_POPUP_SLIDER_VIEW_TAG
+				|| (Integer)sliderView.getTag() == EDITING_MOVIE_TRANSITION_POPUP_SLIDER_VIEW_TAG
+				|| (Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_BORDER_POPUP_SLIDER_VIEW_TAG
+				|| (Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_CORNER_RADIUS_POPUP_SLIDER_VIEW_TAG
+				|| (Integer)sliderView.getTag() == EDITING_IMAGE_SEGMENT_SHADOW_POPUP_SLIDER_VIEW_TAG
+				|| (Integer)sliderView.getTag() == EDITING_TEXT_SEGMENT_FONT_SIZE_POPUP_SLIDER_VIEW_TAG
+				|| (Integer)sliderView.getTag() == EDITING_SEGMENT_VOLUME_POPUP_SLIDER_VIEW_TAG
+				|| (Integer)sliderView.getTag() == EDITING_MOVIE_TRANSITION_VOLUME_POPUP_SLIDER_VIEW_TAG
+				|| (Integer)sliderView.getTag() == EDITING_MOVIE_SEGMENT_CHANGE_SPEED_POPUP_SLIDER_VIEW_TAG) {
 			this.popupButton.setHighlighted(false);
 		}
 		this.popupButton = null;
@@ -9832,7 +9828,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 		_addUndo();
 		projectManager.setModified(true);
 
-		if ((Integer)fontListView.getTag() == 8) { // text font
+		if ((Integer)fontListView.getTag() == EDITING_TEXT_SEGMENT_FONT_NAME_POPUP_FONT_LIST_VIEW_TAG) { // text font
 			TextSegment segment = (TextSegment)editAreaScrollView.getEditingSegmentView().getSegment();
 			segment.setFontName(font);
 			jniSetTextSegmentFontName(segment.getAvId(), segment.fontName());
@@ -9978,7 +9974,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
         // 4 is the request code the picker result comes back with, so it must stay distinct from
         // other activity requests made by this screen.
         MediaOptions options = MediaOptions.createDefault();
-        MediaPickerActivity.open(MainActivity.this, 4, options);
+        MediaPickerActivity.open(MainActivity.this, MEDIA_PICKER_REQUEST_CANVAS_VIEW_PHOTO, options);
 
         // Set up an animation for the transition
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.stay);
@@ -11255,9 +11251,9 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                             // or if the rename fails, it goes to the project export directory.
                             // renameTo does not copy, so a move across filesystems fails and leads
                             // to error 8001.
-                            File cameraDir = new File(Environment.getExternalStorageDirectory(), "MovieVideoEditor");
-                            if (cameraDir.exists()) {
-                                videoFile = new File(cameraDir, videoFileName);
+                            File movieVideoEditorDir = new File(Environment.getExternalStorageDirectory(), "MovieVideoEditor");
+                            if (movieVideoEditorDir.exists()) {
+                                videoFile = new File(movieVideoEditorDir, videoFileName);
                                 if (exportFile.renameTo(videoFile)) {
                                     savedOK = true;
                                 }
@@ -11297,9 +11293,9 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
                         if (savedOK) {
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
                             alertDialog.setTitle(getString(R.string.main_export_saved_to_album_success_title));
-                            String str1 = getString(R.string.main_export_saved_to_album_success_format_text);
-                            String str2 = String.format(str1, exportedOutputFiles[exportLevel-1]);
-                            alertDialog.setMessage(str2);
+                            String format = getString(R.string.main_export_saved_to_album_success_format_text);
+                            String message = String.format(format, exportedOutputFiles[exportLevel-1]);
+                            alertDialog.setMessage(message);
                             alertDialog.setPositiveButton(R.string.main_export_done_text, null);
                             alertDialog.setNegativeButton(R.string.main_export_share_text, new DialogInterface.OnClickListener() {
                                 @Override
@@ -11686,15 +11682,15 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
     // jniRemove* and callback calls take as segId.
     private native int jniAddAudioSegment(int avId, String path, float rangeStart, float trimStart, float trimDuration);
 
-    private native int jniAddImageSegment(int avId, String path, boolean flag, float rangeStart, float rangeDuration);
+    private native int jniAddImageSegment(int avId, String path, boolean animatable, float rangeStart, float rangeDuration);
 
     private native int jniAddLogoSegment(String path);
 
-    private native void jniAddSegmentTransition(int segId, int transitionIndex, float start, float duration, int transitionId);
+    private native void jniAddSegmentTransition(int segId, int transitionId, float start, float duration, int easingType);
 
     private native int jniAddTextSegment(int avId, String text, float rangeStart, float rangeDuration);
 
-    private native int jniAddVideoSegment(int avId, String path, float rangeStart, float trimStart, float trimDuration, int rotation, boolean flag);
+    private native int jniAddVideoSegment(int avId, String path, float rangeStart, float trimStart, float trimDuration, int thumbnailHeight, boolean useSoftwareDecoder);
 
     private native void jniCancelExportingSession(int sessionId);
 
@@ -11704,7 +11700,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
     private native void jniChangeGLContextSize(int width, int height);
 
-    private native void jniChangeSegmentTransitionId(int segId, int transitionIndex, int transitionId);
+    private native void jniChangeSegmentTransitionId(int segId, int oldTransitionId, int newTransitionId);
 
     private native String jniConvertProject(String source, String target);
 
@@ -11738,7 +11734,7 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
     private native int jniInitAVFramework();
 
-    private native int jniInitGLContext(int width, int height, float scale);
+    private native int jniInitGLContext(int width, int height, float currentTime);
 
     private native void jniInvokeVideoSegmentSeekCallback(int segId, int result);
 
@@ -11762,9 +11758,9 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
     private native void jniRemoveSegment(int segId);
 
-    private native void jniRemoveSegmentTransition(int segId, int transitionIndex);
+    private native void jniRemoveSegmentTransition(int segId, int transitionId);
 
-    private native void jniSeekToTime(float time, boolean flag);
+    private native void jniSeekToTime(float time, boolean pauseIfPlaying);
 
     private native boolean jniSegmentExists(int segId);
 
@@ -11776,15 +11772,15 @@ public void setThemeDialogExportiMove(Activity mActivity, AlertDialog.Builder di
 
     private native void jniSetSegmentRangeStart(int segId, float start);
 
-    private native void jniSetSegmentTransitionDuration(int segId, int transitionIndex, float duration);
+    private native void jniSetSegmentTransitionDuration(int segId, int transitionId, float duration);
 
-    private native void jniSetSegmentTransitionEasingType(int segId, int transitionIndex, int easingType);
+    private native void jniSetSegmentTransitionEasingType(int segId, int transitionId, int easingType);
 
     // The four float values are handed over together; what each one means depends on property.
-    private native void jniSetSegmentTransitionProperty(int segId, int transitionIndex, boolean flag, int property, float value1, float value2,
+    private native void jniSetSegmentTransitionProperty(int segId, int transitionId, boolean isBegin, int property, float value1, float value2,
             float value3, float value4);
 
-    private native void jniSetSegmentTransitionStart(int segId, int transitionIndex, float start);
+    private native void jniSetSegmentTransitionStart(int segId, int transitionId, float start);
 
     private native void jniSetSegmentTrimDuration(int segId, float duration);
 
