@@ -41,7 +41,7 @@ public class DialogRateAppNew extends Dialog {
     private TextView txt_rate_content;
     TextView txt_rate_late;
     TextView txt_rate_action;
-    private String str1 = "Would you mind giving us some feedback so that we can do better for you?";
+    private String feedbackPromptText = "Would you mind giving us some feedback so that we can do better for you?";
     private String str2 = "We try our best to help you enjoy your music. Is it worth 5 stars?";
     private String str3 = "We are feeling loved. Thanks! \nPlease tap \\\"Rate Us\\\" to submit your rating on Play Store.";
 
@@ -87,11 +87,11 @@ public class DialogRateAppNew extends Dialog {
 
         // createFromAsset throws if either font file is missing from assets. The constructor
         // catches that, and every listener below is then left unset.
-        Typeface myTypeface1 = Typeface.createFromAsset(getContext().getAssets(), "SourceSansPro-Bold.otf");
-        Typeface myTypeface2 = Typeface.createFromAsset(getContext().getAssets(), "SourceSansPro-ExtraLight.otf");
-        txt_rate_late.setTypeface(myTypeface1);
-        txt_rate_action.setTypeface(myTypeface1);
-        txt_rate_content.setTypeface(myTypeface2);
+        Typeface boldTypeface = Typeface.createFromAsset(getContext().getAssets(), "SourceSansPro-Bold.otf");
+        Typeface extraLightTypeface = Typeface.createFromAsset(getContext().getAssets(), "SourceSansPro-ExtraLight.otf");
+        txt_rate_late.setTypeface(boldTypeface);
+        txt_rate_action.setTypeface(boldTypeface);
+        txt_rate_content.setTypeface(extraLightTypeface);
 
         // "Later" closes both the dialog and the activity without touching any preference, so the
         // dialog can appear again on a later exit.
@@ -122,8 +122,8 @@ public class DialogRateAppNew extends Dialog {
                 star4.setImageResource(ModUtils.getIdDrawable(mActivity, "rateus_star_normal_04"));
                 star5.setImageResource(ModUtils.getIdDrawable(mActivity, "rateus_star_normal_05"));
                 txt_rate_action.setVisibility(View.VISIBLE);
-                // One to four stars all show the same feedback prompt (str1).
-                txt_rate_content.setText(str1);
+                // One to four stars all show the same feedback prompt (feedbackPromptText).
+                txt_rate_content.setText(feedbackPromptText);
             }
         });
         star2.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class DialogRateAppNew extends Dialog {
                 star4.setImageResource(ModUtils.getIdDrawable(mActivity, "rateus_star_normal_04"));
                 star5.setImageResource(ModUtils.getIdDrawable(mActivity, "rateus_star_normal_05"));
                 txt_rate_action.setVisibility(View.VISIBLE);
-                txt_rate_content.setText(str1);
+                txt_rate_content.setText(feedbackPromptText);
             }
         });
         star3.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class DialogRateAppNew extends Dialog {
                 star3.setImageResource(ModUtils.getIdDrawable(mActivity, "rateus_star_selected_03"));
                 star4.setImageResource(ModUtils.getIdDrawable(mActivity, "rateus_star_normal_04"));
                 star5.setImageResource(ModUtils.getIdDrawable(mActivity, "rateus_star_normal_05"));
-                txt_rate_content.setText(str1);
+                txt_rate_content.setText(feedbackPromptText);
                 txt_rate_action.setVisibility(View.VISIBLE);
             }
         });
@@ -158,7 +158,7 @@ public class DialogRateAppNew extends Dialog {
                 star3.setImageResource(ModUtils.getIdDrawable(mActivity, "rateus_star_selected_04"));
                 star4.setImageResource(ModUtils.getIdDrawable(mActivity, "rateus_star_selected_04"));
                 star5.setImageResource(ModUtils.getIdDrawable(mActivity, "rateus_star_normal_05"));
-                txt_rate_content.setText(str1);
+                txt_rate_content.setText(feedbackPromptText);
                 txt_rate_action.setVisibility(View.VISIBLE);
             }
         });

@@ -279,10 +279,10 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
         }
 
         // Scroll to left / to right when dragging near the edges
-        int scrX[] = new int[2];
-        getLocationOnScreen(scrX);
+        int screenLocation[] = new int[2];
+        getLocationOnScreen(screenLocation);
         // The left zone is everything left of the ruler start, measured in screen coordinates.
-        if ((x - (scrX[0] + RulerView.DEFAULT_RULER_START_POSITION)) < 0) {
+        if ((x - (screenLocation[0] + RulerView.DEFAULT_RULER_START_POSITION)) < 0) {
             boolean oldValue = draggingStickOnLeft;
             draggingStickOnLeft = true;
             if (!oldValue) {
@@ -303,7 +303,7 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
         }
 
         // The right zone is the last DEFAULT_RULER_START_POSITION pixels of this view's width.
-        if (x > (scrX[0] + getMeasuredWidth() - RulerView.DEFAULT_RULER_START_POSITION)) {
+        if (x > (screenLocation[0] + getMeasuredWidth() - RulerView.DEFAULT_RULER_START_POSITION)) {
             boolean oldValue = draggingStickOnRight;
             draggingStickOnRight = true;
             if (!oldValue) {
@@ -517,27 +517,27 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
 
     @Override
     public void trackViewDraggingMoving(TrackView trackView, float x, float y) {
-        int scrX[] = new int[2];
+        int screenLocation[] = new int[2];
         // The touch point is converted from screen coordinates into the container's coordinates,
         // where track frames live.
-        container.getLocationOnScreen(scrX);
-        Util.Point ptInEditArea = new Util.Point(x - scrX[0], y - scrX[1]);
+        container.getLocationOnScreen(screenLocation);
+        Util.Point ptInEditArea = new Util.Point(x - screenLocation[0], y - screenLocation[1]);
 
         TrackView targetTrackView = null;
 
         // Calc the frame of the tracks, using the position before dragging for the dragged track
-        for (TrackView trackView2 : tracks) {
-            Util.Rect frame = trackView2.frame();
-            frame.left = (float) trackView2.getX();
-            frame.top = (float) trackView2.getY();
+        for (TrackView candidateTrackView : tracks) {
+            Util.Rect frame = candidateTrackView.frame();
+            frame.left = candidateTrackView.getX();
+            frame.top = candidateTrackView.getY();
 
-            if (trackView2 == trackView) {
+            if (candidateTrackView == trackView) {
                 frame = trackView.frameBeforeDragging();
             }
 
             if (frame.containsPoint(ptInEditArea)) {
                 // x and y are within this track rect, mark this as the target track view
-                targetTrackView = trackView2;
+                targetTrackView = candidateTrackView;
                 break;
             }
         }
@@ -558,8 +558,8 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
         trackView.setDraggingTargetTrackView(draggingTargetTrackView);
 
         // Scroll to top/bottom of the list
-        getLocationOnScreen(scrX);
-        if ((y - (scrX[1] + Util.dip2px(getContext(), 20))) < 0) {
+        getLocationOnScreen(screenLocation);
+        if ((y - (screenLocation[1] + Util.dip2px(getContext(), 20))) < 0) {
             boolean oldValue = draggingStickOnLeft;
             draggingStickOnLeft = true;
             if (!oldValue) {
@@ -576,7 +576,7 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
             draggingStickOnLeft = false;
         }
 
-        if (y > (scrX[1] + getMeasuredHeight() - Util.dip2px(getContext(), 40))) {
+        if (y > (screenLocation[1] + getMeasuredHeight() - Util.dip2px(getContext(), 40))) {
             boolean oldValue = draggingStickOnRight;
             draggingStickOnRight = true;
             if (!oldValue) {
@@ -693,10 +693,10 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
             oldRight = rightTrimBar.getX();
         }
 
-        Util.Rect oldFrame2 = null;
+        Util.Rect oldTransitionFrame = null;
         if (leftTransitionBar != null || rightTransitionBar != null) {
             oldFrame = editingSegmentView.frame();
-            oldFrame2 = editingSegmentView.transitionViewFrame(editingSegmentView.getTransitionId());
+            oldTransitionFrame = editingSegmentView.transitionViewFrame(editingSegmentView.getTransitionId());
             oldLeft = leftTransitionBar.getX();
             oldRight = rightTransitionBar.getX();
         }
@@ -723,11 +723,11 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
 
         if (leftTransitionBar != null || rightTransitionBar != null) {
             Util.Rect newFrame = editingSegmentView.frame();
-            Util.Rect newFrame2 = editingSegmentView.transitionViewFrame(editingSegmentView.getTransitionId());
+            Util.Rect newTransitionFrame = editingSegmentView.transitionViewFrame(editingSegmentView.getTransitionId());
             // The left transition bar follows both the segment's shift and the transition's shift
             // inside the segment. The right bar then sits one transition width to the right of it.
-            leftTransitionBar.setX((newFrame.left - oldFrame.left) + oldLeft + (newFrame2.left - oldFrame2.left));
-            rightTransitionBar.setX(leftTransitionBar.getX() + newFrame2.width);
+            leftTransitionBar.setX((newFrame.left - oldFrame.left) + oldLeft + (newTransitionFrame.left - oldTransitionFrame.left));
+            rightTransitionBar.setX(leftTransitionBar.getX() + newTransitionFrame.width);
         }
 
         _updateEmptyPlaceholder();
@@ -788,7 +788,7 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
         TrackView firstTrack = firstTrack();
         int width = 0;
         if (firstTrack != null) {
-            width = (int) firstTrack.getMeasuredWidth();
+            width = firstTrack.getMeasuredWidth();
         }
         // The height assumes every track is exactly one segment high.
         int height = (int) (Segment.segmentHeight() * tracks.size());
@@ -1559,17 +1559,17 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
 
                     float newPointX = x + leftTransitionBar.getMeasuredWidth() / 2;
                     float newTime = (newPointX - RulerView.DEFAULT_RULER_START_POSITION) / (scale * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND);
-                    float targetTime = editingSegmentView.getSegment().rangeStart();
+                    float minTime = editingSegmentView.getSegment().rangeStart();
 
                     // The left edge may not reach within 0.04 s of the end of transition ID minus
                     // one. With the first transition it may go down to the segment's range start.
                     int prevTransitionId = editingSegmentView.getTransitionId() - 1;
                     if (prevTransitionId > 0) {
-                        targetTime = editingSegmentView.getSegment().transitionStart(prevTransitionId) + editingSegmentView.getSegment().transitionDuration(prevTransitionId) + editingSegmentView.getSegment().rangeStart() + 0.04f;
+                        minTime = editingSegmentView.getSegment().transitionStart(prevTransitionId) + editingSegmentView.getSegment().transitionDuration(prevTransitionId) + editingSegmentView.getSegment().rangeStart() + 0.04f;
                     }
 
-                    if (newTime < targetTime) {
-                        newTime = targetTime;
+                    if (newTime < minTime) {
+                        newTime = minTime;
                         newPointX = RulerView.DEFAULT_RULER_START_POSITION + scale * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * newTime;
                         x = newPointX - leftTransitionBar.getMeasuredWidth() / 2;
                     }
@@ -1609,15 +1609,15 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
                     float newTime = (newPointX - RulerView.DEFAULT_RULER_START_POSITION) / (scale * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND);
                     // The right edge stays 0.04 s before the next transition's start, or before
                     // the end of the segment range if there is none.
-                    float targetTime = editingSegmentView.getSegment().rangeStart() + editingSegmentView.getSegment().rangeDuration() - 0.04f;
+                    float maxTime = editingSegmentView.getSegment().rangeStart() + editingSegmentView.getSegment().rangeDuration() - 0.04f;
 
                     int nextTransitionId = (editingSegmentView.getSegment().nextTransitionId(editingSegmentView.getTransitionId()));
                     if (nextTransitionId > 0) {
-                        targetTime = editingSegmentView.getSegment().transitionStart(nextTransitionId) + editingSegmentView.getSegment().rangeStart() - 0.04f;
+                        maxTime = editingSegmentView.getSegment().transitionStart(nextTransitionId) + editingSegmentView.getSegment().rangeStart() - 0.04f;
                     }
 
-                    if (newTime > targetTime) {
-                        newTime = targetTime;
+                    if (newTime > maxTime) {
+                        newTime = maxTime;
                         newPointX = RulerView.DEFAULT_RULER_START_POSITION + scale * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * newTime;
                         // The clamped x is centred with the left bar's width, so it is exact only
                         // when both bar drawables are the same width.

@@ -106,7 +106,7 @@ public class FullscreenControlView extends FrameLayout {
                     listener.fullscreenControlViewOnPlayPause(FullscreenControlView.this);
             }
         });
-        View doneView = (View)findViewById(R.id.done_textview_id);
+        View doneView = findViewById(R.id.done_textview_id);
         doneView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,7 +114,7 @@ public class FullscreenControlView extends FrameLayout {
                     listener.fullscreenControlViewOnDone(FullscreenControlView.this);
             }
         });
-        View exitFullscreenButton = (View)findViewById(R.id.exit_fullscreen_button_id);
+        View exitFullscreenButton = findViewById(R.id.exit_fullscreen_button_id);
         exitFullscreenButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

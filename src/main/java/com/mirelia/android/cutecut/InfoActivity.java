@@ -216,8 +216,7 @@ public class InfoActivity extends CommonActicity
                                     byte[] data = new byte[(int) f.length()];
                                     fis.read(data);
                                     fis.close();
-                                    String str = new String(data, "UTF-8");
-                                    crashText += str;
+                                    crashText += new String(data, "UTF-8");
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {

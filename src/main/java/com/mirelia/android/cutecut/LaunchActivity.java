@@ -38,7 +38,7 @@ public class LaunchActivity extends AppCompatActivity {
 
     private ProgressBar progressBar;
     private boolean newLaunch;
-    private int launch;
+    private int launchCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,8 +64,8 @@ public class LaunchActivity extends AppCompatActivity {
         newLaunch = (savedInstanceState == null);
         // Launch count; 1 marks the first launch, the only time the progress bar is shown and
         // examples are copied.
-        launch = Util.getAppLaunchTime(this, true);
-        if (launch == 1) {
+        launchCount = Util.getAppLaunchCount(this, true);
+        if (launchCount == 1) {
             // first time launch
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -107,7 +107,7 @@ public class LaunchActivity extends AppCompatActivity {
                 final long startTime = System.currentTimeMillis();
 
                 // copy examples
-                if (launch == 1) {
+                if (launchCount == 1) {
                     // first launch
                     String projectsPath = ProjectManager.projectsDirectory(LaunchActivity.this);
                     // Copy example projects to Projects folder
@@ -134,9 +134,9 @@ public class LaunchActivity extends AppCompatActivity {
 
                 final long startLoadFontTime = System.currentTimeMillis();
                 // read fonts
-                HashMap<String, String> theFont = FontManager.theFonts();
-                if (theFont != null) {
-                    Log.d(LOG_TAG, "" + theFont.size() + " fonts loaded in " + (System.currentTimeMillis() - startLoadFontTime) + " ms");
+                HashMap<String, String> fonts = FontManager.theFonts();
+                if (fonts != null) {
+                    Log.d(LOG_TAG, "" + fonts.size() + " fonts loaded in " + (System.currentTimeMillis() - startLoadFontTime) + " ms");
                 } else {
                     Log.e(LOG_TAG, "Load fonts failed");
                 }

@@ -200,16 +200,16 @@ public class PopupColorsListAdapter extends BaseAdapter implements PopupColorsVi
         View view = null;
         int type = getItemViewType(pos);
         if (type == 0) {
-            PopupColorsViewCommandsItemView tmp = (PopupColorsViewCommandsItemView)layoutInflater.inflate(R.layout.popup_colors_list_commands_item, null);
-            tmp.setListener(this);
+            PopupColorsViewCommandsItemView commandsItemView = (PopupColorsViewCommandsItemView)layoutInflater.inflate(R.layout.popup_colors_list_commands_item, null);
+            commandsItemView.setListener(this);
             // false shows save and load and hides back. This list is the editing screen, not the
             // scheme list.
-            tmp.showHideButtons(false);
-            view = tmp;
+            commandsItemView.showHideButtons(false);
+            view = commandsItemView;
         } else {
-            PopupColorsViewOneSliderItemView tmp = (PopupColorsViewOneSliderItemView)layoutInflater.inflate(R.layout.popup_colors_list_one_slider_item, null);
-            tmp.setListener(this);
-            view = tmp;
+            PopupColorsViewOneSliderItemView sliderItemView = (PopupColorsViewOneSliderItemView)layoutInflater.inflate(R.layout.popup_colors_list_one_slider_item, null);
+            sliderItemView.setListener(this);
+            view = sliderItemView;
         }
         if (type == 0) {
             PopupColorsViewCommandsItemView commandsView = (PopupColorsViewCommandsItemView)view;
@@ -217,60 +217,60 @@ public class PopupColorsListAdapter extends BaseAdapter implements PopupColorsVi
             // value moves between zero and non-zero.
             commandsView.updateSaveButton(_canSave());
         } else {
-            PopupColorsViewOneSliderItemView view1 = (PopupColorsViewOneSliderItemView)view;
+            PopupColorsViewOneSliderItemView sliderView = (PopupColorsViewOneSliderItemView)view;
             switch (pos) {
                 case 1:
-                    view1.setTitle(context.getString(R.string.main_popup_colors_view_saturation_text));
-                    view1.setExpanded(saturationExpanded);
+                    sliderView.setTitle(context.getString(R.string.main_popup_colors_view_saturation_text));
+                    sliderView.setExpanded(saturationExpanded);
                     // Every slider shares the range -100 to 100, with 0 meaning no adjustment. 0
                     // is also the value _canSave and the expansion defaults test against.
-                    view1.setSliderValue(saturation, -100, 100);
+                    sliderView.setSliderValue(saturation, -100, 100);
                     break;
                 case 2:
-                    view1.setTitle(context.getString(R.string.main_popup_colors_view_brightness_text));
-                    view1.setExpanded(brightnessExpanded);
-                    view1.setSliderValue(brightness, -100, 100);
+                    sliderView.setTitle(context.getString(R.string.main_popup_colors_view_brightness_text));
+                    sliderView.setExpanded(brightnessExpanded);
+                    sliderView.setSliderValue(brightness, -100, 100);
                     break;
                 case 3:
-                    view1.setTitle(context.getString(R.string.main_popup_colors_view_contrast_text));
-                    view1.setExpanded(contrastExpanded);
-                    view1.setSliderValue(contrast, -100, 100);
+                    sliderView.setTitle(context.getString(R.string.main_popup_colors_view_contrast_text));
+                    sliderView.setExpanded(contrastExpanded);
+                    sliderView.setSliderValue(contrast, -100, 100);
                     break;
                 case 4:
-                    view1.setTitle(context.getString(R.string.main_popup_colors_view_temperature_text));
-                    view1.setExpanded(whiteBalanceExpanded);
-                    view1.setSliderValue(whiteBalance, -100, 100);
+                    sliderView.setTitle(context.getString(R.string.main_popup_colors_view_temperature_text));
+                    sliderView.setExpanded(whiteBalanceExpanded);
+                    sliderView.setSliderValue(whiteBalance, -100, 100);
                     break;
                 case 5:
-                    view1.setTitle(context.getString(R.string.main_popup_colors_view_exposure_text));
-                    view1.setExpanded(exposureExpanded);
-                    view1.setSliderValue(exposure, -100, 100);
+                    sliderView.setTitle(context.getString(R.string.main_popup_colors_view_exposure_text));
+                    sliderView.setExpanded(exposureExpanded);
+                    sliderView.setSliderValue(exposure, -100, 100);
                     break;
                 case 6:
-                    view1.setTitle(context.getString(R.string.main_popup_colors_view_hue_text));
-                    view1.setExpanded(hueExpanded);
-                    view1.setSliderValue(hue, -100, 100);
+                    sliderView.setTitle(context.getString(R.string.main_popup_colors_view_hue_text));
+                    sliderView.setExpanded(hueExpanded);
+                    sliderView.setSliderValue(hue, -100, 100);
                     break;
                 case 7:
-                    view1.setTitle(context.getString(R.string.main_popup_colors_view_red_text));
-                    view1.setExpanded(redExpanded);
-                    view1.setSliderValue(red, -100, 100);
+                    sliderView.setTitle(context.getString(R.string.main_popup_colors_view_red_text));
+                    sliderView.setExpanded(redExpanded);
+                    sliderView.setSliderValue(red, -100, 100);
                     break;
                 case 8:
-                    view1.setTitle(context.getString(R.string.main_popup_colors_view_green_text));
-                    view1.setExpanded(greenExpanded);
-                    view1.setSliderValue(green, -100, 100);
+                    sliderView.setTitle(context.getString(R.string.main_popup_colors_view_green_text));
+                    sliderView.setExpanded(greenExpanded);
+                    sliderView.setSliderValue(green, -100, 100);
                     break;
                 case 9:
-                    view1.setTitle(context.getString(R.string.main_popup_colors_view_blue_text));
-                    view1.setExpanded(blueExpanded);
-                    view1.setSliderValue(blue, -100, 100);
+                    sliderView.setTitle(context.getString(R.string.main_popup_colors_view_blue_text));
+                    sliderView.setExpanded(blueExpanded);
+                    sliderView.setSliderValue(blue, -100, 100);
                     break;
             }
 
             // The position tag is how the slider callbacks find which field the view edits. They
             // cast it to Integer, so every slider view must be tagged here.
-            view1.setTag(pos);
+            sliderView.setTag(pos);
         }
         return view;
     }

@@ -76,41 +76,41 @@ public class PopupColorsSchemeListAdapter extends BaseAdapter implements PopupCo
         View view = convertView;
         if (view == null) {
             if (type == 0) {
-                PopupColorsViewCommandsItemView view1 = (PopupColorsViewCommandsItemView)layoutInflater.inflate(R.layout.popup_colors_list_commands_item, null);
-                view1.setListener(this);
-                view1.showHideButtons(true);
-                view = view1;
+                PopupColorsViewCommandsItemView commandsView = (PopupColorsViewCommandsItemView)layoutInflater.inflate(R.layout.popup_colors_list_commands_item, null);
+                commandsView.setListener(this);
+                commandsView.showHideButtons(true);
+                view = commandsView;
             } else {
-                TextView view1 = new TextView(context);
+                TextView textView = new TextView(context);
                 AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
                         AbsListView.LayoutParams.MATCH_PARENT,
                         context.getResources().getDimensionPixelSize(R.dimen.main_popup_colors_one_slider_item_height));
-                view1.setLayoutParams(lp);
-                view1.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.main_popup_colors_one_slider_item_title_text_size));
-                view1.setTextColor(Color.WHITE);
+                textView.setLayoutParams(lp);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.main_popup_colors_one_slider_item_title_text_size));
+                textView.setTextColor(Color.WHITE);
                 // RTL layouts align the text to the right. Otherwise the default horizontal
                 // gravity, start, is used.
                 if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-                    view1.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                    textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 }
                 else {
-                    view1.setGravity(Gravity.CENTER_VERTICAL);
+                    textView.setGravity(Gravity.CENTER_VERTICAL);
                 }
-                view1.setPadding(Util.dip2px(context, 10.0F), 0, Util.dip2px(context, 10.0F), 0);
-                view = view1;
+                textView.setPadding(Util.dip2px(context, 10.0F), 0, Util.dip2px(context, 10.0F), 0);
+                view = textView;
             }
         }
         if (position > 0) {
-            TextView view1 = (TextView)view;
+            TextView textView = (TextView)view;
             // Position 1 maps to defaultSchemes[0], and user schemes follow the defaults. For
             // example, with 3 defaults, position 5 becomes user scheme index 1.
             int pos = position - 1;
             if (pos < defaultSchemes.length) {
-                view1.setText(defaultSchemes[pos]);
+                textView.setText(defaultSchemes[pos]);
             }
             else {
                 pos -= defaultSchemes.length;
-                view1.setText(schemes.get(pos));
+                textView.setText(schemes.get(pos));
             }
         }
         view.setTag(position);

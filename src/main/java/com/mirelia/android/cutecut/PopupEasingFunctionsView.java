@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mirelia.android.cutecut.aveditor.Segment;
+
 /**
  * A popup grid of easing-function buttons in three columns; it is added to a parent layout,
  * positioned near a point, and removed when the user touches outside it.
@@ -111,24 +113,24 @@ public class PopupEasingFunctionsView extends FrameLayout {
                         // non-numeric tag throws NumberFormatException.
                         int tag = Integer.parseInt((String) child.getTag());
                         // Override button images
-                        TooltipButton tb = (TooltipButton)child;
+                        TooltipButton button = (TooltipButton)child;
                         switch (tag) {
-                            case 1: tb.setNormalImageResource(R.drawable.easing_linear); tb.setHighlightedImageResource(R.drawable.easing_linear2); break;
-                            case 2: tb.setNormalImageResource(R.drawable.easing_in_default); tb.setHighlightedImageResource(R.drawable.easing_in_default2); break;
-                            case 3: tb.setNormalImageResource(R.drawable.easing_out_default); tb.setHighlightedImageResource(R.drawable.easing_out_default2); break;
-                            case 4: tb.setNormalImageResource(R.drawable.easing_inout_default); tb.setHighlightedImageResource(R.drawable.easing_inout_default2); break;
-                            case 5: tb.setNormalImageResource(R.drawable.easing_in_circular); tb.setHighlightedImageResource(R.drawable.easing_in_circular2); break;
-                            case 6: tb.setNormalImageResource(R.drawable.easing_out_circular); tb.setHighlightedImageResource(R.drawable.easing_out_circular2); break;
-                            case 7: tb.setNormalImageResource(R.drawable.easing_inout_circular); tb.setHighlightedImageResource(R.drawable.easing_inout_circular2); break;
-                            case 8: tb.setNormalImageResource(R.drawable.easing_in_back); tb.setHighlightedImageResource(R.drawable.easing_in_back2); break;
-                            case 9: tb.setNormalImageResource(R.drawable.easing_out_back); tb.setHighlightedImageResource(R.drawable.easing_out_back2); break;
-                            case 10: tb.setNormalImageResource(R.drawable.easing_inout_back); tb.setHighlightedImageResource(R.drawable.easing_inout_back2); break;
-                            case 11: tb.setNormalImageResource(R.drawable.easing_in_elastic); tb.setHighlightedImageResource(R.drawable.easing_in_elastic2); break;
-                            case 12: tb.setNormalImageResource(R.drawable.easing_out_elastic); tb.setHighlightedImageResource(R.drawable.easing_out_elastic2); break;
-                            case 13: tb.setNormalImageResource(R.drawable.easing_inout_elastic); tb.setHighlightedImageResource(R.drawable.easing_inout_elastic2); break;
-                            case 14: tb.setNormalImageResource(R.drawable.easing_in_bounce); tb.setHighlightedImageResource(R.drawable.easing_in_bounce2); break;
-                            case 15: tb.setNormalImageResource(R.drawable.easing_out_bounce); tb.setHighlightedImageResource(R.drawable.easing_out_bounce2); break;
-                            case 16: tb.setNormalImageResource(R.drawable.easing_inout_bounce); tb.setHighlightedImageResource(R.drawable.easing_inout_bounce2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_LINEAR: button.setNormalImageResource(R.drawable.easing_linear); button.setHighlightedImageResource(R.drawable.easing_linear2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_DEFAULT: button.setNormalImageResource(R.drawable.easing_in_default); button.setHighlightedImageResource(R.drawable.easing_in_default2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_OUT_DEFAULT: button.setNormalImageResource(R.drawable.easing_out_default); button.setHighlightedImageResource(R.drawable.easing_out_default2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_INOUT_DEFAULT: button.setNormalImageResource(R.drawable.easing_inout_default); button.setHighlightedImageResource(R.drawable.easing_inout_default2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_CIRCULAR: button.setNormalImageResource(R.drawable.easing_in_circular); button.setHighlightedImageResource(R.drawable.easing_in_circular2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_OUT_CIRCULAR: button.setNormalImageResource(R.drawable.easing_out_circular); button.setHighlightedImageResource(R.drawable.easing_out_circular2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_INOUT_CIRCULAR: button.setNormalImageResource(R.drawable.easing_inout_circular); button.setHighlightedImageResource(R.drawable.easing_inout_circular2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_BACK: button.setNormalImageResource(R.drawable.easing_in_back); button.setHighlightedImageResource(R.drawable.easing_in_back2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_OUT_BACK: button.setNormalImageResource(R.drawable.easing_out_back); button.setHighlightedImageResource(R.drawable.easing_out_back2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_INOUT_BACK: button.setNormalImageResource(R.drawable.easing_inout_back); button.setHighlightedImageResource(R.drawable.easing_inout_back2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_ELASTIC: button.setNormalImageResource(R.drawable.easing_in_elastic); button.setHighlightedImageResource(R.drawable.easing_in_elastic2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_OUT_ELASTIC: button.setNormalImageResource(R.drawable.easing_out_elastic); button.setHighlightedImageResource(R.drawable.easing_out_elastic2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_INOUT_ELASTIC: button.setNormalImageResource(R.drawable.easing_inout_elastic); button.setHighlightedImageResource(R.drawable.easing_inout_elastic2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_BOUNCE: button.setNormalImageResource(R.drawable.easing_in_bounce); button.setHighlightedImageResource(R.drawable.easing_in_bounce2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_OUT_BOUNCE: button.setNormalImageResource(R.drawable.easing_out_bounce); button.setHighlightedImageResource(R.drawable.easing_out_bounce2); break;
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_INOUT_BOUNCE: button.setNormalImageResource(R.drawable.easing_inout_bounce); button.setHighlightedImageResource(R.drawable.easing_inout_bounce2); break;
                         }
 
                         // The button whose tag matches the current easing starts highlighted.
@@ -259,10 +261,10 @@ public class PopupEasingFunctionsView extends FrameLayout {
         @Override
         public void onClick(View v) {
             String tag = (String)v.getTag();
-            int e = Integer.parseInt(tag);
+            int easing = Integer.parseInt(tag);
 
             if (listener != null) {
-                listener.popupEasingFunctionsViewDidEasingFunctionSelected(PopupEasingFunctionsView.this, e);
+                listener.popupEasingFunctionsViewDidEasingFunctionSelected(PopupEasingFunctionsView.this, easing);
             }
         }
     };

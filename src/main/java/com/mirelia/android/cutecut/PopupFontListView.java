@@ -283,8 +283,7 @@ public class PopupFontListView extends FrameLayout {
         if (fontNames != null) {
             if (font != null) {
                 int pos = -1;
-                String upperFont = font;
-                upperFont = upperFont.toUpperCase();
+                String upperFont = font.toUpperCase();
                 for (int i = 0; i < fontNames.size(); i++) {
                     if (fontNames.get(i).toUpperCase().equals(upperFont)) {
                         pos = i;

@@ -856,7 +856,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
                 getContext().getString(R.string.ok_text),
                 color(), false);
         f.setListener(this);
-        f.setStyle(0, R.style.DarkPickerDialogTheme);
+        f.setStyle(ColorPickerDialogFragment.STYLE_NORMAL, R.style.DarkPickerDialogTheme);
         f.show(listener.popupSliderViewGetFragmentManager(this), "d");
     }
 

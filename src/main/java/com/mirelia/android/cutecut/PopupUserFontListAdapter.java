@@ -103,8 +103,7 @@ public class PopupUserFontListAdapter extends BaseAdapter {
             // in plain sans-serif with empty detail text.
             String fontPath = FontManager.findUserFont(fontName);
             if (fontPath != null) {
-                Typeface lTypeface = Typeface.createFromFile(fontPath);
-                viewHolder.textView.setTypeface(lTypeface);
+                viewHolder.textView.setTypeface(Typeface.createFromFile(fontPath));
                 // The detail line shows only the file name after the last slash. For example,
                 // /a/b/Foo.ttf shows as Foo.ttf.
                 int posSep = fontPath.lastIndexOf('/');
@@ -114,8 +113,7 @@ public class PopupUserFontListAdapter extends BaseAdapter {
                     viewHolder.detailTextView.setText("");
                 }
             } else {
-                Typeface tempTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
-                viewHolder.textView.setTypeface(tempTypeface);
+                viewHolder.textView.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
                 viewHolder.detailTextView.setText("");
             }
             // The check mark is set on every bind so recycled rows do not keep a stale mark.

@@ -80,10 +80,10 @@ public class ProjectItemListAdapter extends BaseAdapter implements SectionIndexe
             // calculate column number.
             View bodyView = layoutInflater.inflate(R.layout.project_row_body, null);
             if (bodyView != null) {
-                View layout1 = (View)bodyView.findViewById(R.id.body_layout_1_id);
-                View layout2 = (View)bodyView.findViewById(R.id.body_layout_2_id);
-                View layout3 = (View)bodyView.findViewById(R.id.body_layout_3_id);
-                View layout4 = (View)bodyView.findViewById(R.id.body_layout_4_id);
+                View layout1 = bodyView.findViewById(R.id.body_layout_1_id);
+                View layout2 = bodyView.findViewById(R.id.body_layout_2_id);
+                View layout3 = bodyView.findViewById(R.id.body_layout_3_id);
+                View layout4 = bodyView.findViewById(R.id.body_layout_4_id);
 
                 if (layout1 != null) ++column;
                 if (layout2 != null) ++column;

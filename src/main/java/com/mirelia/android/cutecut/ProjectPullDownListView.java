@@ -85,21 +85,21 @@ public class ProjectPullDownListView extends StickyListHeadersListView implement
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        int tempY = (int) event.getY();
+                        int currentY = (int) event.getY();
 
                         // A move can arrive without a prior down being seen here, so the first
                         // move sets the start point.
                         if (!pulling) {
                             pulling = true;
-                            startY = tempY;
+                            startY = currentY;
                         }
 
-                        if (tempY - startY <= 0) {
+                        if (currentY - startY <= 0) {
                             headerView.setPadding(0, -1 * headerContentHeight, 0, 0);
                         } else {
                             // Drag distance is damped by RATIO: a 300px drag with a 100px header
                             // gives padding 300/3 - 100 = 0, fully revealed.
-                            headerView.setPadding(0, (tempY - startY) / RATIO - headerContentHeight, 0, 0);
+                            headerView.setPadding(0, (currentY - startY) / RATIO - headerContentHeight, 0, 0);
                         }
                         break;
                     default:

@@ -96,22 +96,22 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
         dotTL = new ImageView(context);
         // Corner handles show the round dot only for usage 2; otherwise every handle shows the
         // square image.
-        dotTL.setImageDrawable((usage == 2) ? dotImage : squareImage);
+        dotTL.setImageDrawable((usage == LAYER_USAGE_PHOTO_PHOTO) ? dotImage : squareImage);
         dotTL.setLayoutParams(Util.layoutParamsByFrame(dotFrame));
         dotTL.setOnTouchListener(dotOnTouchListener);
         addView(dotTL);
         dotBL = new ImageView(context);
-        dotBL.setImageDrawable((usage == 2) ? dotImage : squareImage);
+        dotBL.setImageDrawable((usage == LAYER_USAGE_PHOTO_PHOTO) ? dotImage : squareImage);
         dotBL.setLayoutParams(Util.layoutParamsByFrame(dotFrame));
         dotBL.setOnTouchListener(dotOnTouchListener);
         addView(dotBL);
         dotTR = new ImageView(context);
-        dotTR.setImageDrawable((usage == 2) ? dotImage : squareImage);
+        dotTR.setImageDrawable((usage == LAYER_USAGE_PHOTO_PHOTO) ? dotImage : squareImage);
         dotTR.setLayoutParams(Util.layoutParamsByFrame(dotFrame));
         dotTR.setOnTouchListener(dotOnTouchListener);
         addView(dotTR);
         dotBR = new ImageView(context);
-        dotBR.setImageDrawable((usage == 2) ? dotImage : squareImage);
+        dotBR.setImageDrawable((usage == LAYER_USAGE_PHOTO_PHOTO) ? dotImage : squareImage);
         dotBR.setLayoutParams(Util.layoutParamsByFrame(dotFrame));
         dotBR.setOnTouchListener(dotOnTouchListener);
         addView(dotBR);
@@ -460,8 +460,8 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
                             _setCenter(newPosition.x, newPosition.y);
                             // Recomputes the view-relative anchor for the new size so the
                             // content-relative anchor stays the same.
-                            layerAnchorX = (dotImage.getIntrinsicWidth()*0.5f + (width - dotImage.getIntrinsicWidth())*anchorX) / (float)width;
-                            layerAnchorY = (dotImage.getIntrinsicHeight()*0.5f + (height - dotImage.getIntrinsicHeight())*anchorY) / (float)height;
+                            layerAnchorX = (dotImage.getIntrinsicWidth()*0.5f + (width - dotImage.getIntrinsicWidth())*anchorX) / width;
+                            layerAnchorY = (dotImage.getIntrinsicHeight()*0.5f + (height - dotImage.getIntrinsicHeight())*anchorY) / height;
                             _updateLayerPositionOffset();
                             _updateDots();
                             _updateAnchorPointDot();
@@ -700,7 +700,7 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
         Util.Point offsetPt = new Util.Point(centerPt.x - pt.x, centerPt.y - pt.y);
         double[] t = _invertAffineTransform(_makeRotationAffineTransform(zRotation));
         offsetPt = _applyAffineTransformToPoint(offsetPt, t);
-        Util.Point anchor = new Util.Point((float)(offsetPt.x/_getViewWidth(this) + 0.5f), (float)(offsetPt.y/_getViewHeight(this) + 0.5f));
+        Util.Point anchor = new Util.Point(offsetPt.x/_getViewWidth(this) + 0.5f, offsetPt.y/_getViewHeight(this) + 0.5f);
         setRotation(rotation);
         layerAnchorX = anchor.x;
         layerAnchorY = anchor.y;
@@ -897,8 +897,7 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
      * radians.
      */
     double[] _makeRotationAffineTransform(double angle) {
-        double[] transform = {Math.cos(angle), Math.sin(angle), -Math.sin(angle), Math.cos(angle), 0, 0};
-        return transform;
+        return new double[]{Math.cos(angle), Math.sin(angle), -Math.sin(angle), Math.cos(angle), 0, 0};
     }
 
     double[] _invertAffineTransform(double[] t) {
@@ -932,7 +931,6 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
         double c = Math.sqrt((ptA.x - ptB.x)*(ptA.x - ptB.x) + (ptA.y - ptB.y)*(ptA.y - ptB.y));
 
         double v = (b * b + c * c - a * a) / (2 * b * c);
-        double angleA = Math.acos(v);
-        return angleA;
+        return Math.acos(v);
     }
 }

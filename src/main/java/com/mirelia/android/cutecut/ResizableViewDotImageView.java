@@ -117,17 +117,17 @@ public class ResizableViewDotImageView extends ImageView {
 
                     // The new center is the previous center plus the finger delta since the last
                     // event, then the reference point advances.
-                    Util.Point newPointMap = new Util.Point(prevCenter.x + (ev.getRawX() - draggingPointX), prevCenter.y + (ev.getRawY() - draggingPointY));
-                    prevCenter = newPointMap;
+                    Util.Point newCenter = new Util.Point(prevCenter.x + (ev.getRawX() - draggingPointX), prevCenter.y + (ev.getRawY() - draggingPointY));
+                    prevCenter = newCenter;
                     draggingPointX = ev.getRawX();
                     draggingPointY = ev.getRawY();
 
                     // Snap to the magnetic center point when close enough.
                     boolean magneticPoint = false;
-                    if (Math.abs(newPointMap.x - magneticCenterPointX) <= magneticOffsetLimit &&
-                            Math.abs(newPointMap.y - magneticCenterPointY) <= magneticOffsetLimit ) {
-                        newPointMap.x = magneticCenterPointX;
-                        newPointMap.y = magneticCenterPointY;
+                    if (Math.abs(newCenter.x - magneticCenterPointX) <= magneticOffsetLimit &&
+                            Math.abs(newCenter.y - magneticCenterPointY) <= magneticOffsetLimit ) {
+                        newCenter.x = magneticCenterPointX;
+                        newCenter.y = magneticCenterPointY;
                         // After snapping, the reference point is set to the magnetic point's
                         // screen position, so later deltas are measured from the snapped spot;
                         // leaving the snap needs the finger to move beyond the snap distance.
@@ -136,11 +136,11 @@ public class ResizableViewDotImageView extends ImageView {
                         magneticPoint = true;
                     }
 
-                    _setCenter(newPointMap.x, newPointMap.y);
+                    _setCenter(newCenter.x, newCenter.y);
                     moved = true;
 
                     if (listener != null) {
-                        listener.resizableViewDotImageViewDidMove(this, newPointMap, magneticPoint);
+                        listener.resizableViewDotImageViewDidMove(this, newCenter, magneticPoint);
                     }
                     return true;
                 }

@@ -33,7 +33,7 @@ public class RulerView extends View {
     public static float rulerWidthWithDuration(float scale, float durationInSeconds) {
         // The ruler extends 62 seconds past the clip; below scale 1 another 20/scale seconds are
         // added, so at scale 0.5 a 10s clip spans 10 + 62 + 40 = 112 seconds.
-        float rulerDurationInSeconds = (float)(durationInSeconds + 62);
+        float rulerDurationInSeconds = durationInSeconds + 62;
         if ( scale < 1.0 ) {
             rulerDurationInSeconds += 20.0 / scale;
         }

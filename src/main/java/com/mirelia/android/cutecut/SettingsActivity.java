@@ -50,7 +50,7 @@ public class SettingsActivity extends CommonActicity
 
 	private ImageView hdCheckmark, sdCheckmark, squareCheckmark, landscapeCheckmark, portraitCheckmark;
 	private Button colorButton;
-	private Switch switcher, switcher2;
+	private Switch fixCoverSwitch, hardwareAccelerationSwitch;
 	private FrameLayout rootLayout;
 	private TextView framerateTextView;
 	private TextView hardwareAccelDetailTextView;
@@ -61,8 +61,7 @@ public class SettingsActivity extends CommonActicity
 		public void onClick(View v) {
 			// Each resolution row carries its value as a string tag; 1, 0 and 2 map to the HD, SD
 			// and square checkmarks. A missing or non-numeric tag throws here.
-			int _resolution = Integer.parseInt((String)v.getTag());
-			resolution = _resolution;
+			resolution = Integer.parseInt((String)v.getTag());
 			_updateResolutionSelection();
 		}
 	};
@@ -131,14 +130,14 @@ public class SettingsActivity extends CommonActicity
 			fixCoverImage = !fixCoverImage;
 			// The switch's own listener also fires here and writes the same value back, so the
 			// field and the switch stay in step.
-			switcher.setChecked(fixCoverImage);
+			fixCoverSwitch.setChecked(fixCoverImage);
 		}
 	};
 
 	private View.OnClickListener hardwareAccelerationClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			hardwareAcceleration = !hardwareAcceleration;
-			switcher2.setChecked(hardwareAcceleration);
+			hardwareAccelerationSwitch.setChecked(hardwareAcceleration);
 		}
 	};
 
@@ -202,11 +201,11 @@ public class SettingsActivity extends CommonActicity
 		rootLayout = (FrameLayout)findViewById(R.id.root_layout_id);
 
 		//Fix Cover
-		switcher = (Switch) findViewById(R.id.fixed_cover_switch_id);
+		fixCoverSwitch = (Switch) findViewById(R.id.fixed_cover_switch_id);
 		// The checked state is set before the listener is attached, so this initial set does not
 		// go through the listener.
-		switcher.setChecked(fixCoverImage);
-		switcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		fixCoverSwitch.setChecked(fixCoverImage);
+		fixCoverSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				fixCoverImage = isChecked;
@@ -218,12 +217,12 @@ public class SettingsActivity extends CommonActicity
 		framerateTextView.setText(Integer.toString((int)frameRate));
 
 		//Hardware Acceleration
-		switcher2 = (Switch) findViewById(R.id.hw_acceleration_switch_id);
-		switcher2.setChecked(hardwareAcceleration);
+		hardwareAccelerationSwitch = (Switch) findViewById(R.id.hw_acceleration_switch_id);
+		hardwareAccelerationSwitch.setChecked(hardwareAcceleration);
 		// This listener reads hardwareAccelDetailTextView, which is assigned further down. That
 		// works only because setChecked runs before the listener is registered and no toggle can
 		// happen until onCreate returns.
-		switcher2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		hardwareAccelerationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				hardwareAcceleration = isChecked;
@@ -400,7 +399,7 @@ public class SettingsActivity extends CommonActicity
 		colorButton.setBackground(new BitmapDrawable(getResources(), _getColoredRoundCornersImage(backgroundColor, lp.width, lp.height, lp.height / 2)));
 	}
 
-	private Bitmap _getColoredRoundCornersImage(int color, int cropWidth, int cropHeight, int pixels) {
+	private Bitmap _getColoredRoundCornersImage(int color, int cropWidth, int cropHeight, int cornerRadius) {
 		Bitmap output = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 
@@ -408,7 +407,7 @@ public class SettingsActivity extends CommonActicity
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, cropWidth, cropHeight);
 		final RectF rectF = new RectF(rect);
-		final float roundPx = pixels;
+		final float roundPx = cornerRadius;
 
 		paint.setAntiAlias(true);
 		// Clears the bitmap to fully transparent so the areas outside the rounded corners show

@@ -36,7 +36,7 @@ public class TipManager implements Tooltip.Callback {
     private View pointerView;
     private View containerView;
     private TooltipView tipView;
-    private boolean currentOrientation;
+    private boolean landscape;
     private Typeface typeface;
     private Runnable pendingShowRunnable;
     
@@ -69,7 +69,7 @@ public class TipManager implements Tooltip.Callback {
     		currentTipType = tipType;
     		pointerView = pointer;
     		containerView = null;
-    		currentOrientation = landscape;
+    		this.landscape = landscape;
     		
     		// Handler() binds to the calling thread's Looper, so this must be called from a thread
     		// that has one.
@@ -167,8 +167,8 @@ public class TipManager implements Tooltip.Callback {
     		// In landscape the tip sits below the anchor and overlaps it by two thirds of its
     		// height, e.g. a 90 px anchor gives a -60 gap. Otherwise it sits above and overlaps by
     		// half.
-    		_showViewTip(R.layout.segment_operation_tip_layout, pointerView, currentOrientation ? Tooltip.Gravity.BOTTOM : Tooltip.Gravity.TOP,
-				currentOrientation ? -pointerView.getMeasuredHeight() * 2 / 3 : -pointerView.getMeasuredHeight() / 2);
+    		_showViewTip(R.layout.segment_operation_tip_layout, pointerView, landscape ? Tooltip.Gravity.BOTTOM : Tooltip.Gravity.TOP,
+				landscape ? -pointerView.getMeasuredHeight() * 2 / 3 : -pointerView.getMeasuredHeight() / 2);
     	}
 		else if (currentTipType.equals(FULLSCREEN_TIP)) {
 			_showViewTip(R.layout.fullscreen_tip_layout, pointerView, Tooltip.Gravity.BOTTOM, 0);
@@ -217,9 +217,6 @@ public class TipManager implements Tooltip.Callback {
     }
     
     void _showViewTip(int layoutId, View pointer, Tooltip.Gravity gravity, int gap) {
-    	Resources resource = context.getResources();
-    	DisplayMetrics dm = resource.getDisplayMetrics();
-    	
     	tipView = Tooltip.make(
 			context,
 			new Tooltip.Builder()

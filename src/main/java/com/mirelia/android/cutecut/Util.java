@@ -52,7 +52,7 @@ public class Util {
     private static final String PREFS_NAME = "com.mirelia.android.cutecut.DEFAULT";
     private static final String PRO_PURCHASED_KEY = "ProPurchased";
     private static final String PAYLOAD_KEY = "GooglePlayPayload";
-    private static final String LAUNCH_TIME_KEY = "AppLaunchTime";
+    private static final String LAUNCH_COUNT_KEY = "AppLaunchTime";
     private static final String EXPORT_COUNT_KEY = "ExportCount";
 
     private static boolean animationEnabled = true;
@@ -629,12 +629,12 @@ public class Util {
     }
 
     // 1 on the first launch; increase counts this launch
-    public static int getAppLaunchTime(Context context, boolean increase) {
+    public static int getAppLaunchCount(Context context, boolean increase) {
         SharedPreferences prefs = _prefs(context);
-        int count = prefs.getInt(LAUNCH_TIME_KEY, 0);
+        int count = prefs.getInt(LAUNCH_COUNT_KEY, 0);
         if (increase) {
             count++;
-            prefs.edit().putInt(LAUNCH_TIME_KEY, count).apply();
+            prefs.edit().putInt(LAUNCH_COUNT_KEY, count).apply();
         }
         return count;
     }

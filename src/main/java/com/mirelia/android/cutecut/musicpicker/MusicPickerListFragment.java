@@ -145,7 +145,7 @@ public class MusicPickerListFragment extends Fragment
     playingIndex = -1;
 
     // ===== restore scroll location =====
-    _restoreScrollYPosition();
+    _restoreScrollPosition();
 
     return fragView;
   }
@@ -168,7 +168,7 @@ public class MusicPickerListFragment extends Fragment
     mListener = null;
 
     // ===== save list view scroll location =====
-    _saveScrollYPosition();
+    _saveScrollPosition();
 
     if (player != null) {
       player.setOnCompletionListener(null);
@@ -331,7 +331,7 @@ public class MusicPickerListFragment extends Fragment
   static int productSoundFXScrollPosition = 0;
   static int localMusicScrollPosition = 0;
 
-  void _saveScrollYPosition() {
+  void _saveScrollPosition() {
     if (musicSource.length() > 0) {
       if (musicSource.equals("music"))
         productMusicScrollPosition = listView.getFirstVisiblePosition();
@@ -342,7 +342,7 @@ public class MusicPickerListFragment extends Fragment
     }
   }
 
-  void _restoreScrollYPosition() {
+  void _restoreScrollPosition() {
     if (musicSource.length() > 0) {
       if (musicSource.equals("music"))
         listView.setSelection(productMusicScrollPosition);
