@@ -84,14 +84,7 @@ public class ProjectListTest {
         assertTrue(new File(ProjectManager.productDirectory(list), "Welcome.cutecutproject").exists());
         tileView(list, "Welcome", R.id.body_delete_button_1_id).performClick();
 
-        list.findViewById(R.id.import_button_id).performClick();
-        Intent importIntent = shadowOf(list).getNextStartedActivityForResult().intent;
-        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, importIntent).setup().get();
-        ListView archives = (ListView) importer.findViewById(R.id.listview_id);
-        archives.performItemClick(archives.getChildAt(0), 0, 0);
-        assertTrue(importer.isFinishing());
-        shadowOf(list).receiveResult(importIntent, shadowOf(importer).getResultCode(), shadowOf(importer).getResultIntent());
-        loop(100);
+        assertTrue(importFirstArchive(list).isFinishing());
         assertNotNull(findText(list.getWindow().getDecorView(), "Welcome"));
         MainActivity main = openProject(list, "Welcome");
         assertEquals(2, main.segmentGetManager(null).getSegments().size());
@@ -105,15 +98,9 @@ public class ProjectListTest {
         File archive = new File(ProjectManager.productDirectory(list), "Trip 1.5.cutecutproject");
         assertTrue(new File(ProjectManager.productDirectory(list), "Welcome.cutecutproject").renameTo(archive));
 
-        list.findViewById(R.id.import_button_id).performClick();
-        Intent importIntent = shadowOf(list).getNextStartedActivityForResult().intent;
-        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, importIntent).setup().get();
-        ListView archives = (ListView) importer.findViewById(R.id.listview_id);
-        assertNotNull(findText(archives, "Trip 1.5"));
-        archives.performItemClick(archives.getChildAt(0), 0, 0);
+        ImportActivity importer = importFirstArchive(list);
+        assertNotNull(findText(importer.findViewById(R.id.listview_id), "Trip 1.5"));
         assertEquals(archive, new File(shadowOf(importer).getResultIntent().getStringExtra(ImportActivity.EXTRA_ARCHIVE_FILE)));
-        shadowOf(list).receiveResult(importIntent, shadowOf(importer).getResultCode(), shadowOf(importer).getResultIntent());
-        loop(100);
         assertTrue(new File(projectDir("Trip 1.5"), "project.xml").exists());
     }
 
@@ -132,5 +119,17 @@ public class ProjectListTest {
         assertEquals("Billing is not available (stand-in)", ShadowToast.getTextOfLatestToast());
         assertFalse(Util.isProPurchased(info));
         assertTrue(version.getText().toString().endsWith(" free"));
+    }
+
+    /** Opens the import screen from the list, taps its first archive and hands the result back to the list. */
+    private static ImportActivity importFirstArchive(ProjectActivity list) throws Exception {
+        list.findViewById(R.id.import_button_id).performClick();
+        Intent importIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, importIntent).setup().get();
+        ListView archives = (ListView) importer.findViewById(R.id.listview_id);
+        archives.performItemClick(archives.getChildAt(0), 0, 0);
+        shadowOf(list).receiveResult(importIntent, shadowOf(importer).getResultCode(), shadowOf(importer).getResultIntent());
+        loop(100);
+        return importer;
     }
 }
