@@ -204,6 +204,18 @@ public class AddMediaTest {
     }
 
     @Test
+    public void lineChosenAfterTheRubberDrawsInsteadOfErasing() throws Exception {
+        addFromGutter(main, 3);
+        loop(600);
+        MovableDrawingToolsView tools = field(main, "movableDrawingToolsView");
+        CanvasView canvas = field(main, "canvasView");
+        choosePencilVariant(tools, R.integer.commandid_drawingtool_rubber);
+        tap(tools.buttonByCommandId(R.integer.commandid_drawingtool_line));
+        drag(canvas, 0.1f, 0.5f, 0.9f, 0.5f);
+        assertNotEquals(0, Color.alpha(pixel(canvas.canvasImage(), 0.5f, 0.5f)));
+    }
+
+    @Test
     public void pictureFrameDraggedStraightDownGetsTheDefaultWidth() throws Exception {
         media("photo.png", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.png");
         addFromGutter(main, 3);
@@ -240,12 +252,7 @@ public class AddMediaTest {
         drag(canvas, 0.55f, 0.4f, 0.95f, 0.6f);
         pick("photo.png");
 
-        View pencil = tools.buttonByCommandId(R.integer.commandid_drawingtool_pencil);
-        touch(pencil, MotionEvent.ACTION_DOWN, 1, 1);
-        loop(1000); // held: the pencil's variants pop up
-        touch(pencil, MotionEvent.ACTION_UP, 1, 1);
-        ((View) field(tools, "popupGridView")).findViewWithTag(R.integer.commandid_drawingtool_lineargradient).performClick();
-        loop(300);
+        choosePencilVariant(tools, R.integer.commandid_drawingtool_lineargradient);
         drag(canvas, 0.05f, 0.85f, 0.95f, 0.85f);
 
         tap(tools.buttonByCommandId(R.integer.commandid_drawingtool_savetoalbum));
@@ -299,6 +306,16 @@ public class AddMediaTest {
             }
         }
         throw new AssertionError("no colour");
+    }
+
+    /** Holds the pencil button till its variants pop up, and picks the one with the command id cmdId. */
+    private static void choosePencilVariant(MovableDrawingToolsView tools, int cmdId) throws Exception {
+        View pencil = tools.buttonByCommandId(R.integer.commandid_drawingtool_pencil);
+        touch(pencil, MotionEvent.ACTION_DOWN, 1, 1);
+        loop(1000);
+        touch(pencil, MotionEvent.ACTION_UP, 1, 1);
+        ((View) field(tools, "popupGridView")).findViewWithTag(cmdId).performClick();
+        loop(300);
     }
 
     /** Sends one touch event to view at the screen point x, y. */

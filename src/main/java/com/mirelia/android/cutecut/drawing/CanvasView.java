@@ -216,8 +216,6 @@ public class CanvasView extends FrameLayout
         switch (shapeId) {
             case R.integer.commandid_drawingtool_pencil:
                 currentShape = pencilShape;
-                // Only the pencil, pattern and gradient tools reset clear mode; the other shape
-                // tools keep whatever blending the last of these set.
                 context.setClear(false);
                 setStyle(1);
 
@@ -316,6 +314,8 @@ public class CanvasView extends FrameLayout
             default:
                 break;
         }
+        // Only the rubber paints with clear mode; every other tool draws colour.
+        context.setClear(currentShape == rubberShape);
     }
 
     public void clearCanvas() {
