@@ -63,8 +63,9 @@ public class LaunchActivity extends AppCompatActivity {
         // finishes instead of starting ProjectActivity a second time.
         newLaunch = (savedInstanceState == null);
         // Launch count; 1 marks the first launch, the only time the progress bar is shown and
-        // examples are copied.
-        launchCount = Util.getAppLaunchCount(this, true);
+        // examples are copied. A launch counts once setup runs, so one closed by a denied
+        // permission does not.
+        launchCount = Util.getAppLaunchCount(this, false) + 1;
         if (launchCount == 1) {
             // first time launch
             progressBar.setVisibility(View.VISIBLE);
@@ -101,6 +102,7 @@ public class LaunchActivity extends AppCompatActivity {
      * permission grant.
      */
     private void _prepareForLaunchFinish() {
+        launchCount = Util.getAppLaunchCount(this, true);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

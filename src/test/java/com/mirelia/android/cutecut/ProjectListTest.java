@@ -4,9 +4,11 @@ import static com.mirelia.android.cutecut.EditorTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +39,19 @@ public class ProjectListTest {
         assertNotNull(findText(list.getWindow().getDecorView(), "Welcome"));
         MainActivity main = openProject(list, "Welcome");
         assertEquals(2, main.segmentGetManager(null).getSegments().size());
+    }
+
+    @Test
+    public void firstLaunchDeniedStorageCopiesTheExampleOnceGranted() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(launch).getNextStartedActivity().getAction());
+        launch.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(launch.isFinishing());
+        prepareDevice();
+        startProjectList();
+        assertTrue(new File(projectDir("Welcome"), "project.xml").exists());
     }
 
     @Test
