@@ -216,15 +216,11 @@ public class CanvasView extends FrameLayout
         switch (shapeId) {
             case R.integer.commandid_drawingtool_pencil:
                 currentShape = pencilShape;
-                context.setClear(false);
                 setStyle(1);
 
                 break;
             case R.integer.commandid_drawingtool_rubber:
                 currentShape = rubberShape;
-                // The rubber paints with the CLEAR transfer mode, so erasing makes pixels
-                // transparent.
-                context.setClear(true);
                 setStyle(1);
                 break;
 
@@ -299,14 +295,12 @@ public class CanvasView extends FrameLayout
 
             case R.integer.commandid_drawingtool_pattern:
                 currentShape = pencilShape;
-                context.setClear(false);
                 setStyle(1);
                 break;
 
             case R.integer.commandid_drawingtool_lineargradient:
             case R.integer.commandid_drawingtool_radialgradient:
                 currentShape = pencilShape;
-                context.setClear(false);
                 setStyle(1);
                 break;
 
@@ -314,7 +308,8 @@ public class CanvasView extends FrameLayout
             default:
                 break;
         }
-        // Only the rubber paints with clear mode; every other tool draws colour.
+        // Only the rubber paints with the CLEAR transfer mode, so erasing makes pixels transparent;
+        // every other tool draws colour.
         context.setClear(currentShape == rubberShape);
     }
 
